@@ -1,0 +1,54 @@
+/*
+ * Static relay that forwards voice-status events to one of two listeners held in public static
+ * fields. Every method tries the general listener first and falls back to the Unity listener only
+ * when the general one is null. At most one listener receives an event, and the event is dropped
+ * when both are null. The fields are plain static references with no synchronization.
+ */
+package com.FF.voiceengine;
+
+public class IFFVoiceStatusCallback {
+    public static FFVoiceCallBackInterfaceVoiceStatus mCallbackVoiceStatus = null;
+    public static FFVoiceCallBackInterfaceVoiceStatusForUnity mCallbackVoiceStatusForUntiy = null;
+    
+    /**
+     * On the Unity path, status is read directly and copied into a new FFVoiceStatusDataForUnity
+     * with its volume, echo and howl values, so status must be non-null there.
+     */
+    public static void onVoiceStatus(String uid, String sessionId, VoiceStatus status){
+        if (null != mCallbackVoiceStatus) {
+            mCallbackVoiceStatus.onVoiceStatus(uid, sessionId, status);
+        } else if (null != mCallbackVoiceStatusForUntiy) {
+            mCallbackVoiceStatusForUntiy.onVoiceStatus(uid, sessionId,
+                    new FFVoiceStatusDataForUnity(status.volumeLevel, status.hasEcho, status.hasHowl));
+        }
+    }
+    
+    
+    /**
+     * The precedence is the same here: a non-null general listener hides the Unity one even when
+     * both are set.
+     */
+    public static void onSelfLowVoice(String sessionId, int mic_status){
+        if (mCallbackVoiceStatus != null) {
+            mCallbackVoiceStatus.onSelfLowVoice(sessionId, mic_status);
+        } else if (null != mCallbackVoiceStatusForUntiy) {
+            mCallbackVoiceStatusForUntiy.onSelfLowVoice(sessionId, mic_status);
+        }
+
+    }
+    public static void onFarendHighVoice(String sessionId, String url, int mic_status){
+        if (mCallbackVoiceStatus != null) {
+            mCallbackVoiceStatus.onFarendHighVoice(sessionId, url, mic_status);
+        } else if (mCallbackVoiceStatusForUntiy != null) {
+            mCallbackVoiceStatusForUntiy.onFarendHighVoice(sessionId, url, mic_status);
+        }
+    }
+    
+    public static void onHighVoiceComplain(String sessionId, String targetId){
+        if (mCallbackVoiceStatus != null) {
+            mCallbackVoiceStatus.onHighVoiceComplain(sessionId, targetId);
+        } else if (mCallbackVoiceStatusForUntiy != null) {
+            mCallbackVoiceStatusForUntiy.onHighVoiceComplain(sessionId, targetId);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixtefen.opsysext;
+
+/**
+ * Marker type shared by the extension callbacks; it declares no methods.
+ */
+public interface IOpSysExtCallback {
+}

@@ -1,0 +1,59 @@
+package com.ixtefen.sdkunity;
+
+import android.util.Log;
+
+import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.SessionState;
+
+public class LoginResp {
+    public String accessToken;
+    public String openID;
+    public int status;
+    public int errCode;
+    public int platform;
+    public int originalPlatform;
+    public int primaryPlatform;
+    public String exceptionMessage;
+    public String exceptionStackTrace;
+
+    /**
+     * Builds the response from either a finished session or an exception; exactly one of them is
+     * used.
+     */
+    public static LoginResp OnSessionProcessed(Session session, Exception exception) {
+        LoginResp loginResp = new LoginResp();
+        // With no exception the session must be non-null, or this throws NullPointerException.
+        if (null == exception) {
+            loginResp.status = session.getState().getValue();
+            loginResp.errCode = session.getErrorCode();
+            // Token fields are filled only when a token is available; otherwise they stay null or
+            // zero.
+            if (session.getState() == SessionState.TOKEN_AVAILABLE) {
+                loginResp.openID = session.getOpenId();
+                loginResp.accessToken = session.getToken().getAccessToken();
+                loginResp.platform = session.getPlatform();
+                loginResp.originalPlatform = session.getToken().getOriginalPlatform();
+                loginResp.primaryPlatform = session.getToken().getPrimaryPlatform();
+            } else if (session.getState() == SessionState.CLOSED_WITH_ERROR || session.getState() == SessionState.CLOSED) {
+                Log.e("[GarenaMSDK]", "Login Fail");
+            } else {
+                Log.e("[GarenaMSDK]", "Ignoring session status: " + session.getState().toString());
+            }
+        } else {
+            // Only message and stack trace are set here; status and errCode stay zero.
+            loginResp.exceptionMessage = exception.getMessage();
+            final StackTraceElement[] stackTraceElements = exception.getStackTrace();
+            // An empty trace leaves exceptionStackTrace null, not an empty string.
+            if (stackTraceElements != null && stackTraceElements.length > 0) {
+                final String[] stackTrace = new String[stackTraceElements.length];
+                for (int i = 0; i < stackTraceElements.length; ++i) {
+                    stackTrace[i] = stackTraceElements[i].toString();
+                }
+
+                // One frame per line, e.g. three frames give a string with two newlines.
+                loginResp.exceptionStackTrace = String.join("\n", stackTrace);
+            }
+        }
+        return loginResp;
+    }
+}
