@@ -1,6 +1,6 @@
 package com.obriren.gamesdk;
 
-import j.d.d.y.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,13 +9,13 @@ import java.io.Serializable;
  */
 public class CheckChannelRequest implements Serializable {
 
-    @c("source_id")
+    @SerializedName("source_id")
     private final int sourceId = 1;
 
-    @c("stream_key")
+    @SerializedName("stream_key")
     private final String streamKey;
 
-    @c("device_id")
+    @SerializedName("device_id")
     private final String deviceId;
 
     /**

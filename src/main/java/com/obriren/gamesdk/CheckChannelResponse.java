@@ -1,16 +1,16 @@
 package com.obriren.gamesdk;
 
-import j.d.d.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response fields are filled by the JSON serializer through the annotated names.
  */
 public class CheckChannelResponse {
 
-    @c("status")
+    @SerializedName("status")
     private int status;
 
-    @c("stream_id")
+    @SerializedName("stream_id")
     private String streamId;
 
     public int getStatus() {

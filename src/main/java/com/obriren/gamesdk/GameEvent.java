@@ -2,7 +2,7 @@ package com.obriren.gamesdk;
 
 import android.os.Parcelable;
 
-import j.d.d.y.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,13 +11,13 @@ import java.io.Serializable;
  */
 public class GameEvent implements Serializable{
 
-    @c("type")
+    @SerializedName("type")
     private final String type;
 
-    @c("ts")
+    @SerializedName("ts")
     private final long timestamp;
 
-    @c("data")
+    @SerializedName("data")
     private final Parcelable data;
 
 

@@ -4,4 +4,4 @@ package com.soldanor.freefireth;
  * Subclass exists only so the manifest can declare a provider under this package's own name; it
  * adds no behaviour.
  */
-public class FFFileProvider extends androidx.core.content.d_2 {}
+public class FFFileProvider extends androidx.core.content.FileProvider {}

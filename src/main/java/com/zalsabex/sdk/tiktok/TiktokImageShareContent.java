@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import com.ixtefen.android.share.model.ShareContent;
 import com.ixtefen.android.share.model.ShareImageContent;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class TiktokImageShareContent implements ShareContent {
      * images must be non-null, since it is wrapped and later queried with isEmpty.
      */
     private TiktokImageShareContent(List<ShareImageContent> images) {
-        this.images = DesugarCollections.unmodifiableList(images);
+        this.images = Collections.unmodifiableList(images);
     }
 
     @Override
