@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' Task (com.google.android.gms.tasks), the one Task type of the whole
- * program: the result of an operation that completes later, once, with a result, an exception or
- * a cancellation. TaskCompletionSource completes it. Listeners and continuations given no executor
+ * program: the result of an operation that completes later, once, with a result or an
+ * exception. TaskCompletionSource completes it. Listeners and continuations given no executor
  * run on the main thread, as in Play services.
  */
 package com.google.android.gms.tasks;
