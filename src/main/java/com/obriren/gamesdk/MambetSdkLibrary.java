@@ -14,18 +14,19 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import j.d.d.e;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import m.b0;
-import m.c0;
-import m.d0;
-import m.f;
-import m.x;
-import m.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Singleton that batches game events and uploads them for the current stream key, polling channel
@@ -74,11 +75,11 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
     private int retryCount = 0;
     private int resumedCount = 0;
 
-    private ConcurrentHashMap<b0, String> requestStreamKeyMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Request, String> requestStreamKeyMap = new ConcurrentHashMap<>();
 
     final Context context;
-    final e gson;
-    final z okHttpClient;
+    final Gson gson;
+    final OkHttpClient okHttpClient;
 
     private final Handler mainHandler;
 
@@ -116,9 +117,9 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
         this.gameId = gameId;
         this.debugEnv = debugEnv;
 
-        gson = new e();
+        gson = new Gson();
         application.registerActivityLifecycleCallbacks(this);
-        okHttpClient = new z.a().b();
+        okHttpClient = new OkHttpClient.Builder().build();
         mainHandler = new Handler(application.getMainLooper());
 
         try {
@@ -147,8 +148,10 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
         return instance;
     }
 
+    /** The fixed hosts, unless the settings gamesdk.server_url / gamesdk.test_server_url name others. */
     private String getServerUrl() {
-        return debugEnv ? TEST_SERVER_URL:SERVER_URL;
+        return debugEnv ? System.getProperty("gamesdk.test_server_url", TEST_SERVER_URL)
+                : System.getProperty("gamesdk.server_url", SERVER_URL);
     }
 
     private String getStreamKey() {
@@ -247,38 +250,38 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
             return;
         }
 
-        c0 requestBody = c0.c(
-                x.g("application/json; charset=UTF-8"),
-                gson.t(new CheckChannelRequest(streamKey, deviceId)));
+        RequestBody requestBody = RequestBody.create(
+                MediaType.get("application/json; charset=UTF-8"),
+                gson.toJson(new CheckChannelRequest(streamKey, deviceId)));
 
-        b0.a builder = new b0.a();
-        builder.o(getServerUrl() + POLLING_PATH);
-        builder.g(requestBody);
-        b0 request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(getServerUrl() + POLLING_PATH);
+        builder.post(requestBody);
+        Request request = builder.build();
 
-        m.e call = okHttpClient.a(request);
+        Call call = okHttpClient.newCall(request);
 
         // Remembers which key each request carried so a late 401/403 can tell whether the key it
         // rejects is still current.
         requestStreamKeyMap.put(request, streamKey);
 
-        call.u(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(m.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d(TAG, "polling status failed");
 
-                requestStreamKeyMap.remove(call.c());
+                requestStreamKeyMap.remove(call.request());
             }
 
             @Override
-            public void onResponse(m.e call, d0 response) {
-                if (response.Y()) {
-                    if (response.b() == null) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
+                    if (response.body() == null) {
                         Log.d(TAG, "empty response");
                         return;
                     }
                     try {
-                        CheckChannelResponse checkChannelResponse = gson.k(response.b().O(), CheckChannelResponse.class);
+                        CheckChannelResponse checkChannelResponse = gson.fromJson(response.body().string(), CheckChannelResponse.class);
 
                         streamId = checkChannelResponse.getStreamId();
                         // Any non-zero status counts as streaming.
@@ -290,18 +293,18 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
                         Log.d(TAG, "can't parse response");
                     }
                 } else {
-                    if (response.l() == 403 || response.l() == 401) {
-                        Log.d(TAG, response.l() + " received, clear token");
+                    if (response.code() == 403 || response.code() == 401) {
+                        Log.d(TAG, response.code() + " received, clear token");
 
                         // only clear the key if it is still the one this request was sent with
-                        if (TextUtils.equals(requestStreamKeyMap.get(call.c()), streamKey)) {
+                        if (TextUtils.equals(requestStreamKeyMap.get(call.request()), streamKey)) {
                             setStreamKey("");
                         }
 
                     }
                 }
 
-                requestStreamKeyMap.remove(call.c());
+                requestStreamKeyMap.remove(call.request());
             }
         });
 
@@ -319,42 +322,42 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
         }
         uploading = true;
 
-        c0 requestBody = c0.c(
-                x.g("application/json; charset=UTF-8"),
+        RequestBody requestBody = RequestBody.create(
+                MediaType.get("application/json; charset=UTF-8"),
                 item);
 
-        b0.a builder = new b0.a();
-        builder.o(getServerUrl() + String.format(EVENT_PATH, gameId));
-        builder.g(requestBody);
-        b0 request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(getServerUrl() + String.format(EVENT_PATH, gameId));
+        builder.post(requestBody);
+        Request request = builder.build();
 
-        m.e call = okHttpClient.a(request);
+        Call call = okHttpClient.newCall(request);
 
         requestStreamKeyMap.put(request, streamKey);
 
-        call.u(new f() {
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(m.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // The stored key entry is removed even though a retry is pending; the retry
                 // registers its own request.
                 retrySend(item);
 
-                requestStreamKeyMap.remove(call.c());
+                requestStreamKeyMap.remove(call.request());
             }
 
             @Override
-            public void onResponse(m.e call, d0 response) {
-                if (response.Y()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     Log.d(TAG, "upload events successful");
                 } else {
-                    Log.d(TAG, "upload events failed code:" + response.l());
+                    Log.d(TAG, "upload events failed code:" + response.code());
 
-                    if (response.l() == 403 || response.l() == 401) {
-                        Log.d(TAG, response.l() + " received, clear token");
+                    if (response.code() == 403 || response.code() == 401) {
+                        Log.d(TAG, response.code() + " received, clear token");
 
                         // Only clears the key if it has not been replaced since this request was
                         // sent, so a fresh key from a new intent is kept.
-                        if (TextUtils.equals(requestStreamKeyMap.get(call.c()), streamKey)) {
+                        if (TextUtils.equals(requestStreamKeyMap.get(call.request()), streamKey)) {
                             setStreamKey("");
                         }
 
@@ -364,7 +367,7 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
                     }
                     // Server errors are retried; other non-success codes fall through and the
                     // batch is dropped like a success.
-                    if (response.l() == 500 || response.l() == 502 || response.l() == 503 || response.l() == 504) {
+                    if (response.code() == 500 || response.code() == 502 || response.code() == 503 || response.code() == 504) {
                         retrySend(item);
                         return;
                     }
@@ -384,7 +387,7 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
                     uploading = false;
                 }
 
-                requestStreamKeyMap.remove(call.c());
+                requestStreamKeyMap.remove(call.request());
             }
         });
     }
@@ -503,7 +506,7 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
     //SDK API
 
     public void pushEvent(String eventType, Parcelable eventInfo) {
-        pushEvent(eventType, gson.t(eventInfo));
+        pushEvent(eventType, gson.toJson(eventInfo));
     }
 
     /**

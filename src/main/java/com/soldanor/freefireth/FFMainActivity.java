@@ -1,15 +1,18 @@
 package com.soldanor.freefireth;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.soldanor.freefireth.mambetwrapper.MambetWrapper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
  * The launcher activity: hosts Unity's player view, plays the start-up video over it, and hands
- * the view's mouse events to AndroidMouse while the game listens for them.
+ * the view's mouse events to AndroidMouse while the game listens for them. Its launch and new
+ * intents go to the stream service (MambetWrapper), which answers Unity through FFSendToUnity.
  */
 public class FFMainActivity extends UnityPlayerActivity {
     private static boolean sDestroying = false;
@@ -29,6 +32,9 @@ public class FFMainActivity extends UnityPlayerActivity {
         sDestroying = false;
         super.onCreate(savedInstanceState);
         FFAPI.MainActivity = this;
+        MambetWrapper.setActivity(this);
+        MambetWrapper.setUnityMessenger(FFMainActivity::FFSendToUnity);
+        MambetWrapper.handleintent(getIntent());
 
         mMediaViewWrapper = new MediaViewWrapper();
         if (mMediaViewWrapper.preStart(this)) {
@@ -36,6 +42,12 @@ public class FFMainActivity extends UnityPlayerActivity {
         } else {
             mMediaViewWrapper = null;
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        MambetWrapper.handleintent(intent);
     }
 
     @Override

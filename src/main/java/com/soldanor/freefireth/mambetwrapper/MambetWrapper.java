@@ -9,7 +9,7 @@ import com.obriren.gamesdk.MambetInfo;
 import com.obriren.gamesdk.MambetSdkLibrary;
 import com.obriren.gamesdk.VoiceDataSender;
 
-import j.d.d.e;
+import com.google.gson.Gson;
 
 /**
  * Static bridge between Unity and the Mambet SDK; most calls need setActivity first or return
@@ -77,8 +77,8 @@ public class MambetWrapper {
             }
         });
     }
-    private static e gsonExternal;
-    private static e gsonUnity;
+    private static Gson gsonExternal;
+    private static Gson gsonUnity;
     private static AudioDataSent unityAudioDataSent = new AudioDataSent();
     private static AudioDataSent externalAudioDataSent = new AudioDataSent();
     /**
@@ -89,14 +89,14 @@ public class MambetWrapper {
         if (_VoiceDataSender == null) return;
         try { _VoiceDataSender.sendAudioData(type, speaker, length, data, offset); } catch ( Throwable e) { ; }
 
-        if (gsonExternal == null) gsonExternal = new e();
+        if (gsonExternal == null) gsonExternal = new Gson();
 
         externalAudioDataSent.id = id;
         // Reports data.length, the whole array size, not the length argument or offset.
         externalAudioDataSent.length = data.length;
         // The reused payload object is shared by all callers, so concurrent calls may overwrite id
         // before serialization.
-        String json = gsonExternal.t(externalAudioDataSent);
+        String json = gsonExternal.toJson(externalAudioDataSent);
         if (_Messenger != null) _Messenger.Send(UnitySendMessageGameObjectName, "ExternalAudioDataSent", json);
     }
     // 传递从unity获取到的音频数据
@@ -104,12 +104,12 @@ public class MambetWrapper {
         if (_VoiceDataSender == null) return;
         try { _VoiceDataSender.sendUnityAudioData(type, speaker, data); } catch ( Throwable e) { ; }
 
-        if (gsonUnity == null) gsonUnity = new e();
+        if (gsonUnity == null) gsonUnity = new Gson();
 
         unityAudioDataSent.id = id;
         // Length here counts float samples, not bytes.
         unityAudioDataSent.length = data.length;
-        String json = gsonUnity.t(unityAudioDataSent);
+        String json = gsonUnity.toJson(unityAudioDataSent);
         if (_Messenger != null) _Messenger.Send(UnitySendMessageGameObjectName, "UnityAudioDataSent", json);
     }
 
