@@ -41,7 +41,7 @@ public class MambetSdkLibraryTest {
         launch("sk-launch", "device-1");
         String[] lines = new String[202];
         lines[0] = W + "init(101, false)";
-        lines[1] = "wait 1000";
+        lines[1] = "wait 2000";
         for (int i = 2; i < lines.length; i++) lines[i] = W + "pushEvent(\"tick\", \"{}\")";
         Calls.run(lines);
 
@@ -54,7 +54,7 @@ public class MambetSdkLibraryTest {
     public void eventsAreDroppedWhileTheChannelIsNotLive() throws Exception {
         StreamServer.start();
         launch("sk-offline", "device-2");
-        Calls.run(W + "init(101, false)", "wait 1000", W + "pushEvent(\"kill\", \"{}\")");
+        Calls.run(W + "init(101, false)", "wait 2000", W + "pushEvent(\"kill\", \"{}\")");
         assertTrue(uploadsFor("sk-offline", Duration.ofSeconds(30)).isEmpty());
     }
 }

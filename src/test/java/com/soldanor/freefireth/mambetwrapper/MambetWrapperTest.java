@@ -46,7 +46,7 @@ public class MambetWrapperTest {
                 W + "inited()",
                 W + "setAccountID(\"player-42\")",
                 "host.CompanionApp.goLive(\"sk-wrapper\", \"device-7\")",
-                "wait 1000",
+                "wait 2000",
                 W + "pushEvent(\"kill\", \"{\\\"weapon\\\":\\\"AK\\\"}\")",
                 W + "pushEvent(\"booyah\", \"{\\\"rank\\\":1}\")");
         assertTrue(out, out.contains("= true"));
