@@ -2,8 +2,8 @@ package com.ixtefen.sdkunity;
 
 import android.util.Log;
 
-import com.zalsabex.sdk.Session;
-import com.zalsabex.sdk.SessionState;
+import com.zalsabex.sdk.LoginSession;
+import com.zalsabex.sdk.SessionStatus;
 
 public class LoginResp {
     public String accessToken;
@@ -20,24 +20,24 @@ public class LoginResp {
      * Builds the response from either a finished session or an exception; exactly one of them is
      * used.
      */
-    public static LoginResp OnSessionProcessed(Session session, Exception exception) {
+    public static LoginResp OnSessionProcessed(LoginSession session, Exception exception) {
         LoginResp loginResp = new LoginResp();
         // With no exception the session must be non-null, or this throws NullPointerException.
         if (null == exception) {
-            loginResp.status = session.getState().getValue();
+            loginResp.status = session.getStatus().getValue();
             loginResp.errCode = session.getErrorCode();
             // Token fields are filled only when a token is available; otherwise they stay null or
             // zero.
-            if (session.getState() == SessionState.TOKEN_AVAILABLE) {
+            if (session.getStatus() == SessionStatus.TOKEN_AVAILABLE) {
                 loginResp.openID = session.getOpenId();
                 loginResp.accessToken = session.getToken().getAccessToken();
                 loginResp.platform = session.getPlatform();
                 loginResp.originalPlatform = session.getToken().getOriginalPlatform();
                 loginResp.primaryPlatform = session.getToken().getPrimaryPlatform();
-            } else if (session.getState() == SessionState.CLOSED_WITH_ERROR || session.getState() == SessionState.CLOSED) {
+            } else if (session.getStatus() == SessionStatus.CLOSED_WITH_ERROR || session.getStatus() == SessionStatus.CLOSED) {
                 Log.e("[GarenaMSDK]", "Login Fail");
             } else {
-                Log.e("[GarenaMSDK]", "Ignoring session status: " + session.getState().toString());
+                Log.e("[GarenaMSDK]", "Ignoring session status: " + session.getStatus().toString());
             }
         } else {
             // Only message and stack trace are set here; status and errCode stay zero.

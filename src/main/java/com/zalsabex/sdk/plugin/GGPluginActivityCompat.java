@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zalsabex.sdk.AuthCallbacks;
-import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.LoginSession;
 
 public class GGPluginActivityCompat extends androidx.appcompat.app.AppCompatActivity {
 
@@ -30,7 +30,7 @@ public class GGPluginActivityCompat extends androidx.appcompat.app.AppCompatActi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Session.getCurrentSession() == null) {
+        if (LoginSession.getCurrentSession() == null) {
             AuthCallbacks.initialize(this);
         }
         pluginId = getIntent().getStringExtra("plugin_id");

@@ -24,7 +24,7 @@ import com.zalsabex.sdk.helper.Logger
 import com.zalsabex.sdk.networking.Networking
 import com.zalsabex.sdk.widget.SdkWebView
 import D1.a_2
-import z7.v_2
+import okhttp3.HttpUrl
 
 class RegistrationFormWebDialog : DialogFragment() {
 
@@ -186,7 +186,7 @@ class RegistrationFormWebDialog : DialogFragment() {
         class Creator : Parcelable.Creator<Params> {
             override fun createFromParcel(parcel: Parcel): Params {
                 // Read order must match writeToParcel: url, flag, then requirementJson.
-                return Params(parcel.readString(), parcel.readInt() != 0, parcel.readString())
+                return Params(parcel.readString()!!, parcel.readInt() != 0, parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<Params?> {
@@ -214,7 +214,7 @@ class RegistrationFormWebDialog : DialogFragment() {
         class Creator : Parcelable.Creator<UserInteractionResult> {
             override fun createFromParcel(parcel: Parcel): UserInteractionResult {
                 // Fields are read in the order written: success, cancelled, errMsg.
-                return UserInteractionResult(parcel.readInt() != 0, parcel.readInt() != 0, parcel.readString())
+                return UserInteractionResult(parcel.readInt() != 0, parcel.readInt() != 0, parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<UserInteractionResult?> {
@@ -246,8 +246,8 @@ class RegistrationFormWebDialog : DialogFragment() {
 
             // Slashes at either end are trimmed before parsing; a URL that does not parse returns
             // null.
-            val baseUrl = v_2.k.f(url.trim('/'))
-            val builder = baseUrl?.k()
+            val baseUrl = HttpUrl.parse(url.trim('/'))
+            val builder = baseUrl?.newBuilder()
 
             if (builder == null) {
                 Logger.error("Invalid url, parse failed: ${url}")
@@ -264,14 +264,14 @@ class RegistrationFormWebDialog : DialogFragment() {
 
             for (i in queries.indices) {
                 queries[i].also { (name, value) ->
-                    builder.d(name, value)
+                    builder.addQueryParameter(name, value)
                 }
             }
 
             val dialog = RegistrationFormWebDialog()
 
             dialog.arguments = Bundle().apply {
-                putParcelable(EXTRA_URL_PARAMS, Params(builder.e().toString(), requiresFullscreen, requirementJson))
+                putParcelable(EXTRA_URL_PARAMS, Params(builder.build().toString(), requiresFullscreen, requirementJson))
             }
 
             // The dialog is shown before returning, so callers get an already displayed instance.

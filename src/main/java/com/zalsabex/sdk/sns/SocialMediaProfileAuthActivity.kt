@@ -108,7 +108,7 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
         private const val EXTRA_DATA =
             "data"
 
-        fun start(activity: Activity, platform: Int, callback: AuthCallbacks.Callback) {
+        fun start(activity: Activity, platform: Int, callback: AuthCallbacks.Callback<AuthResult>) {
             // Posted to the main executor so callers on any thread can start it; launching the
             // activity needs the main thread.
             AppExecutors.MAIN.execute {
@@ -116,7 +116,7 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
             }
         }
 
-        private fun launchAuth(activity: Activity, platform: Int, callback: AuthCallbacks.Callback) {
+        private fun launchAuth(activity: Activity, platform: Int, callback: AuthCallbacks.Callback<AuthResult>) {
             val input = Intent(activity, SocialMediaProfileAuthActivity::class.java)
                 .putExtra(EXTRA_PLATFORM, platform)
             ResultBridge.launch(activity, input) { result ->
@@ -124,7 +124,7 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
             }
         }
 
-        private fun handleResult(callback: AuthCallbacks.Callback, activityResult: ActivityResult) {
+        private fun handleResult(callback: AuthCallbacks.Callback<AuthResult>, activityResult: ActivityResult) {
             val intent = activityResult.data
             // A missing data intent is reported as LOGIN_FAILED, whatever the result code.
             if (intent == null) {

@@ -1,11 +1,16 @@
 /*
- * onCreate passes the launching intent and this activity to the object returned by d_2.a. The
- * callbacks c and a each forward their argument to the plugin registered under "tiktok.share" and
- * then finish the activity, while b ignores its argument and leaves the activity open.
+ * onCreate passes the launching intent and this activity to the TikTokOpenApi that the factory
+ * creates. onErrorIntent and onResp each forward their argument to the plugin registered under
+ * "tiktok.share" and then finish the activity, while onReq ignores its argument and leaves the
+ * activity open.
  */
 package com.zalsabex.sdk.plugin.impl.tiktok;
 
-import E1.d_2;
+import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory;
+import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi;
+import com.bytedance.sdk.open.tiktok.common.handler.IApiEventHandler;
+import com.bytedance.sdk.open.tiktok.common.model.BaseReq;
+import com.bytedance.sdk.open.tiktok.common.model.BaseResp;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,8 +21,8 @@ import com.zalsabex.sdk.plugin.PluginManager;
 /**
  * Receives the TikTok share result and passes it to the TiktokSharePlugin.
  */
-public class TiktokShareResponseActivity extends Activity implements K1.a_2 {
-    private F1.a_2 responseHandler;
+public class TiktokShareResponseActivity extends Activity implements IApiEventHandler {
+    private TikTokOpenApi responseHandler;
 
     /**
      * The cast requires that the plugin registered under this id is a TiktokSharePlugin.
@@ -29,24 +34,24 @@ public class TiktokShareResponseActivity extends Activity implements K1.a_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        responseHandler = d_2.a(this);
-        responseHandler.a(getIntent(), this);
+        responseHandler = TikTokOpenApiFactory.create(this);
+        responseHandler.handleIntent(getIntent(), this);
     }
 
     @Override
-    public void c(Intent intent) {
+    public void onErrorIntent(Intent intent) {
         getTiktokPlugin().handleIntent(intent);
         finish();
     }
 
     @Override
-    public void a(L1.b_2 result) {
+    public void onResp(BaseResp result) {
         getTiktokPlugin().handleResponse(result);
         finish();
     }
 
     @Override
-    public void b(L1.a_2 result) {
+    public void onReq(BaseReq result) {
 
     }
 }

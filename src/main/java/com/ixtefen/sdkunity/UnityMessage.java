@@ -2,26 +2,29 @@ package com.ixtefen.sdkunity;
 
 import com.unity3d.player.UnityPlayer;
 
-import j.d.d.e;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
 /**
  * Singleton that serializes SDK results and sends them to the fixed Unity object GarenaMSDK.
  */
-public class UnityMessgae {
-    private static final UnityMessgae instance = new UnityMessgae();
+public class UnityMessage {
+    private static final UnityMessage instance = new UnityMessage();
     private final String SdkUnityObjectName = "GarenaMSDK";
-    private e gson = new e();
+    private Gson gson = new Gson();
 
-    private UnityMessgae() {
+    private UnityMessage() {
     }
-    public static UnityMessgae getInstance() {
+    public static UnityMessage getInstance() {
         return instance;
     }
     public void sendToUnity(String method, Object obj) {
         // Objects are turned into JSON with the shared serializer before sending.
-        sendToUnity(method, gson.t(obj));
+        sendToUnity(method, toJson(obj));
+    }
+    public String toJson(Object obj) {
+        return gson.toJson(obj);
     }
     public void sendToUnity(String method, String result) {
         SdkUnity.Log("@UnityMessage.sendToUnity(): " + method + ": " + result);
