@@ -77,7 +77,7 @@ public class BindTest {
     @Test
     public void platformBindingRunsThePluginAndBindsTheAccount() throws Exception {
         PlatformApp.install();
-        call("bind.getBindSession(1)", "bind.clearSwapSession()");
+        call("bind.resetGuest()", "bind.getBindSession(1)", "bind.clearSwapSession()");
         assertTrue(call("bind.performPlatformBinding()").contains("OnPerformPlatformBindingComplete, )"));
         JsonObject before = message(call("bind.getPlatformBindingInfo()"), "OnGetPlatformBindingInfoComplete");
         assertEquals("[2,3,4,5]", before.get("available_platforms").toString());
