@@ -48,7 +48,7 @@ import com.ixtefen.android.vodka.model.unity.ChannelEnvType;
 import com.ixtefen.android.vodka.model.unity.ChannelType;
 import com.ixtefen.android.vodka.model.unity.MemberInfo;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -358,7 +358,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         if (webRTCEngine == null) {
             try {
                 webRTCEngine = new WebRTCEngine(appContext);
-                webRTCEngine.setLocalSdpListener(this);
+                webRTCEngine.setListener(this);
                 webRTCEngine.setReportConfig(this);
             } catch (RuntimeException e) {
                 Logger.error(e, "Failed to initialize WebRTCEngine");
@@ -520,7 +520,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         Logger.info("Joining room: %s, channelType: %s, channelEnvType: %s", channelId, channelType, channelEnvType);
 
         // Check if already initialized
-        if (httpClient == null || webRTCEngine == null || !webRTCEngine.hasAudioDeviceModule()) {
+        if (httpClient == null || webRTCEngine == null || !webRTCEngine.hasAudioRouteManager()) {
             Logger.error("VodkaSDK is not fully initialized, cannot join room.");
             BaseResult baseResult = new BaseResult(ErrorCode.ERROR_NOT_INIT.getCode(), "VodkaSDK not initialized.");
             // These rejections go through onJoinRejected with a null channel id. ERROR_NOT_INIT
@@ -633,7 +633,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         webRTCEngine.setReconnecting(client.isReconnecting());
         webRTCEngine.createPeerConnection();
         webRTCEngine.createDataChannel();
-        webRTCEngine.createOfferDefault();
+        webRTCEngine.createOffer();
     }
 
     /**
@@ -771,7 +771,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
                 return;
             }
             if (webRTCEngine != null && isIceRecoveryInProgress) {
-                webRTCEngine.reportFailedConnection();
+                webRTCEngine.reportConnectFailed();
             }
         }
     }
@@ -786,7 +786,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         if (engine == null) {
             return;
         }
-        engine.closePeerConnectionOnly2();
+        engine.closePeerConnectionOnly();
     }
 
     /**
@@ -953,13 +953,13 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
                 WebRTCEngine engine = webRTCEngine;
                 SignalingClient client = signalingClient;
                 VodkaNetConfigs netConfigs = resolveNetConfigsForCurrentChannel();
-                WebRTCEngine.MicResultCallback restoreCallback = null;
+                WebRTCEngine.MicCallback restoreCallback = null;
                 if (microphoneEnabled) {
                     restoreCallback = result -> onReconnectMicrophoneRestoreResult(engine, client, result);
                 }
-                engine.joinChannel(netConfigs, microphoneEnabled, restoreCallback);
+                engine.updateChannelConfig(netConfigs, microphoneEnabled, restoreCallback);
             } else {
-                webRTCEngine.resetAndApplyConfigs(resolveNetConfigsForCurrentChannel());
+                webRTCEngine.resetChannelConfig(resolveNetConfigsForCurrentChannel());
             }
             if (isReconnecting) {
                 // After a reconnect, the speaker mute state and the voice receivers saved during
@@ -1092,7 +1092,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
 
         // Mark the engine as reconnecting before restarting ICE.
         isIceRecoveryInProgress = true;
-        webRTCEngine.markReconnecting();
+        webRTCEngine.onReconnectStart();
 
         VodkaNetConfigs netConfigs = getCurrentIceNetConfigs();
         int maxRestartAttempts = netConfigs.getAudioIceMaxRestartAttempts();
@@ -1265,7 +1265,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
     private VodkaNetConfigs prepareNetConfigsForChannelEnv(ChannelEnvType channelEnvType) {
         VodkaNetConfigs netConfigs = resolveNetConfigsForChannelEnv(channelEnvType);
         if (webRTCEngine != null) {
-            webRTCEngine.initializeFactory(netConfigs);
+            webRTCEngine.initializePeerConnectionFactory(netConfigs);
         }
         return netConfigs;
     }
@@ -1472,7 +1472,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
     }
 
     public boolean isMicrophoneEnabled() {
-        return webRTCEngine != null && webRTCEngine.isCallHealthy();
+        return webRTCEngine != null && webRTCEngine.isConnectedWithMic();
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         Logger.debug("Set speakerphone on: %b", enable);
         if (webRTCEngine != null) {
             // 通过引擎设置SDK外放状态（本地静音）
-            webRTCEngine.setSpeakerMute(!enable);
+            webRTCEngine.muteSpeaker(!enable);
         }
         SignalingClient signalingClient = this.signalingClient;
         if (signalingClient != null) {
@@ -1560,7 +1560,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         }
         List<String> previousActiveAccountIds = roomSession.getSpeakingTargetIds();
         roomSession.setVoiceReceivers(accountIds, isAll);
-        if (webRTCEngine != null && webRTCEngine.isSpeakerActive()) {
+        if (webRTCEngine != null && webRTCEngine.isSpeaking()) {
             List<String> staleAccountIds = new ArrayList<>(previousActiveAccountIds);
             staleAccountIds.removeAll(roomSession.getSpeakingTargetIds());
             if (!staleAccountIds.isEmpty()) {
@@ -1820,7 +1820,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      * Both PCM dump queries return false when there is no engine.
      */
     public boolean isPcmDumpEnable() {
-        return webRTCEngine != null && webRTCEngine.isEngineFeatureOn();
+        return webRTCEngine != null && webRTCEngine.isDumpConfigured();
     }
 
     public boolean isPcmDumpFilesExist() {
@@ -1843,7 +1843,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             Logger.warn("WebRTCEngine is null, cannot cancel PCM dump upload");
             return false;
         }
-        return webRTCEngine.isAudioFeatureOn();
+        return webRTCEngine.cancelDump();
     }
 
     /**
@@ -1864,7 +1864,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             notifyPcmDumpUploadStatus(callback, EngineCallback.UploadStatus.FAILED, "VodkaSDK not initialized");
             return false;
         }
-        return webRTCEngine.startPcmDump(
+        return webRTCEngine.startDump(
             roomSession.getToken(),
             reportUrl,
             roomSession.getBindAccountId(),
@@ -1954,7 +1954,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         if (webRTCEngine == null) {
             return new TrafficStats(0, 0);
         }
-        return new TrafficStats(webRTCEngine.getBytesReceived(), webRTCEngine.getBytesSent());
+        return new TrafficStats(webRTCEngine.getReceivedBytes(), webRTCEngine.getSentBytes());
     }
 
     public List<String> getCurrentMemberIds() {
@@ -1979,14 +1979,14 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
 
     public String getVoiceServerIp() {
         if (webRTCEngine != null) {
-            return webRTCEngine.getCallId();
+            return webRTCEngine.getRemoteIp();
         }
         return null;
     }
 
     public int getVoiceServerPort() {
         if (webRTCEngine != null) {
-            return webRTCEngine.getCallState();
+            return webRTCEngine.getRemotePort();
         }
         return 0;
     }
@@ -2047,7 +2047,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      */
     private void syncStatsMemberCount() {
         if (webRTCEngine != null) {
-            webRTCEngine.setSampleInterval(roomSession.getMemberList().size());
+            webRTCEngine.setStatsSampleInterval(roomSession.getMemberList().size());
         }
     }
 

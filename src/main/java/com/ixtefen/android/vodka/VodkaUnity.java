@@ -22,7 +22,7 @@ import androidx.annotation.Keep;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.ixtefen.android.vodka.PcmDumpUploadListener.UploadStatus;
+import com.ixtefen.android.vodka.EngineCallback.UploadStatus;
 import com.ixtefen.android.vodka.model.ErrorCode;
 import com.ixtefen.android.vodka.model.VodkaConfig;
 import com.ixtefen.android.vodka.model.VoiceAccountInfo;

@@ -19,13 +19,13 @@ import media.AudioProcessingConfig;
 import media.AudioStreamProcessor;
 import media.DataChannelWrapper;
 import media.EngineFeatures;
-import media.LocalSdpListener;
+import listener.LocalSdpListener;
 import media.QualityMonitor;
-import media.ReportConfig;
+import listener.ReportConfig;
 import media.SdpCallbackAdapter;
 import media.StatsCollector;
 
-import report.ReportSink;
+import network.ReportSink;
 
 import frame.AudioFrame;
 
@@ -321,6 +321,18 @@ public class WebRTCEngine {
 
     public boolean isPcmDumpRunning() {
         return engineFeatures.isPcmDumpRunning();
+    }
+
+    public boolean hasPcmDumpFiles() {
+        return engineFeatures.hasPcmDumpFiles();
+    }
+
+    public boolean deletePcmDumpFiles() {
+        return engineFeatures.deletePcmDumpFiles();
+    }
+
+    public boolean cancelDump() {
+        return engineFeatures.cancelDump();
     }
 
     /**

@@ -10,13 +10,13 @@
  */
 package com.ixtefen.android.vodka.model;
 
-import sanitize.LogSanitizer;
+import util.LogSanitizer;
 
 import android.text.TextUtils;
 
 import com.ixtefen.android.vodka.model.unity.ChannelEnvType;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger;
+import logging.Logger;
 
 import protocommon.Common;
 

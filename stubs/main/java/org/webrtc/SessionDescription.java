@@ -1,0 +1,20 @@
+/* Stand-in for WebRTC's SessionDescription (org.webrtc), which no registry here serves: an offer or answer as SDP text. */
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER;
+
+        public String canonicalForm() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}

@@ -1,0 +1,171 @@
+/* Stand-in for WebRTC's JavaAudioDeviceModule (org.webrtc.audio), which no registry here serves.
+ * No audio device is driven: the module keeps the settings it was built with and its playout,
+ * speaker-mute and recording state, and tells the record-state callback when recording starts
+ * and stops. Captured samples would reach the samples listener; without a device none come. */
+package org.webrtc.audio;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+
+public class JavaAudioDeviceModule {
+    public enum AudioRecordStartErrorCode { AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH }
+
+    public interface AudioRecordStateCallback {
+        void onWebRtcAudioRecordStart();
+
+        void onWebRtcAudioRecordStop();
+    }
+
+    public interface AudioRecordErrorCallback {
+        void onWebRtcAudioRecordInitError(String errorMessage);
+
+        void onWebRtcAudioRecordStartError(AudioRecordStartErrorCode errorCode, String errorMessage);
+
+        void onWebRtcAudioRecordError(String errorMessage);
+    }
+
+    /** Receives 16-bit PCM as it is captured. */
+    public interface SamplesReadyCallback {
+        void onWebRtcAudioRecordSamplesReady(int sampleRate, int channelCount, byte[] pcm16);
+    }
+
+    public static Builder builder(Context context) {
+        return new Builder();
+    }
+
+    public static class Builder {
+        AudioAttributes audioAttributes;
+        AudioRecordStateCallback stateCallback;
+        AudioRecordErrorCallback errorCallback;
+        int sampleRate = 48000;
+        int audioSource;
+        boolean stereoInput;
+        boolean stereoOutput;
+        boolean hardwareAec;
+        boolean hardwareNs;
+
+        public Builder setAudioAttributes(AudioAttributes audioAttributes) {
+            this.audioAttributes = audioAttributes;
+            return this;
+        }
+
+        public Builder setAudioTrackAttributeCacheEnabled(boolean enabled) {
+            return this;
+        }
+
+        public Builder setAudioRecordStateCallback(AudioRecordStateCallback callback) {
+            stateCallback = callback;
+            return this;
+        }
+
+        public Builder setAudioRecordErrorCallback(AudioRecordErrorCallback callback) {
+            errorCallback = callback;
+            return this;
+        }
+
+        public Builder setSampleRate(int sampleRate) {
+            this.sampleRate = sampleRate;
+            return this;
+        }
+
+        public Builder setUseStereoInput(boolean stereo) {
+            stereoInput = stereo;
+            return this;
+        }
+
+        public Builder setUseStereoOutput(boolean stereo) {
+            stereoOutput = stereo;
+            return this;
+        }
+
+        public Builder setOpenSLESMode(int mode) {
+            return this;
+        }
+
+        public Builder setOpenSLESPerformanceMode(int mode) {
+            return this;
+        }
+
+        public Builder setInitialCaptureMuteMs(int ms) {
+            return this;
+        }
+
+        public Builder setAudioSource(int audioSource) {
+            this.audioSource = audioSource;
+            return this;
+        }
+
+        public Builder setUseHardwareAcousticEchoCanceler(boolean enabled) {
+            hardwareAec = enabled;
+            return this;
+        }
+
+        public Builder setUseHardwareNoiseSuppressor(boolean enabled) {
+            hardwareNs = enabled;
+            return this;
+        }
+
+        public JavaAudioDeviceModule createAudioDeviceModule() {
+            return new JavaAudioDeviceModule(this);
+        }
+    }
+
+    private final Builder settings;
+    private volatile boolean recording;
+    private volatile boolean musicPlayout = true;
+    private volatile boolean speakerMuted;
+    private volatile SamplesReadyCallback samplesCallback;
+
+    private JavaAudioDeviceModule(Builder settings) {
+        this.settings = settings;
+    }
+
+    public void setSamplesReadyCallback(SamplesReadyCallback callback) {
+        samplesCallback = callback;
+    }
+
+    public boolean switchPlayout(boolean music) {
+        musicPlayout = music;
+        return true;
+    }
+
+    public void setSpeakerMute(boolean mute) {
+        speakerMuted = mute;
+    }
+
+    public boolean isSpeakerMuted() {
+        return speakerMuted;
+    }
+
+    public void selfStartRecording(int sampleRate, int channelCount) {
+        if (!recording) {
+            recording = true;
+            if (settings.stateCallback != null) {
+                settings.stateCallback.onWebRtcAudioRecordStart();
+            }
+        }
+    }
+
+    public void selfStopRecording() {
+        if (recording) {
+            recording = false;
+            if (settings.stateCallback != null) {
+                settings.stateCallback.onWebRtcAudioRecordStop();
+            }
+        }
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    /** No echo canceller runs here, so no stable delay is ever known. */
+    public int getAec3StableDelayBlocks() {
+        return -1;
+    }
+
+    public void release() {
+        selfStopRecording();
+        samplesCallback = null;
+    }
+}
