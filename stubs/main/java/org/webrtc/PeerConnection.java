@@ -245,8 +245,10 @@ public class PeerConnection {
     }
 
     void onSignalingThread(Runnable task) {
-        if (!factory.signalingThread.isShutdown()) {
+        try {
             factory.signalingThread.execute(task);
+        } catch (java.util.concurrent.RejectedExecutionException e) {
+            // the factory was disposed: nothing is told any more
         }
     }
 
