@@ -4,6 +4,7 @@
  */
 package com.ixtefen.android.vodka;
 
+import com.ixtefen.android.vodka.model.ErrorCode;
 import com.ixtefen.android.vodka.model.VoiceAccountInfo;
 import com.ixtefen.android.vodka.model.unity.BaseResult;
 import com.ixtefen.android.vodka.model.unity.MemberEventType;
@@ -51,7 +52,11 @@ public interface ChannelCallback {
     }
 
     default void onRejected(BaseResult result) {
-        onJoinFailed(result.getResultCode(), result.getMsg());
+        if (result == null) {
+            onJoinFailed(ErrorCode.INTERNAL_ERROR.getCode(), "Join rejected");
+        } else {
+            onJoinFailed(result.getResultCode(), result.getMsg());
+        }
     }
 
     default void onConnectFailed(int code, String message) {
