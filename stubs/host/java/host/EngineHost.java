@@ -8,8 +8,12 @@
 package host;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -46,9 +50,17 @@ public class EngineHost {
         new EngineScript().run(Files.readAllLines(Paths.get(System.getProperty(SCRIPT))));
     }
 
-    /** Starts the launcher activity the way the launcher does: its intent, then create to resume. */
-    public static Activity startGame() throws ClassNotFoundException {
+    /**
+     * Starts the launcher activity the way the launcher does: its intent, then create to resume.
+     * First, as Android does at a start, the device's media store and the manifest's providers.
+     */
+    public static Activity startGame() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        MediaStoreProvider.install();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class));
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -1,9 +1,10 @@
 package com.ixtefen.opsysext.userage;
 
-import D4.d_2;
-import D4.e_2;
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.AgeSignalsResult;
 
-import F4.a_2;
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 import agestatus.AgeStatusMapper;
 
@@ -32,7 +33,7 @@ public class TestUserAgeMgr {
      * Created lazily and reused, so a result set through prepareTestResult stays in place for
      * later requests.
      */
-    private static a_2 fakeManager = null;
+    private static FakeAgeSignalsManager fakeManager = null;
     private static IUserAgeMgrCallback callback_ = null;
 
     // Accessors used by the anonymous inner classes
@@ -54,7 +55,7 @@ public class TestUserAgeMgr {
     /**
      * Get the fake manager instance
      */
-    static a_2 getFakeManager(Context context) {
+    static FakeAgeSignalsManager getFakeManager(Context context) {
         return getFakeAgeSignalsManager(context);
     }
 
@@ -68,7 +69,7 @@ public class TestUserAgeMgr {
     /**
      * Called when a task completes
      */
-    static void onTaskComplete(long callback_id, Task<e_2> task) {
+    static void onTaskComplete(long callback_id, Task<AgeSignalsResult> task) {
         handleResult(callback_id, task);
     }
 
@@ -85,7 +86,7 @@ public class TestUserAgeMgr {
     /**
      * Get or create test instance of FakeAgeSignalsManager
      */
-    private static a_2 getFakeAgeSignalsManager(Context context) {
+    private static FakeAgeSignalsManager getFakeAgeSignalsManager(Context context) {
         // A null context reports the fake manager as unavailable even after it has been created.
         if (context == null) {
             Log.w("TestUserAgeMgr", "getFakeAgeSignalsManager: context is null");
@@ -95,7 +96,7 @@ public class TestUserAgeMgr {
         try {
             // Unsynchronized lazy creation; the context argument does not influence the instance.
             if (fakeManager == null) {
-                fakeManager = new a_2();
+                fakeManager = new FakeAgeSignalsManager();
             }
             return fakeManager;
         } catch (Exception e) {
@@ -115,17 +116,17 @@ public class TestUserAgeMgr {
     /**
      * Handle the result of the verification request
      */
-    private static void handleResult(long callback_id, Task<e_2> task) {
+    private static void handleResult(long callback_id, Task<AgeSignalsResult> task) {
         // On success the result is forwarded with empty error fields; nulls are replaced with -1
         // or "" so the callback always receives primitives.
         if (task.isSuccessful()) {
-            e_2 result = task.getResult();
+            AgeSignalsResult result = task.getResult();
             if (result != null) {
-                String user_install_id = result.d();
-                Integer age_signals_status = result.f();
-                Integer approved_above_age = result.a();
-                Integer most_recent_approval_date = result.b();
-                Date install_first_seen = result.e();
+                String user_install_id = result.installId();
+                Integer age_signals_status = result.userStatus();
+                Integer approved_above_age = result.ageLower();
+                Integer most_recent_approval_date = result.ageUpper();
+                Date install_first_seen = result.mostRecentApprovalDate();
 
                 int andStatus = AgeStatusMapper.toUserAgeStatus(age_signals_status);
 
@@ -149,9 +150,9 @@ public class TestUserAgeMgr {
         Throwable exception = task.getException();
         // Age signal errors keep their numeric code, which is mapped back to a name so it
         // round-trips with prepareTestResult.
-        if (exception instanceof D4.a_2) {
-            D4.a_2 ageSignalsError = (D4.a_2) exception;
-            int errorCode = ageSignalsError.c();
+        if (exception instanceof AgeSignalsException) {
+            AgeSignalsException ageSignalsError = (AgeSignalsException) exception;
+            int errorCode = ageSignalsError.getErrorCode();
             String errorCodeStr = AgeStatusMapper.toErrorCodeName(errorCode);
 
             invokeCallback(callback_id, -1, "", errorCodeStr, exception.getMessage() != null ? exception.getMessage() : "", -1, -1, -1);
@@ -244,7 +245,7 @@ public class TestUserAgeMgr {
             return;
         }
 
-        a_2 manager = getFakeAgeSignalsManager(context.getApplicationContext());
+        FakeAgeSignalsManager manager = getFakeAgeSignalsManager(context.getApplicationContext());
         if (manager == null) {
             Log.w("TestUserAgeMgr", "prepareTestResult: FakeAgeSignalsManager is null");
             return;
@@ -254,34 +255,34 @@ public class TestUserAgeMgr {
         // status of -1 with no code falls through to a normal result.
         if (status == -1 && error_code_string != null && !error_code_string.isEmpty()) {
             int errorCode = AgeStatusMapper.toErrorCode(error_code_string);
-            D4.a_2 ex = new D4.a_2(errorCode);
-            manager.b(ex);
+            AgeSignalsException ex = new AgeSignalsException(errorCode);
+            manager.setNextAgeSignalsException(ex);
             Log.d("TestUserAgeMgr", "prepareTestResult: Configured exception with errorCode=" +
                 errorCode + " (" + error_code_string + ")");
         } else {
             // Configure result with age signals status
             int ageSignalsStatus = AgeStatusMapper.toAgeSignalsStatus(status);
             // The install id gets a timestamp suffix, so any user_install_id passed in is ignored.
-            e_2.a_2 builder = e_2.c()
-                .f(ageSignalsStatus)
-                .d("test_install_id_" + System.currentTimeMillis());
+            AgeSignalsResult.Builder builder = AgeSignalsResult.builder()
+                .setUserStatus(ageSignalsStatus)
+                .setInstallId("test_install_id_" + System.currentTimeMillis());
 
             // Zero counts as a valid bound, while negative values leave the field unset so
             // handleResult reports -1.
             if (approved_above_age >= 0) {
-                builder.b(approved_above_age);
+                builder.setAgeLower(approved_above_age);
             }
             if (most_recent_approval_date >= 0) {
-                builder.c(most_recent_approval_date);
+                builder.setAgeUpper(most_recent_approval_date);
             }
             // Seconds are converted to a Date in milliseconds, for example 1700000000 becomes
             // 1700000000000.
             if (attest_time > 0) {
-                builder.e(new Date(attest_time * 1000));
+                builder.setMostRecentApprovalDate(new Date(attest_time * 1000));
             }
 
             // Replaces whatever response was configured before; the latest call wins.
-            manager.c(builder.a());
+            manager.setNextAgeSignalsResult(builder.build());
             Log.d("TestUserAgeMgr", "prepareTestResult: Configured result with status=" + status +
                 " (AgeSignalsStatus=" + ageSignalsStatus + "), minAge=" + approved_above_age +
                 ", maxAge=" + most_recent_approval_date + ", approvalTimestamp=" + attest_time);
@@ -308,7 +309,7 @@ public class TestUserAgeMgr {
                 try {
                     // The activity is read again on the executor thread and may have become null
                     // since the check above; that case ends in the catch below.
-                    a_2 manager = getFakeManager(
+                    FakeAgeSignalsManager manager = getFakeManager(
                         com.unity3d.player.UnityPlayer.currentActivity.getApplicationContext()
                     );
 
@@ -318,14 +319,14 @@ public class TestUserAgeMgr {
                     }
 
                     // Use the fake manager instead of real AgeSignalsManager
-                    com.google.android.gms.tasks.Task<e_2> task = manager.a(
-                        d_2.a().a()
+                    com.google.android.gms.tasks.Task<AgeSignalsResult> task = manager.checkAgeSignals(
+                        AgeSignalsRequest.builder().build()
                     );
 
                     // When task completes, handle the result asynchronously
-                    task.addOnCompleteListener(getExecutor(), new com.google.android.gms.tasks.OnCompleteListener<e_2>() {
+                    task.addOnCompleteListener(getExecutor(), new com.google.android.gms.tasks.OnCompleteListener<AgeSignalsResult>() {
                         @Override
-                        public void onComplete(com.google.android.gms.tasks.Task<e_2> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<AgeSignalsResult> task) {
                             onTaskComplete(callback_id, task);
                         }
                     });

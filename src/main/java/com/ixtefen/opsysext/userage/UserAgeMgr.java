@@ -1,9 +1,10 @@
 package com.ixtefen.opsysext.userage;
 
-import D4.b_2;
-import D4.c_2;
-import D4.d_2;
-import D4.e_2;
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.AgeSignalsResult;
 
 import agestatus.AgeStatusMapper;
 
@@ -44,7 +45,7 @@ public class UserAgeMgr {
     /**
      * Get AgeSignalsManager for given context
      */
-    static b_2 getManager(Context context) {
+    static AgeSignalsManager getManager(Context context) {
         // May return null, and the caller reports that as API_NOT_AVAILABLE.
         return getAgeSignalsManager(context);
     }
@@ -59,7 +60,7 @@ public class UserAgeMgr {
     /**
      * Called when a task completes
      */
-    static void onTaskComplete(long callback_id, Task<e_2> task) {
+    static void onTaskComplete(long callback_id, Task<AgeSignalsResult> task) {
         handleResult(callback_id, task);
     }
 
@@ -76,7 +77,7 @@ public class UserAgeMgr {
     /**
      * Get AgeSignalsManager instance for the given context
      */
-    private static b_2 getAgeSignalsManager(Context context) {
+    private static AgeSignalsManager getAgeSignalsManager(Context context) {
         if (context == null) {
             Log.w("UserAgeMgr", "getAgeSignalsManager: context is null");
             return null;
@@ -85,7 +86,7 @@ public class UserAgeMgr {
         try {
             // Any exception during creation is treated as the API being unavailable rather than
             // passed on.
-            return c_2.a(context);
+            return AgeSignalsManagerFactory.create(context);
         } catch (Exception e) {
             Log.e("UserAgeMgr", "getAgeSignalsManager: Exception creating manager", e);
             return null;
@@ -103,17 +104,17 @@ public class UserAgeMgr {
     /**
      * Handle the result of the verification request
      */
-    private static void handleResult(long callback_id, Task<e_2> task) {
+    private static void handleResult(long callback_id, Task<AgeSignalsResult> task) {
         // Nulls are normalized to -1 or "" so the callback always receives primitive values and
         // non-null strings.
         if (task.isSuccessful()) {
-            e_2 result = task.getResult();
+            AgeSignalsResult result = task.getResult();
             if (result != null) {
-                String user_install_id = result.d();
-                Integer age_signals_status = result.f();
-                Integer approved_above_age = result.a();     // minAge
-                Integer most_recent_approval_date = result.b();  // maxAge
-                Date install_first_seen = result.e();
+                String user_install_id = result.installId();
+                Integer age_signals_status = result.userStatus();
+                Integer approved_above_age = result.ageLower();     // minAge
+                Integer most_recent_approval_date = result.ageUpper();  // maxAge
+                Date install_first_seen = result.mostRecentApprovalDate();
 
                 int andStatus = AgeStatusMapper.toUserAgeStatus(age_signals_status);
 
@@ -136,9 +137,9 @@ public class UserAgeMgr {
         Throwable exception = task.getException();
         // Age signal exceptions report a named error code; any other failure falls through to
         // UNKNOWN_ERROR.
-        if (exception instanceof D4.a_2) {
-            D4.a_2 ageSignalsError = (D4.a_2) exception;
-            int errorCode = ageSignalsError.c();
+        if (exception instanceof AgeSignalsException) {
+            AgeSignalsException ageSignalsError = (AgeSignalsException) exception;
+            int errorCode = ageSignalsError.getErrorCode();
             String errorCodeStr = AgeStatusMapper.toErrorCodeName(errorCode);
 
             invokeCallback(callback_id, -1, "", errorCodeStr, exception.getMessage() != null ? exception.getMessage() : "", -1, -1, -1);
@@ -218,7 +219,7 @@ public class UserAgeMgr {
                 try {
                     // The activity is read again on the background thread; if it has become null,
                     // the catch reports EXCEPTION.
-                    b_2 manager = getManager(
+                    AgeSignalsManager manager = getManager(
                         com.unity3d.player.UnityPlayer.currentActivity.getApplicationContext()
                     );
 
@@ -228,14 +229,14 @@ public class UserAgeMgr {
                     }
 
                     // Request verification from the age signals manager
-                    Task<e_2> task = manager.a(
-                        d_2.a().a()
+                    Task<AgeSignalsResult> task = manager.checkAgeSignals(
+                        AgeSignalsRequest.builder().build()
                     );
 
                     // When task completes, handle the result asynchronously
-                    task.addOnCompleteListener(getExecutor(), new OnCompleteListener<e_2>() {
+                    task.addOnCompleteListener(getExecutor(), new OnCompleteListener<AgeSignalsResult>() {
                         @Override
-                        public void onComplete(Task<e_2> task) {
+                        public void onComplete(Task<AgeSignalsResult> task) {
                             onTaskComplete(callback_id, task);
                         }
                     });

@@ -8,7 +8,7 @@ import android.os.PowerManager;
 import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 
-import j$.time.Duration;
+import java.time.Duration;
 
 public class ThermalManager extends MsgToUnity {
     /**

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Play Age Signals' AgeSignalsVerificationStatus: the user status of a result.
+ */
+package com.google.android.play.agesignals.model;
+
+public final class AgeSignalsVerificationStatus {
+    public static final int VERIFIED = 0;
+    public static final int SUPERVISED = 1;
+    public static final int SUPERVISED_APPROVAL_PENDING = 2;
+    public static final int SUPERVISED_APPROVAL_DENIED = 3;
+    public static final int UNKNOWN = 4;
+
+    private AgeSignalsVerificationStatus() {}
+}

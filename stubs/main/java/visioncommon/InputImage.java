@@ -1,0 +1,23 @@
+/*
+ * Stand-in for ML Kit's InputImage (its package as QRCodeMgr_MLKit imports it): an image for a
+ * detector, here only a Bitmap. The rotation is not kept: the QR decoder finds a code at any angle.
+ */
+package visioncommon;
+
+import android.graphics.Bitmap;
+
+public class InputImage {
+    private final Bitmap bitmap;
+
+    private InputImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+        return new InputImage(bitmap);
+    }
+
+    public Bitmap getBitmapInternal() {
+        return bitmap;
+    }
+}
