@@ -27,11 +27,12 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.j1_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.soldanor.freefireth.variant.FreeFireBuildVariant;
 import com.google.gson.Gson;
-import com.google.gson.r_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public class FFLocalNotification {
      * FFAPI.MainActivity.
      */
     public static void _hideAllLocalNotifications(Context main_activity) {
-        j1_2.f(main_activity).d();
+        NotificationManagerCompat.from(main_activity).cancelAll();
     }
 
     /**
@@ -121,13 +122,13 @@ public class FFLocalNotification {
      * _showLocalNtf makes the same choice when posting, so a task hides what it posted.
      */
     public static void _hideLocalNtf(Context main_activity, _NtfTask task) {
-        j1_2 manager = j1_2.f(main_activity);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(main_activity);
 
         if (task.guid != null && task.guid.length() > 0) {
-            manager.c(task.guid, task.notification_id);
+            manager.cancel(task.guid, task.notification_id);
         }
         else {
-            manager.b(task.notification_id);
+            manager.cancel(task.notification_id);
         }
     }
 
@@ -148,11 +149,11 @@ public class FFLocalNotification {
 
         try {
             if (json.length() > 0) {
-                HashMap<Integer, Integer> mapping = gson.n(json, new com.google.gson.reflect.a_2<HashMap<Integer, Integer>>(){}.getType());
+                HashMap<Integer, Integer> mapping = gson.fromJson(json, new com.google.gson.reflect.TypeToken<HashMap<Integer, Integer>>(){}.getType());
                 ret = mapping;
             }
         }
-        catch (r_2 ex) {
+        catch (JsonSyntaxException ex) {
         }
         catch (NullPointerException ex) {
         }
@@ -176,12 +177,12 @@ public class FFLocalNotification {
         if (json != null) {
             try {
                 if (json.length() > 0) {
-                    Type type = new com.google.gson.reflect.a_2<HashMap<Integer, _NtfTask>>(){}.getType();
-                    Type type2 = new com.google.gson.reflect.a_2<HashMap<Integer, HashMap<String, _NtfTask>>>(){}.getType();
+                    Type type = new com.google.gson.reflect.TypeToken<HashMap<Integer, _NtfTask>>(){}.getType();
+                    Type type2 = new com.google.gson.reflect.TypeToken<HashMap<Integer, HashMap<String, _NtfTask>>>(){}.getType();
 
                     // current format: notification id -> guid -> task
                     try {
-                        HashMap<Integer, HashMap<String, _NtfTask>> mapping = gson.n(json, type2);
+                        HashMap<Integer, HashMap<String, _NtfTask>> mapping = gson.fromJson(json, type2);
                         if (mapping != null) {
                             return mapping;
                         }
@@ -192,7 +193,7 @@ public class FFLocalNotification {
 
                     // older format: notification id -> task, converted with an empty guid
                     try {
-                        HashMap<Integer, _NtfTask> mapping = gson.n(json, type);
+                        HashMap<Integer, _NtfTask> mapping = gson.fromJson(json, type);
 
                         if (mapping != null) {
                             // Each old entry becomes a one-entry inner map under the empty guid,
@@ -218,7 +219,7 @@ public class FFLocalNotification {
                     return null;
                 }
             }
-            catch (r_2 ex0) {
+            catch (JsonSyntaxException ex0) {
                 Log.e(LOG_TAG, "_loadNtfTasks: " + json, ex0);
             }
             catch (NullPointerException ex1) {
@@ -284,7 +285,7 @@ public class FFLocalNotification {
         // A null map stores a null string under the key, which _readLocalNotificationRecords then
         // reports as null.
         if (records != null) {
-            json = gson.v(records);
+            json = gson.toJson(records);
         }
 
         // commit writes synchronously, so a read that follows sees the new value.
@@ -299,7 +300,7 @@ public class FFLocalNotification {
         Gson gson = new Gson();
         SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
 
-        String json = gson.v(ntf_tasks);
+        String json = gson.toJson(ntf_tasks);
         prefer.edit().putString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATIONS, json).commit();
     }
 
@@ -341,7 +342,7 @@ public class FFLocalNotification {
         // stored.
         if (!isChannelEnabled(app_context, ntf_task.channel_id)) return;
 
-        j1_2 manager = j1_2.f(app_context);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(app_context);
 
         // Tapping opens FFMainActivity with the task's uri as data and its notify_type as an
         // extra.
@@ -371,39 +372,39 @@ public class FFLocalNotification {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(app_context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        androidx.core.app.w_2.e_2 builder = new androidx.core.app.w_2.e_2(app_context, ntf_task.channel_id);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app_context, ntf_task.channel_id);
 
 
-        builder.j(ntf_task.title)
-               .i(ntf_task.content)
-               .h(pendingIntent)
-               .e(true)
+        builder.setContentTitle(ntf_task.title)
+               .setContentText(ntf_task.content)
+               .setContentIntent(pendingIntent)
+               .setAutoCancel(true)
         ;
 
         // Below API 26 the builder also gets the raw fflogo resource URI; from API 26 on,
         // setLocalNotificationChannel attaches that same URI to the channel as its sound.
         if (Build.VERSION.SDK_INT < 26) {
-            builder.v(Uri.parse("android.resource://" + FreeFireBuildVariant.GetPackageName() + "/" + FFAPI.R(app_context, "raw", "fflogo")), 5);
+            builder.setSound(Uri.parse("android.resource://" + FreeFireBuildVariant.GetPackageName() + "/" + FFAPI.R(app_context, "raw", "fflogo")), 5);
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
             // Drawable ids are looked up by name at run time through FFAPI.
-            builder.n(BitmapFactory.decodeResource(app_context.getResources(), FFAPI.R_drawable(app_context, "notify_icon")));
+            builder.setLargeIcon(BitmapFactory.decodeResource(app_context.getResources(), FFAPI.R_drawable(app_context, "notify_icon")));
         }
 
-        builder.t(FFAPI.R_drawable(app_context, "small_icon"));
+        builder.setSmallIcon(FFAPI.R_drawable(app_context, "small_icon"));
 
         // Counted before posting, once per shown repetition.
         _recordLocalNotification(app_context, ntf_task.notify_type);
 
-        Notification notif = builder.b();
+        Notification notif = builder.build();
 
         // Posted with the same guid-or-id choice as _hideLocalNtf, so a later hide clears it.
         if (ntf_task.guid != null && ntf_task.guid.length() > 0) {
-            manager.l(ntf_task.guid, ntf_task.notification_id, notif);
+            manager.notify(ntf_task.guid, ntf_task.notification_id, notif);
         }
         else {
-            manager.k(ntf_task.notification_id, notif);
+            manager.notify(ntf_task.notification_id, notif);
         }
 
         Log.v(LOG_TAG, String.format("@ ntf: type %d guid %s, %d of %d", ntf_task.notify_type, ntf_task.guid, times, ntf_task.repeat_times));
@@ -517,8 +518,8 @@ public class FFLocalNotification {
      * Uses FFAPI.MainActivity, which must already be set.
      */
     public static boolean areNotificationsEnabled() {
-        j1_2 manager = j1_2.f(FFAPI.MainActivity);
-        return manager.a();
+        NotificationManagerCompat manager = NotificationManagerCompat.from(FFAPI.MainActivity);
+        return manager.areNotificationsEnabled();
     }
 
     /**
@@ -526,8 +527,8 @@ public class FFLocalNotification {
      */
     public static void clearAllNotifications() {
         if (FFAPI.MainActivity != null) {
-            j1_2 manager = j1_2.f(FFAPI.MainActivity);
-            manager.d();
+            NotificationManagerCompat manager = NotificationManagerCompat.from(FFAPI.MainActivity);
+            manager.cancelAll();
         }
     }
 
@@ -582,10 +583,10 @@ public class FFLocalNotification {
      * blocked. A missing channel, a missing group or an API level below 26 all count as enabled.
      */
     private static boolean isChannelEnabled(Context app_context, String channel_id) {
-        j1_2 manager = j1_2.f(app_context);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(app_context);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = manager.h(channel_id);
+            NotificationChannel channel = manager.getNotificationChannel(channel_id);
 
             if (channel != null) {
                 if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
@@ -596,7 +597,7 @@ public class FFLocalNotification {
                     String channel_group_id = channel.getGroup();
 
                     if (channel_group_id != null) {
-                        NotificationChannelGroup channel_group = manager.i(channel_group_id);
+                        NotificationChannelGroup channel_group = manager.getNotificationChannelGroup(channel_group_id);
                         if (channel_group != null) {
                             if (channel_group.isBlocked()) {
                                 return false;
@@ -696,7 +697,7 @@ public class FFLocalNotification {
                 new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
             );
 
-            j1_2.f(FFAPI.MainActivity).e(channel);
+            NotificationManagerCompat.from(FFAPI.MainActivity).createNotificationChannel(channel);
         }
     }
 

@@ -102,7 +102,8 @@ public class SpeechRecognition
 
         if (_DictationMode)
         {
-            intent.putExtra(RecognizerIntent.EXTRA_DICTATION_MODE, true);
+            // The SDK hides RecognizerIntent.EXTRA_DICTATION_MODE, so its key is written out.
+            intent.putExtra("android.speech.extra.DICTATION_MODE", true);
         }
         if (_MaximizeStandby)
         {
