@@ -14,6 +14,8 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Context context) {
         super(context);
+        // Like Unity's view, it takes focus, so key and captured pointer events reach it.
+        setFocusableInTouchMode(true);
         if (context instanceof Activity) {
             currentActivity = (Activity) context;
         }
