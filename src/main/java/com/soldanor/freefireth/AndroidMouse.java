@@ -293,8 +293,8 @@ public class AndroidMouse {
 
                 final float delta_h = _InputStatus.ScrollH;
 
-                _OutputStatus.DeltaScrollH = delta_h - _OutputStatus.DeltaScrollH;
-                _OutputStatus.DeltaScrollV = _InputStatus.ScrollV - _OutputStatus.DeltaScrollV;
+                _OutputStatus.DeltaScrollH = delta_h - _OutputStatus.ScrollH;
+                _OutputStatus.DeltaScrollV = _InputStatus.ScrollV - _OutputStatus.ScrollV;
 
                 _OutputStatus.ScrollH = delta_h;
                 _OutputStatus.ScrollV = _InputStatus.ScrollV;

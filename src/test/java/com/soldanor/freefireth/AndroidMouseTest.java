@@ -29,6 +29,10 @@ public class AndroidMouseTest {
         assertTrue(out, out.contains("getMouseX()\n= 120.0\n") && out.contains("getMouseY()\n= 80.0\n")
                 && out.contains("justPressedButton(0)\n= true\n") && out.endsWith("= 1.0\n"));
 
+        // the wheel's delta is its change since the last frame
+        Calls.run("host.Mouse.scroll(0, 1)", M + "onUnityFrame()", "host.Mouse.scroll(0, 1)", M + "onUnityFrame()");
+        assertEquals(0f, AndroidMouse.getDeltaScrollVertical(), 0f);
+
         // a frame without events keeps the button held, with no edge and no move
         AndroidMouse.onUnityFrame();
         assertTrue(AndroidMouse.isPressingButton(AndroidMouse.PRIMARY_BUTTON));
