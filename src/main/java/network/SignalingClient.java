@@ -1,8 +1,8 @@
 /*
  * The signalling link to the voice server: TCP to the address the login gave, each frame one
  * Signalingservice.SignalingMessage written length-delimited. start() connects, authenticates
- * with the login token and joins the channel; the join answer, member updates and the leave
- * answer come back through SignalingCallback. A heartbeat goes out every TCP_HEARTBEAT_INTERNAL
+ * with the login token and joins the channel; the join answer, member updates, the server's SDP
+ * and ICE candidates, mute answers and the leave answer come back through SignalingCallback. A heartbeat goes out every TCP_HEARTBEAT_INTERNAL
  * and a link silent for TCP_TIMEOUT is lost; a lost link is reported and, once startReconnect is
  * called, retried TCP_RETRIES times with doubling delays.
  */
@@ -55,6 +55,13 @@ public class SignalingClient {
         void onJoinStateObservation(int state, boolean success, long durationMs);
 
         void onLeft(SignalingClient client);
+
+        /** An SDP from the server: type "answer" to the client's offer, or "offer" of its own. */
+        void onRemoteSdp(String type, String sdp);
+
+        void onRemoteIceCandidate(IceCandidate candidate);
+
+        void onMuteUsersResult(int code, String message);
     }
 
     private final String ip;
@@ -308,11 +315,20 @@ public class SignalingClient {
                     callback.onJoinRejected(new BaseResult(resp.getCode(), resp.getMsg()), channelId);
                     return;
                 }
-                callback.onMemberListChanged(toMemberInfoList(resp.getChannelInfo()));
                 callback.onJoinResponse(resp);
                 break;
             case MEMBER_UPDATE:
                 callback.onMemberListChanged(toMemberInfoList(message.getMemberUpdate().getChannelInfo()));
+                break;
+            case SDP:
+                callback.onRemoteSdp(message.getSdp().getType(), message.getSdp().getSdp());
+                break;
+            case ICE_CANDIDATE:
+                Signalingservice.IceCandidate candidate = message.getIceCandidate();
+                callback.onRemoteIceCandidate(new IceCandidate(candidate.getSdpMid(), candidate.getSdpMLineIndex(), candidate.getSdp()));
+                break;
+            case MUTE_RESP:
+                callback.onMuteUsersResult(message.getMuteResp().getCode(), message.getMuteResp().getMsg());
                 break;
             case LEAVE_RESP:
                 shutdown("left");

@@ -49,6 +49,7 @@ public class EngineHost {
     /** Starts the launcher activity the way the launcher does: its intent, then create to resume. */
     public static Activity startGame() throws ClassNotFoundException {
         StreamServer.start();
+        VoiceServer.start();
         CompanionApp.install();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -2,7 +2,8 @@
  * and in-process: offers and answers are SDP text built from its transceivers; every observer
  * callback runs on the factory's signalling thread; once both descriptions are set, ICE goes
  * CHECKING then CONNECTED and data channels open; remote streams are announced from the remote
- * SDP's msid lines; stats count what would have been sent and received since CONNECTED. */
+ * SDP's msid lines; stats count what would have been sent and received since CONNECTED.
+ * dropAll() (no WebRTC API: the host's control) loses the network path of the open connections. */
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -85,6 +88,7 @@ public class PeerConnection {
     }
 
     private static final int BYTES_PER_PACKET = 60;
+    private static final Set<PeerConnection> open = ConcurrentHashMap.newKeySet();
 
     private final PeerConnectionFactory factory;
     private final Observer observer;
@@ -103,6 +107,7 @@ public class PeerConnection {
     private volatile SessionDescription remoteDescription;
     private volatile IceConnectionState iceState = IceConnectionState.NEW;
     private volatile boolean closed;
+    private volatile boolean dropped;
     private volatile boolean playout = true;
     private volatile boolean recording = true;
     private volatile long connectedAtNanos;
@@ -110,6 +115,20 @@ public class PeerConnection {
     PeerConnection(PeerConnectionFactory factory, RTCConfiguration configuration, Observer observer) {
         this.factory = factory;
         this.observer = observer;
+        open.add(this);
+    }
+
+    /** The network path of every open connection is lost: each goes DISCONNECTED and stays down,
+     * through ICE restarts too; a connection made afterwards connects. */
+    public static void dropAll() {
+        for (PeerConnection connection : open) {
+            connection.onSignalingThread(() -> {
+                connection.dropped = true;
+                if (!connection.closed) {
+                    connection.setIceState(IceConnectionState.DISCONNECTED);
+                }
+            });
+        }
     }
 
     public RtpTransceiver addTransceiver(MediaStreamTrack.MediaType mediaType) {
@@ -229,6 +248,7 @@ public class PeerConnection {
             return;
         }
         closed = true;
+        open.remove(this);
         for (DataChannel channel : dataChannels) {
             channel.close();
         }
@@ -257,7 +277,7 @@ public class PeerConnection {
     }
 
     private void connectIfReady() {
-        if (localDescription == null || remoteDescription == null || isConnected() || closed) {
+        if (localDescription == null || remoteDescription == null || isConnected() || closed || dropped) {
             return;
         }
         setIceState(IceConnectionState.CHECKING);

@@ -1,11 +1,16 @@
 /* Stand-in for WebRTC's JavaAudioDeviceModule (org.webrtc.audio), which no registry here serves.
- * No audio device is driven: the module keeps the settings it was built with and its playout,
- * speaker-mute and recording state, and tells the record-state callback when recording starts
- * and stops. Captured samples would reach the samples listener; without a device none come. */
+ * It keeps the settings it was built with and its playout, speaker-mute and recording state, and
+ * tells the record-state callback when recording starts and stops. While recording it reads the
+ * microphone through android.media.AudioRecord, 10 ms at a time in real time, and hands each
+ * block to the samples listener; no playout device is driven. */
 package org.webrtc.audio;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+
+import java.util.Arrays;
 
 public class JavaAudioDeviceModule {
     public enum AudioRecordStartErrorCode { AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH }
@@ -115,6 +120,7 @@ public class JavaAudioDeviceModule {
     private volatile boolean musicPlayout = true;
     private volatile boolean speakerMuted;
     private volatile SamplesReadyCallback samplesCallback;
+    private volatile Thread captureThread;
 
     private JavaAudioDeviceModule(Builder settings) {
         this.settings = settings;
@@ -140,15 +146,56 @@ public class JavaAudioDeviceModule {
     public void selfStartRecording(int sampleRate, int channelCount) {
         if (!recording) {
             recording = true;
+            captureThread = new Thread(() -> capture(sampleRate, channelCount), "AudioRecordJavaThread");
+            captureThread.setDaemon(true);
+            captureThread.start();
             if (settings.stateCallback != null) {
                 settings.stateCallback.onWebRtcAudioRecordStart();
             }
         }
     }
 
+    private void capture(int sampleRate, int channelCount) {
+        byte[] block = new byte[sampleRate / 100 * 2 * channelCount];
+        AudioRecord record;
+        try {
+            record = new AudioRecord(settings.audioSource, sampleRate, channelCount == 2
+                    ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, block.length * 10);
+            record.startRecording();
+        } catch (RuntimeException e) {
+            if (settings.errorCallback != null) {
+                settings.errorCallback.onWebRtcAudioRecordInitError(String.valueOf(e.getMessage()));
+            }
+            return;
+        }
+        long start = System.nanoTime() / 1_000_000L;
+        for (long blocks = 1; captureThread == Thread.currentThread(); blocks++) {
+            int read = record.read(block, 0, block.length);
+            if (read <= 0) {
+                if (settings.errorCallback != null) {
+                    settings.errorCallback.onWebRtcAudioRecordError("AudioRecord.read failed: " + read);
+                }
+                break;
+            }
+            SamplesReadyCallback callback = samplesCallback;
+            if (callback != null) {
+                callback.onWebRtcAudioRecordSamplesReady(sampleRate, channelCount, Arrays.copyOf(block, read));
+            }
+            long ahead = start + blocks * 10 - System.nanoTime() / 1_000_000L;
+            try {
+                Thread.sleep(Math.max(0, ahead));
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        record.stop();
+        record.release();
+    }
+
     public void selfStopRecording() {
         if (recording) {
             recording = false;
+            captureThread = null;
             if (settings.stateCallback != null) {
                 settings.stateCallback.onWebRtcAudioRecordStop();
             }

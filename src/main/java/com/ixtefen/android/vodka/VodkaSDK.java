@@ -47,6 +47,7 @@ import com.ixtefen.android.vodka.model.unity.BaseResult;
 import com.ixtefen.android.vodka.model.unity.ChannelEnvType;
 import com.ixtefen.android.vodka.model.unity.ChannelType;
 import com.ixtefen.android.vodka.model.unity.MemberInfo;
+import com.ixtefen.android.vodka.model.unity.ReconnectResult;
 
 import java.util.Objects;
 
@@ -203,10 +204,10 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
 
         @Override
         public void onJoinRejected(BaseResult result, String channelId) {
-            Logger.warn("onJoinRejected - %s, code: %s, msg: %s", channelId, result.getResultCode(), result.getMsg());
             // A null result is reported as INTERNAL_ERROR with a generic message.
             int errorCode = result == null ? ErrorCode.INTERNAL_ERROR.getCode() : result.getResultCode();
             String errorMessage = result == null ? "Join rejected" : result.getMsg();
+            Logger.warn("onJoinRejected - %s, code: %s, msg: %s", channelId, errorCode, errorMessage);
             // A retryable failure during the first join becomes a full reconnect, and the app
             // never sees onRejected for it.
             if (retryInitialJoinFailureIfNeeded(errorCode, errorMessage)) {
@@ -234,6 +235,14 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             // marks the channel JOINED.
             roomSession.setJoinResponse(resp);
             roomSession.setTcpJoinFlag(true);
+            roomSession.setMemberList(roomSession.toMemberInfoList(resp.getChannelInfo()));
+            // A reconnect closed the peer connection: its cached offer is dropped and a new
+            // connection makes the offer that the open gate sends.
+            SignalingClient client = signalingClient;
+            boolean rebuildPeerConnection = client != null && client.isReconnecting();
+            if (rebuildPeerConnection) {
+                resetJoinGate();
+            }
 
             // Open the join gate and send the offer if it was already set.
             SessionDescription localSdp;
@@ -246,6 +255,9 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             }
             if (localSdp != null) {
                 dispatchJoinRoomMessage(localSdp);
+            }
+            if (rebuildPeerConnection) {
+                ThreadHops.runOnBackground(() -> startParallelPeerConnectionInit(client));
             }
         }
 
@@ -321,6 +333,63 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
                 closeFileLogTree();
                 clearChannelCallback(callback);
             });
+        }
+
+        /**
+         * The server's answer completes the offer (a failed ICE-restart answer retries the
+         * restart); its own offer is answered through the join request.
+         */
+        @Override
+        public void onRemoteSdp(String type, String sdp) {
+            WebRTCEngine engine = webRTCEngine;
+            if (engine == null) {
+                return;
+            }
+            if ("offer".equals(type)) {
+                engine.handleServerOffer(sdp, new WebRTCEngine.SdpCallback() {
+                    @Override
+                    public void onFailure(String errorMessage) {
+                        notifyChannelError(ErrorCode.JOIN_CHANNEL_FAILED, errorMessage);
+                    }
+
+                    @Override
+                    public void onSuccess(String answer) {
+                        SignalingClient client = signalingClient;
+                        if (client != null) {
+                            client.sendJoinRoom(roomSession.getChannelId(), new SessionDescription(
+                                SessionDescription.Type.ANSWER, answer), false, roomSession.getChannelType());
+                        }
+                    }
+                });
+                return;
+            }
+            engine.handleRemoteAnswer(sdp, new WebRTCEngine.SdpCallback() {
+                @Override
+                public void onFailure(String errorMessage) {
+                    if (isIceRecoveryInProgress) {
+                        handleIceRestartFailure(errorMessage);
+                    } else {
+                        onConnectFailed(ErrorCode.JOIN_CHANNEL_FAILED.getCode(), errorMessage);
+                    }
+                }
+
+                @Override
+                public void onSuccess(String ignored) {
+                }
+            });
+        }
+
+        @Override
+        public void onRemoteIceCandidate(IceCandidate candidate) {
+            WebRTCEngine engine = webRTCEngine;
+            if (engine != null) {
+                engine.addIceCandidate(candidate);
+            }
+        }
+
+        @Override
+        public void onMuteUsersResult(int code, String message) {
+            notifyPendingMuteUserCallback(code == ErrorCode.SUCCESS.getCode(), message);
         }
     };
 
@@ -519,6 +588,10 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         Logger.info("[LeaveJoinTiming] join begin, channelId=%s", channelId);
         Logger.info("Joining room: %s, channelType: %s, channelEnvType: %s", channelId, channelType, channelEnvType);
 
+        // A first join's early rejections reach its own callback, as no other is installed yet.
+        if (roomSession.getChannelCallback() == null) {
+            roomSession.setChannelCallback(result);
+        }
         // Check if already initialized
         if (httpClient == null || webRTCEngine == null || !webRTCEngine.hasAudioRouteManager()) {
             Logger.error("VodkaSDK is not fully initialized, cannot join room.");
@@ -648,8 +721,8 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
 
     /**
      * Leaving twice is ignored. Leaving while IDLE only replays onLeft to the stored callback.
-     * Otherwise the client is detached under the lock and the state becomes LEAVING. Engine
-     * cleanup and the signaling leave run outside the lock.
+     * Otherwise the state becomes LEAVING under the lock, and the client's onLeft detaches it.
+     * Engine cleanup and the signaling leave run outside the lock.
      */
     public void leaveRoom() {
         final SignalingClient closingClient;
@@ -671,10 +744,9 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
                 channelIdToFire = roomSession.getChannelId();
             } else {
                 Logger.info("[LeaveJoinTiming] leave begin, channelId=%s", roomSession.getChannelId());
-                // The client is detached under the lock, so later ICE or SDP events find no client
-                // and drop their messages.
+                // The client stays attached until its onLeft, which detaches it; a client
+                // detached here would make that onLeft look stale and drop the leave.
                 closingClient = signalingClient;
-                signalingClient = null;
                 shouldFireOnLeft = true;
                 callbackToFire = null;
                 channelIdToFire = null;
@@ -970,8 +1042,9 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         }
         roomSession.setTcpJoinFlag(false);
         SignalingClient client = signalingClient;
-        // Only a reconnecting client is told the join completed.
-        if (client != null && client.isReconnecting()) {
+        // Only a reconnecting client is told the join completed, and the app that it reconnected.
+        boolean reconnected = client != null && client.isReconnecting();
+        if (reconnected) {
             signalingClient.onJoinComplete();
         }
         ChannelCallback callback = roomSession.getChannelCallback();
@@ -980,6 +1053,9 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         ThreadHops.runOnMain(() -> {
             if (callback != null) {
                 Logger.info("[LeaveJoinTiming] join complete");
+                if (reconnected) {
+                    callback.onReconnectResult(new ReconnectResult(ErrorCode.SUCCESS.getCode(), "Reconnect success"));
+                }
                 callback.onJoined(resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
                 callback.onMembersUpdated(resp.getChannelId(), roomSession.toMemberInfoList(resp.getChannelInfo()));
             }
@@ -1248,13 +1324,20 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
     }
 
     /**
-     * A JOINED channel goes back to JOINING, so join-only calls refuse to act and onConnectSuccess
-     * sets JOINED again once the reconnect is done. Other states stay as they are.
+     * A JOINED channel goes back to JOINING and the app hears that a reconnect starts, so join-only
+     * calls refuse to act and onConnectSuccess sets JOINED again once the reconnect is done.
+     * Other states stay as they are.
      */
     private void markChannelReconnecting(String reason) {
         if (roomSession.getChannelState() == ChannelState.CHANNEL_STATE_JOINED) {
             Logger.warn("[JoinTiming] %s while channel state is JOINED, forcing JOINING", reason);
             roomSession.setChannelState(ChannelState.CHANNEL_STATE_JOINING);
+            ChannelCallback callback = roomSession.getChannelCallback();
+            ThreadHops.runOnMain(() -> {
+                if (callback != null) {
+                    callback.onReconnecting();
+                }
+            });
         }
     }
 

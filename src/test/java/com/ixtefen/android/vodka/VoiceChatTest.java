@@ -1,0 +1,229 @@
+package com.ixtefen.android.vodka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.AudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import host.Calls;
+import host.EngineHost;
+import host.Microphone;
+import host.VoiceServer;
+
+/** The voice chat jobs as the game calls VodkaUnity, against the loopback voice server. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceChatTest {
+    private static final String UNITY = "com.ixtefen.android.vodka.VodkaUnity.";
+
+    /** Runs the lines (one a line), then waits up to 15 s until all that is printed holds each text. */
+    private static String call(String lines, String... expected) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Calls.run(lines.split("\n"));
+            for (int i = 0; i < 150 && !Arrays.stream(expected).allMatch(text -> printed.toString().contains(text)); i++) {
+                Calls.run("wait 100");
+            }
+        } finally {
+            System.setOut(console);
+        }
+        console.print(printed);
+        for (String text : expected) {
+            assertTrue("missing " + text + " in:\n" + printed, printed.toString().contains(text));
+        }
+        return printed.toString();
+    }
+
+    private static String unity(String call) throws Exception {
+        return call(UNITY + call);
+    }
+
+    private static Activity configure(String account) throws Exception {
+        Activity game = EngineHost.startGame();
+        call("config = new com.ixtefen.android.vodka.model.VodkaConfig(\"" + VoiceServer.url()
+                        + "\", 1, \"key\", \"secret\", 1, \"\", \"TH\", false, 0)\n"
+                        + UNITY + "Configure(\"key\", \"app\", \"" + account + "\", config)",
+                "OnConfigResult, {\"message\":\"Init successful\",\"resultCode\":0}");
+        return game;
+    }
+
+    /** Logs in as account and joins the channel, where p2 (iOS) already is. */
+    private static void joined(String account, String channel) throws Exception {
+        configure(account);
+        Microphone.allowRecording();
+        VoiceServer.join(channel, "p2", "ios");
+        call(UNITY + "JoinChannel(\"" + channel + "\")", "OnJoinResult, {\"resultCode\":0,\"message\":\"\",\"channelInfo\":{\"channelID\":\"" + channel + "\"},\"members\":[{\"memberID\":\"p2\"},{\"memberID\":\"" + account + "\"}]}");
+    }
+
+    private static double remoteVolume(String account) {
+        Object engine = ReflectionHelpers.getField(VodkaSDK.getInstance(), "webRTCEngine");
+        Map<String, ?> states = ReflectionHelpers.getField(engine, "remoteAudioStates");
+        List<AudioTrack> tracks = ReflectionHelpers.getField(states.get(account), "remoteTracks");
+        return tracks.get(0).getVolume();
+    }
+
+    @Test
+    public void configureJoinAfterMicrophonePermissionMembersAndLeave() throws Exception {
+        Activity game = configure("a1");
+        VoiceServer.join("ch-a", "p2", "ios");
+        String out = unity("CheckAndJoinChannel(\"ch-a\")");
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
+        Microphone.allowRecording();
+        out += call(UNITY + "CheckAndJoinChannel(\"ch-a\")", "OnJoinResult, {\"resultCode\":0", "\"member\":{\"memberID\":\"p2\",\"platform\":\"IOS\"},\"eventType\":0");
+        assertEquals(out, 1, out.split("OnJoinResult").length - 1);
+
+        VoiceServer.join("ch-a", "p3", "android");
+        call("wait 10", "\"member\":{\"memberID\":\"p3\",\"platform\":\"ANDROID\"},\"eventType\":0");
+        VoiceServer.leave("ch-a", "p3");
+        call("wait 10", "\"member\":{\"memberID\":\"p3\"},\"eventType\":1");
+
+        call(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-a\"", "channel ch-a members [p2]");
+    }
+
+    @Test
+    public void joinsInEachEnvironmentAndRejectsAnEmptyChannel() throws Exception {
+        joined("b1", "ch-b");
+        assertEquals("5", params().get("AUDIO_OPUS_COMPLEXITY"));
+        // the server's COMPLEX_AUDIO_* settings apply in a COMPLEX channel; joining it leaves ch-b
+        call(UNITY + "JoinChannel(\"ch-b2\", 1)", "OnJoinResult, {\"resultCode\":0", "channel ch-b members [p2]");
+        assertEquals("10", params().get("AUDIO_OPUS_COMPLEXITY"));
+        call(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-b2\"");
+        // a first join's own callback hears an early rejection
+        call(UNITY + "JoinChannel(\"\")", "OnJoinResult, {\"message\":\"Room ID is empty.\",\"resultCode\":2}");
+    }
+
+    private static Map<String, String> params() {
+        String[] flat = VodkaUnity.GetEffectiveJoinRoomParams();
+        Map<String, String> params = new java.util.HashMap<>();
+        for (int i = 0; i < flat.length; i += 2) {
+            params.put(flat[i], flat[i + 1]);
+        }
+        return params;
+    }
+
+    @Test
+    public void microphoneSpeakingPauseAndResume() throws Exception {
+        joined("c1", "ch-c");
+        unity("MicControl(true)");
+        assertTrue(VodkaUnity.isMicrophoneEnabled());
+        Microphone.speak(800);
+        call("wait 10", "OnSpeakingStart, {\"message\":\"\",\"resultCode\":0}", "c1 SPEAKING speaking { speaking: true account_ids: \"p2\" }",
+                "OnSpeakingStop");
+
+        call(UNITY + "pauseChannel()", "= 0", "OnChannelPauseResult, {\"message\":\"\",\"resultCode\":0}", "c1 MIC_STATE mic_state { }");
+        assertFalse(VodkaUnity.isMicrophoneEnabled());
+        assertFalse(VodkaUnity.isSpeakerphoneOn());
+        call(UNITY + "resumeChannel()", "OnChannelResumeResult, {\"message\":\"\",\"resultCode\":0}");
+        assertTrue(VodkaUnity.isMicrophoneEnabled());
+        assertTrue(VodkaUnity.isSpeakerphoneOn());
+        unity("LeaveChannel()");
+        call(UNITY + "pauseChannel()", "OnChannelPauseResult, {\"message\":\"Channel is not connected, cannot pauseChannel\",\"resultCode\":3}");
+    }
+
+    @Test
+    public void speakerAndVolumes() throws Exception {
+        joined("d1", "ch-d");
+        call(UNITY + "SpeakerControl(false)", "d1 SPEAKER_MUTE_STATE speaker_mute_state { muted: true }");
+        assertFalse(VodkaUnity.isSpeakerphoneOn());
+        unity("SpeakerControl(true)");
+        assertTrue(VodkaUnity.isSpeakerphoneOn());
+
+        // p3 comes with the server's new offer, which the engine answers
+        VoiceServer.join("ch-d", "p3", "android");
+        call("wait 10", "\"memberID\":\"p3\"");
+        unity("SetPlayVolume(0.5f)");
+        unity("SetUserVolume(\"p3\", 4.0f)");
+        unity("SetUserVolume(\"p3\", 11.0f)");
+        assertEquals(0.5, remoteVolume("p2"), 1e-6);
+        assertEquals(2.0, remoteVolume("p3"), 1e-6);
+        unity("LeaveChannel()");
+    }
+
+    @Test
+    public void muteOthersVoiceReceiversAndReports() throws Exception {
+        joined("e1", "ch-e");
+        call(UNITY + "MuteOther(true, [\"p2\"])", "OnMuteUserResult, {\"resultCode\":0,\"message\":\"\",\"isMute\":true,\"userIds\":[\"p2\"]}");
+        call(UNITY + "MuteOther(false, [\"nobody\"])",
+                "OnMuteUserResult, {\"resultCode\":3001,\"message\":\"not in channel: [nobody]\",\"isMute\":false,\"userIds\":[\"nobody\"]}");
+        call(UNITY + "SetVoiceReceivers(false, [\"p2\"])", "e1 VOICE_RECEIVERS voice_receivers { account_ids: \"p2\" }");
+        call(UNITY + "ReportUser([\"p2\"])\n" + UNITY + "Report(\"p9\")",
+                "e1 REPORT_USERS report_users { account_ids: \"p2\" }", "e1 REPORT_USERS report_users { account_ids: \"p9\" }");
+        unity("LeaveChannel()");
+    }
+
+    @Test
+    public void pcmDumpUploadDeleteAndQuery() throws Exception {
+        joined("f1", "ch-f");
+        assertTrue(VodkaUnity.isPcmDumpEnabled());
+        assertTrue(VodkaUnity.isPcmDumpFilesExist());
+        call(UNITY + "uploadPcmDumpFiles()", "= true", "OnPcmDumpUploadStatus, {\"status\":\"UPLOADING\"",
+                "OnPcmDumpUploadStatus, {\"status\":\"SUCCESS\"");
+        assertTrue(VoiceServer.reports.stream().anyMatch(report -> report.startsWith("pcm capture_")));
+        assertFalse(VodkaUnity.cancelPcmDumpUploadFiles());
+        assertTrue(VodkaUnity.deletePcmDumpFiles());
+        assertFalse(VodkaUnity.isPcmDumpFilesExist());
+        call(UNITY + "uploadPcmDumpFiles()", "= false", "OnPcmDumpUploadStatus, {\"status\":\"FAILED\",\"message\":\"No PCM dump files\"}");
+        unity("LeaveChannel()");
+    }
+
+    @Test
+    public void diagnostics() throws Exception {
+        // each test's app has its own files: the file log planted for an earlier test's app goes
+        ReflectionHelpers.<List<?>>getStaticField(logging.Logger.class, "trees").clear();
+        joined("g1", "ch-g");
+        unity("MicControl(true)");
+        call("wait 1500");
+        assertEquals("p2\ng1", VodkaUnity.GetCurrentMemberIds());
+        assertEquals("p2\tIOS\ng1\t", VodkaUnity.GetCurrentMemberInfos());
+        assertEquals("127.0.0.1", VodkaUnity.GetVoiceServerIp());
+        assertTrue(VodkaUnity.GetVoiceServerPort() > 0);
+        assertEquals("0.5.4", VodkaUnity.GetSdkVersion());
+        com.ixtefen.android.vodka.model.TrafficStats stats = (com.ixtefen.android.vodka.model.TrafficStats) VodkaUnity.getAverageTrafficStats();
+        assertTrue(stats.sentBytes > 0 && stats.receivedBytes > 0);
+        String info = VodkaUnity.GetAlgorithmInfo();
+        assertTrue(info, info.contains("Channel ID: ch-g") && info.contains("Mic Enabled: true") && info.contains("Opus: 16000 Hz"));
+        assertTrue(VodkaUnity.dumpThreadStates("test"));
+        String log = VodkaUnity.GetSdkLogContent(2);
+        assertTrue(log, log.startsWith("vodka_sdk.log") && log.contains("dumpThreadStates: dumped=true, reason=test"));
+        unity("LeaveChannel()");
+    }
+
+    @Test
+    public void droppedConnectionRestartsIceThenReconnectsSignalling() throws Exception {
+        joined("h1", "ch-h");
+        unity("MicControl(true)");
+        VoiceServer.dropConnection();
+        String out = call("wait 10", "h1 ICE_RESTART_REQ", "OnStartReconnect, {\"message\":\"Start Reconnect\",\"resultCode\":0}",
+                "OnReconnectResult, {\"message\":\"Reconnect success\",\"resultCode\":0}");
+        assertTrue(out, out.indexOf("h1 ICE_RESTART_REQ") < out.indexOf("OnStartReconnect"));
+        call("wait 500");
+        assertTrue(VodkaUnity.isMicrophoneEnabled());
+        unity("LeaveChannel()");
+    }
+
+    @Test
+    public void backgroundRtcServiceStartsWithChannelAndTokenAndStops() throws Exception {
+        EngineHost.startGame();
+        String out = call("com.ixtefen.ffrtcservice.FFRTCServiceManager.startInBackgroundRTC(\"ch-i\", \"rtc-token\")\nhost.Services.run()",
+                "service com.ixtefen.ffrtcservice.FFRTCService started with", "in the foreground: FreeFireTH / ch-i");
+        assertTrue(out, out.contains("channel=ch-i") && out.contains("token=rtc-token"));
+        call("com.ixtefen.ffrtcservice.FFRTCServiceManager.stopInBackgroundRTC()\nhost.Services.run()",
+                "service com.ixtefen.ffrtcservice.FFRTCService stopped");
+    }
+}
