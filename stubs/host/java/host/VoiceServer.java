@@ -117,8 +117,10 @@ public final class VoiceServer {
     private static Signalingservice.ChannelInfo channelInfo(String channel) {
         Signalingservice.ChannelInfo.Builder info = Signalingservice.ChannelInfo.newBuilder()
                 .setChannelId(channel == null ? "" : channel);
-        members(channel).forEach((account, member) -> info.addAccountIds(account).addMembers(
-                Signalingservice.MemberInfo.newBuilder().setAccountId(account).setPlatform(member.platform())));
+        synchronized (channels) {
+            members(channel).forEach((account, member) -> info.addAccountIds(account).addMembers(
+                    Signalingservice.MemberInfo.newBuilder().setAccountId(account).setPlatform(member.platform())));
+        }
         return info.build();
     }
 
@@ -185,7 +187,7 @@ public final class VoiceServer {
         private String account;
         private String channel;
         /** The client's last offer, which the server's own offers follow. */
-        private String offer;
+        private volatile String offer;
 
         Session(Socket socket) {
             this.socket = socket;

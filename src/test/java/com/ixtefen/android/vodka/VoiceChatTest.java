@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 
+import com.ixtefen.android.vodka.model.ErrorCode;
+import com.ixtefen.android.vodka.model.TrafficStats;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +20,12 @@ import org.webrtc.AudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import host.Calls;
 import host.EngineHost;
+import host.EngineScript;
 import host.Microphone;
 import host.VoiceServer;
 
@@ -36,9 +40,9 @@ public class VoiceChatTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            Calls.run(lines.split("\n"));
+            new EngineScript().run(Arrays.asList(lines.split("\n")));
             for (int i = 0; i < 150 && !Arrays.stream(expected).allMatch(text -> printed.toString().contains(text)); i++) {
-                Calls.run("wait 100");
+                EngineScript.idleFor(100);
             }
         } finally {
             System.setOut(console);
@@ -94,6 +98,8 @@ public class VoiceChatTest {
         call("wait 10", "\"member\":{\"memberID\":\"p3\"},\"eventType\":1");
 
         call(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-a\"", "channel ch-a members [p2]");
+        // the SDK's events went to the report address the login gave
+        assertTrue(VoiceServer.reports.stream().anyMatch(report -> report.contains("\"event\":\"VodkaJoin\"")));
     }
 
     @Test
@@ -110,7 +116,7 @@ public class VoiceChatTest {
 
     private static Map<String, String> params() {
         String[] flat = VodkaUnity.GetEffectiveJoinRoomParams();
-        Map<String, String> params = new java.util.HashMap<>();
+        Map<String, String> params = new HashMap<>();
         for (int i = 0; i < flat.length; i += 2) {
             params.put(flat[i], flat[i + 1]);
         }
@@ -132,8 +138,8 @@ public class VoiceChatTest {
         call(UNITY + "resumeChannel()", "OnChannelResumeResult, {\"message\":\"\",\"resultCode\":0}");
         assertTrue(VodkaUnity.isMicrophoneEnabled());
         assertTrue(VodkaUnity.isSpeakerphoneOn());
-        unity("LeaveChannel()");
-        call(UNITY + "pauseChannel()", "OnChannelPauseResult, {\"message\":\"Channel is not connected, cannot pauseChannel\",\"resultCode\":3}");
+        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
+        assertEquals(ErrorCode.INVALID_STATE.getCode(), VodkaUnity.pauseChannel());
     }
 
     @Test
@@ -152,7 +158,7 @@ public class VoiceChatTest {
         unity("SetUserVolume(\"p3\", 11.0f)");
         assertEquals(0.5, remoteVolume("p2"), 1e-6);
         assertEquals(2.0, remoteVolume("p3"), 1e-6);
-        unity("LeaveChannel()");
+        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
@@ -164,7 +170,7 @@ public class VoiceChatTest {
         call(UNITY + "SetVoiceReceivers(false, [\"p2\"])", "e1 VOICE_RECEIVERS voice_receivers { account_ids: \"p2\" }");
         call(UNITY + "ReportUser([\"p2\"])\n" + UNITY + "Report(\"p9\")",
                 "e1 REPORT_USERS report_users { account_ids: \"p2\" }", "e1 REPORT_USERS report_users { account_ids: \"p9\" }");
-        unity("LeaveChannel()");
+        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
@@ -179,7 +185,7 @@ public class VoiceChatTest {
         assertTrue(VodkaUnity.deletePcmDumpFiles());
         assertFalse(VodkaUnity.isPcmDumpFilesExist());
         call(UNITY + "uploadPcmDumpFiles()", "= false", "OnPcmDumpUploadStatus, {\"status\":\"FAILED\",\"message\":\"No PCM dump files\"}");
-        unity("LeaveChannel()");
+        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
@@ -194,14 +200,14 @@ public class VoiceChatTest {
         assertEquals("127.0.0.1", VodkaUnity.GetVoiceServerIp());
         assertTrue(VodkaUnity.GetVoiceServerPort() > 0);
         assertEquals("0.5.4", VodkaUnity.GetSdkVersion());
-        com.ixtefen.android.vodka.model.TrafficStats stats = (com.ixtefen.android.vodka.model.TrafficStats) VodkaUnity.getAverageTrafficStats();
+        TrafficStats stats = (TrafficStats) VodkaUnity.getAverageTrafficStats();
         assertTrue(stats.sentBytes > 0 && stats.receivedBytes > 0);
         String info = VodkaUnity.GetAlgorithmInfo();
         assertTrue(info, info.contains("Channel ID: ch-g") && info.contains("Mic Enabled: true") && info.contains("Opus: 16000 Hz"));
         assertTrue(VodkaUnity.dumpThreadStates("test"));
         String log = VodkaUnity.GetSdkLogContent(2);
         assertTrue(log, log.startsWith("vodka_sdk.log") && log.contains("dumpThreadStates: dumped=true, reason=test"));
-        unity("LeaveChannel()");
+        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
@@ -214,7 +220,7 @@ public class VoiceChatTest {
         assertTrue(out, out.indexOf("h1 ICE_RESTART_REQ") < out.indexOf("OnStartReconnect"));
         call("wait 500");
         assertTrue(VodkaUnity.isMicrophoneEnabled());
-        unity("LeaveChannel()");
+        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
