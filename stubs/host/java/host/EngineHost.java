@@ -56,6 +56,7 @@ public class EngineHost {
      */
     public static Activity startGame() throws Exception {
         StreamServer.start();
+        VoiceServer.start();
         CompanionApp.install();
         Context app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.install();
