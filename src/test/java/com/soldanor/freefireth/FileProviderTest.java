@@ -15,8 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import host.Calls;
 import host.EngineHost;
@@ -27,6 +29,11 @@ public class FileProviderTest {
 
     @Test
     public void aFileUnderTheAppsStorageIsServedByContentUri() throws Exception {
+        // Each test has its own data folder, but FileProvider keeps the folders it resolved in a
+        // static cache for the life of the process (here, the test JVM): empty it, as at a start.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Activity game = EngineHost.startGame();
         Files.write(new File(game.getFilesDir(), "shot.txt").toPath(), "pixels".getBytes(StandardCharsets.UTF_8));
         String out = Calls.run("ctx = com.unity3d.player.UnityPlayer.currentActivity", "dir = ctx.getFilesDir()",
