@@ -8,6 +8,7 @@
  *   x = new pkg.Class(args)         an object, kept as x
  *   x = pkg.Class.method(args)      a result, kept as x (a field may stand in place of a call)
  *   x.method(args)                  a call on a kept object
+ *   pkg.Class.field = value         a static field set (Unity's SetStatic), value an argument as below
  *   wait 500                        the main looper and background work run for 500 ms
  *
  * Arguments: "text", 12, 12L, 1.5, 1.5f, true, false, null, [1, 2] (an array of the parameter's
@@ -27,6 +28,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,12 +59,15 @@ public class EngineScript {
             }
             Object result;
             try {
-                result = expression();
+                result = target != null && target.contains(".") ? value() : expression();
             } catch (InvocationTargetException e) {
                 System.out.println("! " + e.getCause());
                 continue;
             }
-            if (target != null) {
+            if (target != null && target.contains(".")) {
+                setStatic(target, result);
+                System.out.println(target + " = " + show(result));
+            } else if (target != null) {
                 vars.put(target, result);
                 System.out.println(target + " = " + show(result));
             } else if (result != Void.TYPE) {
@@ -85,7 +90,7 @@ public class EngineScript {
 
     private int assignment() {
         int i = 0;
-        while (i < line.length() && Character.isJavaIdentifierPart(line.charAt(i))) i++;
+        while (i < line.length() && (Character.isJavaIdentifierPart(line.charAt(i)) || line.charAt(i) == '.')) i++;
         int j = i;
         while (j < line.length() && line.charAt(j) == ' ') j++;
         return i > 0 && j < line.length() && line.charAt(j) == '=' ? j : -1;
@@ -120,6 +125,14 @@ public class EngineScript {
         }
         if (!call) return self;
         return invoke(cls, self, parts.get(parts.size() - 1), arguments());
+    }
+
+    private static void setStatic(String target, Object value) throws Exception {
+        int dot = target.lastIndexOf('.');
+        Field field = field(load(target.substring(0, dot)), target.substring(dot + 1));
+        Object[] one = new Object[1];
+        if (!fit(field.getType(), value, one)) throw new IllegalArgumentException("no fit for " + target);
+        field.set(null, one[0]);
     }
 
     private String name() {
@@ -352,7 +365,34 @@ public class EngineScript {
             for (int i = 0; i < Array.getLength(value); i++) items.add(show(Array.get(value, i)));
             return items.toString();
         }
+        if (value instanceof Collection) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (Collection<?>) value) items.add(show(item));
+            return items.toString();
+        }
+        if (value != null && value.getClass().getSuperclass() == Object.class && plainToString(value.getClass())) {
+            // a data object without its own toString shows its public fields, as the engine reads them
+            StringBuilder sb = new StringBuilder(value.getClass().getSimpleName()).append('{');
+            for (Field f : value.getClass().getFields()) {
+                if (Modifier.isStatic(f.getModifiers()) || f.getName().startsWith("__")) continue;
+                try {
+                    sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(f.getName()).append('=')
+                            .append(show(f.get(value)));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (sb.charAt(sb.length() - 1) != '{') return sb.append('}').toString();
+        }
         return String.valueOf(value);
+    }
+
+    private static boolean plainToString(Class<?> cls) {
+        try {
+            return cls.getMethod("toString").getDeclaringClass() == Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     // endregion

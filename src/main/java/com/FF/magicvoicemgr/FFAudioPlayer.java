@@ -184,7 +184,7 @@ public class FFAudioPlayer {
             return -2;
 
         // The AudioManager receives the mix info unchanged as a single key=value parameter.
-        String keyValuePairs = "soundEffectInfo=" + mixinfo;
+        String keyValuePairs = "soundEffectInfo=" + mixinfo + ";";
 
         am.setParameters(keyValuePairs);
 
@@ -203,7 +203,7 @@ public class FFAudioPlayer {
         if (am == null)
             return -2;
 
-        String keyValuePairs = "stopsoundEffect=true";
+        String keyValuePairs = "stopsoundEffect=true;";
         am.setParameters(keyValuePairs);
 
         return 0;

@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the device's clock and audio hardware, which Robolectric does not play: a Robolectric
+ * plugin (named in META-INF/services, stubs/host/resources) that sets them up before each test and
+ * each ./run, so that
+ * - the clock shows today's date (Robolectric's starts at 1970),
+ * - the microphone (Robolectric's AudioRecord) hears the player's voice, a tone at voiceHz with two
+ *   overtones, in real time,
+ * - the speaker (Robolectric's AudioTrack) plays what is written in real time and keeps the last
+ *   two seconds of it (played()),
+ * - the media player (Robolectric's MediaPlayer) knows a WAV file's length,
+ * - and the player's answer to the record permission dialog (allowRecording()).
+ */
+package host;
+
+import android.Manifest;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+
+import host.ffvoice.ShadowFFVoiceMagicVoiceChanger;
+import host.ffvoice.Wav;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+
+public class AudioDevices implements TestEnvironmentLifecyclePlugin {
+    /** The pitch of the player's voice, in Hz. */
+    public static volatile double voiceHz = 150;
+
+    private static final int KEEP_BYTES = 2 * 16000 * 2;
+    private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
+
+    @Override
+    public void onSetupApplicationState() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        synchronized (played) {
+            played.reset();
+        }
+        ShadowAudioRecord.setSourceProvider(record -> new Microphone(record));
+        ShadowAudioTrack.addAudioDataListener(AudioDevices::play);
+        ShadowMediaPlayer.setMediaInfoProvider(AudioDevices::mediaInfo);
+    }
+
+    /** The last two seconds played (16-bit PCM). */
+    public static byte[] played() {
+        synchronized (played) {
+            return played.toByteArray();
+        }
+    }
+
+    /** The pitch (Hz) that the player hears in the last two seconds played, 0 for none. */
+    public static double playedPitch() {
+        byte[] pcm = played();
+        return ShadowFFVoiceMagicVoiceChanger.averagePitch(Wav.toShorts(pcm, pcm.length), 16000);
+    }
+
+    /** The player allows recording in the system's permission dialog. */
+    public static void allowRecording() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int rate;
+        private long index;
+
+        Microphone(AudioRecord record) {
+            rate = record.getSampleRate();
+        }
+
+        @Override
+        public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+            short[] samples = new short[size / 2];
+            for (int i = 0; i < samples.length; i++) samples[i] = Wav.tone(voiceHz, index++, rate, 8000);
+            System.arraycopy(Wav.toBytes(samples, 0, samples.length), 0, buffer, offset, samples.length * 2);
+            pace(samples.length * 1000L / rate);
+            return samples.length * 2;
+        }
+    }
+
+    private static void play(AudioTrack track, byte[] data, AudioFormat format) {
+        synchronized (played) {
+            played.write(data, 0, data.length);
+            byte[] all = played.toByteArray();
+            if (all.length > KEEP_BYTES) {
+                played.reset();
+                played.write(all, all.length - KEEP_BYTES, KEEP_BYTES);
+            }
+        }
+        int bytesPerSecond = format.getSampleRate() * format.getChannelCount()
+                * (format.getEncoding() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2);
+        pace(data.length * 1000L / bytesPerSecond);
+    }
+
+    private static void pace(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String path = ReflectionHelpers.getField(source, "dataSource");
+        try {
+            return new ShadowMediaPlayer.MediaInfo(Wav.read(new File(path)).durationMs(), 0);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+}
