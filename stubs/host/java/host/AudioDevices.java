@@ -40,6 +40,7 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
 
     private static final int KEEP_BYTES = 2 * 16000 * 2;
     private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private static long heard;
 
     @Override
     public void onSetupApplicationState() {
@@ -47,7 +48,12 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
         synchronized (played) {
             played.reset();
         }
-        ShadowAudioRecord.setSourceProvider(record -> new Microphone(record));
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                return listen(record, buffer, offset, size);
+            }
+        });
         ShadowAudioTrack.addAudioDataListener(AudioDevices::play);
         ShadowMediaPlayer.setMediaInfoProvider(AudioDevices::mediaInfo);
     }
@@ -70,22 +76,14 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private final int rate;
-        private long index;
-
-        Microphone(AudioRecord record) {
-            rate = record.getSampleRate();
-        }
-
-        @Override
-        public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-            short[] samples = new short[size / 2];
-            for (int i = 0; i < samples.length; i++) samples[i] = Wav.tone(voiceHz, index++, rate, 8000);
-            System.arraycopy(Wav.toBytes(samples, 0, samples.length), 0, buffer, offset, samples.length * 2);
-            pace(samples.length * 1000L / rate);
-            return samples.length * 2;
-        }
+    /** The microphone: the voice goes on from recording to recording, and comes in real time. */
+    private static synchronized int listen(AudioRecord record, byte[] buffer, int offset, int size) {
+        int rate = record.getSampleRate();
+        short[] samples = new short[size / 2];
+        for (int i = 0; i < samples.length; i++) samples[i] = Wav.tone(voiceHz, heard++, rate, 8000);
+        System.arraycopy(Wav.toBytes(samples, 0, samples.length), 0, buffer, offset, samples.length * 2);
+        pace(samples.length * 1000L / rate);
+        return samples.length * 2;
     }
 
     private static void play(AudioTrack track, byte[] data, AudioFormat format) {

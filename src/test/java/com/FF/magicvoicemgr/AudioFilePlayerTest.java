@@ -1,0 +1,48 @@
+package com.FF.magicvoicemgr;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import host.AudioDevices;
+import host.ffvoice.Wav;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioFilePlayerTest {
+    @Test
+    public void playsPausesStopsAndTellsTheEnd() throws Exception {
+        VoiceGame.start();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.wav");
+        short[] voice = new short[16000];
+        for (int i = 0; i < voice.length; i++) voice[i] = Wav.tone(200, i, 16000, 8000);
+        new Wav(voice, 16000).write(file);
+        String out = VoiceGame.run(
+                "player = M.FFAudioTrackPlayer.getInstance()",
+                "player.play()",
+                "player.prepare(\"" + file + ".none\")",
+                "player.setFFPlayAudioTrackCallback(callback:M.FFPlayAudioTrackCallback)",
+                "player.prepare(\"" + file + "\")",
+                "player.play()",
+                "wait 300",
+                "player.pause()",
+                "player.play()",
+                "player.stop()",
+                "player.play()",
+                "wait 1500",
+                "player.release()");
+        assertTrue(out, out.contains("player.play()\n= false"));
+        assertTrue(out, out.contains(".none\")\n= false"));
+        assertTrue(out, out.contains("callback FFPlayAudioTrackCallback.onPlayComplete(4)\n> com.FF.magicvoicemgr.FFAudioTrackPlayer"
+                .replace("> com.FF.magicvoicemgr.FFAudioTrackPlayer", "> player.release()")));
+        assertTrue(out, out.contains("onPlayComplete(5)"));
+        assertFalse(out, out.indexOf("onPlayComplete(4)") < out.indexOf("> wait 1500"));
+        // the speaker played the file's voice
+        org.junit.Assert.assertEquals(200, AudioDevices.playedPitch(), 3);
+    }
+}
