@@ -6,7 +6,7 @@
  * - the microphone (Robolectric's AudioRecord) hears the player's voice, a tone at voiceHz with two
  *   overtones, in real time,
  * - the speaker (Robolectric's AudioTrack) plays what is written in real time and keeps the last
- *   two seconds of it (played()),
+ *   second of it (played()),
  * - the media player (Robolectric's MediaPlayer) knows a WAV file's length,
  * - and the player's answer to the record permission dialog (allowRecording()).
  */
@@ -38,7 +38,7 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
     /** The pitch of the player's voice, in Hz. */
     public static volatile double voiceHz = 150;
 
-    private static final int KEEP_BYTES = 2 * 16000 * 2;
+    private static final int KEEP_BYTES = 16000 * 2;
     private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private static long heard;
 
@@ -58,14 +58,14 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
         ShadowMediaPlayer.setMediaInfoProvider(AudioDevices::mediaInfo);
     }
 
-    /** The last two seconds played (16-bit PCM). */
+    /** The last second played (16-bit PCM). */
     public static byte[] played() {
         synchronized (played) {
             return played.toByteArray();
         }
     }
 
-    /** The pitch (Hz) that the player hears in the last two seconds played, 0 for none. */
+    /** The pitch (Hz) that the player hears in the last second played, 0 for none. */
     public static double playedPitch() {
         byte[] pcm = played();
         return ShadowFFVoiceMagicVoiceChanger.averagePitch(Wav.toShorts(pcm, pcm.length), 16000);

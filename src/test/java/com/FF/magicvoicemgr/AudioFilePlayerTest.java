@@ -1,6 +1,6 @@
 package com.FF.magicvoicemgr;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -38,11 +38,10 @@ public class AudioFilePlayerTest {
                 "player.release()");
         assertTrue(out, out.contains("player.play()\n= false"));
         assertTrue(out, out.contains(".none\")\n= false"));
-        assertTrue(out, out.contains("callback FFPlayAudioTrackCallback.onPlayComplete(4)\n> com.FF.magicvoicemgr.FFAudioTrackPlayer"
-                .replace("> com.FF.magicvoicemgr.FFAudioTrackPlayer", "> player.release()")));
-        assertTrue(out, out.contains("onPlayComplete(5)"));
-        assertFalse(out, out.indexOf("onPlayComplete(4)") < out.indexOf("> wait 1500"));
+        // pause and stop are no end; the end comes in the last wait, and release tells 5
+        assertTrue(out, out.indexOf("onPlayComplete(4)") > out.indexOf("> wait 1500"));
+        assertTrue(out, out.contains("onPlayComplete(4)\n> player.release()\ncallback FFPlayAudioTrackCallback.onPlayComplete(5)"));
         // the speaker played the file's voice
-        org.junit.Assert.assertEquals(200, AudioDevices.playedPitch(), 3);
+        assertEquals(200, AudioDevices.playedPitch(), 3);
     }
 }
