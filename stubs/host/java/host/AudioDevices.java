@@ -4,7 +4,7 @@
  * each ./run, so that
  * - the clock shows today's date (Robolectric's starts at 1970),
  * - the microphone (Robolectric's AudioRecord) hears the player's voice, a tone at voiceHz with two
- *   overtones, in real time,
+ *   overtones, in real time; after speak(ms), only for that long,
  * - the speaker (Robolectric's AudioTrack) plays what is written in real time and keeps the last
  *   second of it (played()),
  * - the media player (Robolectric's MediaPlayer) knows a WAV file's length,
@@ -41,10 +41,12 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
     private static final int KEEP_BYTES = 16000 * 2;
     private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private static long heard;
+    private static volatile long voiceUntilNanos;
 
     @Override
     public void onSetupApplicationState() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        voiceUntilNanos = Long.MAX_VALUE;
         synchronized (played) {
             played.reset();
         }
@@ -71,6 +73,11 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
         return ShadowFFVoiceMagicVoiceChanger.averagePitch(Wav.toShorts(pcm, pcm.length), 16000);
     }
 
+    /** The player speaks for that long from now, then is quiet. */
+    public static void speak(long millis) {
+        voiceUntilNanos = System.nanoTime() + millis * 1_000_000L;
+    }
+
     /** The player allows recording in the system's permission dialog. */
     public static void allowRecording() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -80,7 +87,8 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
     private static synchronized int listen(AudioRecord record, byte[] buffer, int offset, int size) {
         int rate = record.getSampleRate();
         short[] samples = new short[size / 2];
-        for (int i = 0; i < samples.length; i++) samples[i] = Wav.tone(voiceHz, heard++, rate, 8000);
+        double amplitude = System.nanoTime() < voiceUntilNanos ? 8000 : 0;
+        for (int i = 0; i < samples.length; i++) samples[i] = Wav.tone(voiceHz, heard++, rate, amplitude);
         System.arraycopy(Wav.toBytes(samples, 0, samples.length), 0, buffer, offset, samples.length * 2);
         pace(samples.length * 1000L / rate);
         return samples.length * 2;

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import host.EngineHost;
 import host.EngineScript;
-import host.Microphone;
+import host.AudioDevices;
 import host.VoiceServer;
 
 /** The voice chat jobs as the game calls VodkaUnity, against the loopback voice server. */
@@ -70,7 +70,7 @@ public class VoiceChatTest {
     /** Logs in as account and joins the channel, where p2 (iOS) already is. */
     private static void joined(String account, String channel) throws Exception {
         configure(account);
-        Microphone.allowRecording();
+        AudioDevices.allowRecording();
         VoiceServer.join(channel, "p2", "ios");
         call(UNITY + "JoinChannel(\"" + channel + "\")", "OnJoinResult, {\"resultCode\":0,\"message\":\"\",\"channelInfo\":{\"channelID\":\"" + channel + "\"},\"members\":[{\"memberID\":\"p2\"},{\"memberID\":\"" + account + "\"}]}");
     }
@@ -88,7 +88,7 @@ public class VoiceChatTest {
         VoiceServer.join("ch-a", "p2", "ios");
         String out = unity("CheckAndJoinChannel(\"ch-a\")");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
-        Microphone.allowRecording();
+        AudioDevices.allowRecording();
         out += call(UNITY + "CheckAndJoinChannel(\"ch-a\")", "OnJoinResult, {\"resultCode\":0", "\"member\":{\"memberID\":\"p2\",\"platform\":\"IOS\"},\"eventType\":0");
         assertEquals(out, 1, out.split("OnJoinResult").length - 1);
 
@@ -128,7 +128,7 @@ public class VoiceChatTest {
         joined("c1", "ch-c");
         unity("MicControl(true)");
         assertTrue(VodkaUnity.isMicrophoneEnabled());
-        Microphone.speak(800);
+        AudioDevices.speak(800);
         call("wait 10", "OnSpeakingStart, {\"message\":\"\",\"resultCode\":0}", "c1 SPEAKING speaking { speaking: true account_ids: \"p2\" }",
                 "OnSpeakingStop");
 
