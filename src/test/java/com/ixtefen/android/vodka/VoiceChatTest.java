@@ -17,15 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.AudioTrack;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.Calls;
 import host.EngineHost;
-import host.EngineScript;
 import host.AudioDevices;
 import host.VoiceServer;
 
@@ -34,24 +31,8 @@ import host.VoiceServer;
 public class VoiceChatTest {
     private static final String UNITY = "com.ixtefen.android.vodka.VodkaUnity.";
 
-    /** Runs the lines (one a line), then waits up to 15 s until all that is printed holds each text. */
     private static String call(String lines, String... expected) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            new EngineScript().run(Arrays.asList(lines.split("\n")));
-            for (int i = 0; i < 150 && !Arrays.stream(expected).allMatch(text -> printed.toString().contains(text)); i++) {
-                EngineScript.idleFor(100);
-            }
-        } finally {
-            System.setOut(console);
-        }
-        console.print(printed);
-        for (String text : expected) {
-            assertTrue("missing " + text + " in:\n" + printed, printed.toString().contains(text));
-        }
-        return printed.toString();
+        return Calls.until(lines, expected);
     }
 
     private static String unity(String call) throws Exception {

@@ -25,15 +25,14 @@ public class WallpaperMgrTest {
         Activity activity = EngineHost.startGame();
         // WorkManager keeps one instance per process; tests share the process, so each gets its own
         WorkManagerTestInitHelper.initializeTestWorkManager(activity.getApplication());
-        String out = Calls.run(
-                W + "setCallback(callback:com.ixtefen.opsysext.media.IWallpaperMgrCallback)",
-                "com.ixtefen.opsysext.media.MediaMgr.saveImageFileToAlbum(1L, \"examples/qr.png\", \"qr.png\", \"\")",
-                "wait 300",
-                W + "setWallpaper(2L, \"content://media/external/images/media/1\", 1)", "wait 500",
-                W + "setWallpaper(3L, \"no/such.png\", 1)", "wait 500");
-        assertTrue(out, out.contains("onSetWallpaper(2, \"content://media/external/images/media/1\", \"\")"));
+        Calls.until(W + "setCallback(callback:com.ixtefen.opsysext.media.IWallpaperMgrCallback)\n"
+                + "com.ixtefen.opsysext.media.MediaMgr.saveImageFileToAlbum(1L, \"examples/qr.png\", \"qr.png\", \"\")",
+                "onSaveImageToAlbumResult(1, \"content://media/external/images/media/1\", \"\")");
+        Calls.until(W + "setWallpaper(2L, \"content://media/external/images/media/1\", 1)\n"
+                + W + "setWallpaper(3L, \"no/such.png\", 1)",
+                "onSetWallpaper(2, \"content://media/external/images/media/1\", \"\")",
+                "onSetWallpaper(3, \"no/such.png\", \"file not exists\")");
         assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
-        assertTrue(out, out.contains("onSetWallpaper(3, \"no/such.png\", \"file not exists\")"));
     }
 
     @Test
