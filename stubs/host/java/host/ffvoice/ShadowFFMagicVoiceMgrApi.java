@@ -7,7 +7,7 @@
  * - applying an effect hands its voice parameters to the engine (FFVoiceMagicVoiceChanger) and tells
  *   FFMagicVoiceMgrCallback of the switch; a paid effect needs VIP;
  * - VIP and bag purchases: the stand-in server answers unpaid (never VIP, no free VIP, nothing
- *   bought); only tests set vipAlways or boughtBags;
+ *   bought); a paid player is made only by test code, with a test shadow over isVip();
  * - sound effects download through FFDownloadMgr from MagicVoiceServer (loopback) into the download
  *   folder, play through FFAudioPlayer, and give their mix info;
  * - events go to FFMagicVoiceMgrCallback.onEvent(event, errorCode, msg, extra, extraMsg); for a
@@ -45,7 +45,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -55,8 +54,6 @@ public class ShadowFFMagicVoiceMgrApi {
     private static final String TAG = "FFVOICE_MV_MGR";
 
     /** Paid state: the stand-in never sets these; a test may. */
-    public static volatile boolean vipAlways = false;
-    public static final Set<Integer> boughtBags = ConcurrentHashMap.newKeySet();
 
     /** Reports sent (reportAction, reportAudioDetect), oldest first. */
     public static final List<String> reports = new CopyOnWriteArrayList<>();
@@ -159,7 +156,7 @@ public class ShadowFFMagicVoiceMgrApi {
     }
 
     private static boolean effectUsable(JsonObject effect) {
-        return Catalogue.freeNow(effect, now()) || isVip();
+        return Catalogue.freeNow(effect, now()) || FFMagicVoiceMgrApi.isVip();
     }
 
     @Implementation
@@ -243,14 +240,14 @@ public class ShadowFFMagicVoiceMgrApi {
 
     @Implementation
     protected static boolean isVip() {
-        return vipAlways;
+        return false;
     }
 
     @Implementation
     protected static int getVipInfo() {
         FFMagicVoiceVipInfo info = ReflectionHelpers.callConstructor(FFMagicVoiceVipInfo.class);
-        info.m_bIsAlwaysVip = vipAlways;
-        info.m_bPayed = vipAlways;
+        info.m_bIsAlwaysVip = FFMagicVoiceMgrApi.isVip();
+        info.m_bPayed = info.m_bIsAlwaysVip;
         int code = userId.isEmpty() ? FFMV_ERROR_USERINFO_NOT_OK : FFMV_SUCCESS;
         FFMagicVoiceMgrCallback.onGetVipInfo(code, info);
         return code;
@@ -274,8 +271,7 @@ public class ShadowFFMagicVoiceMgrApi {
     // region Sound-effect bags
 
     private static boolean bagUsable(JsonObject bag) {
-        return Catalogue.freeNow(bag, now()) || (Catalogue.getBool(bag, "m_isFreeForVip") && isVip())
-                || boughtBags.contains(Catalogue.getInt(bag, "m_bagId"));
+        return Catalogue.freeNow(bag, now()) || (Catalogue.getBool(bag, "m_isFreeForVip") && FFMagicVoiceMgrApi.isVip());
     }
 
     private static boolean inBag(JsonObject bag, int soundEffectId) {
@@ -362,19 +358,17 @@ public class ShadowFFMagicVoiceMgrApi {
         return MagicVoiceServer.baseUrl() + "/bag/buy?bag=" + bagId + "&user=" + userId;
     }
 
-    /** Asks the server whether the bag is bought: extra is 1 when it is. */
+    /** Asks the server whether the bag is bought: extra is 1 when it is, and here none is. */
     @Implementation
     protected static void updateSoundEffectBagBuyedStatus(int bagId) {
         int code = find("bags", "m_bagId", bagId) == null ? FFMV_ERROR_INVALID_PARAM : FFMV_SUCCESS;
-        event(FFMV_EVENT_UPDATE_SOUND_EFFECT_BAG_BUYED_STATUS, code, String.valueOf(bagId),
-                boughtBags.contains(bagId) ? 1 : 0, "");
+        event(FFMV_EVENT_UPDATE_SOUND_EFFECT_BAG_BUYED_STATUS, code, String.valueOf(bagId), 0, "");
     }
 
-    /** The bought bags' ids, as a JSON array in msg. */
+    /** The bought bags' ids, as a JSON array in msg: none. */
     @Implementation
     protected static int updateSoundEffectBagBuyedList() {
-        event(FFMV_EVENT_UPDATE_SOUND_EFFECT_BAG_LIST_BUYED_INFO, FFMV_SUCCESS, boughtBags.toString(),
-                boughtBags.size(), "");
+        event(FFMV_EVENT_UPDATE_SOUND_EFFECT_BAG_LIST_BUYED_INFO, FFMV_SUCCESS, "[]", 0, "");
         return FFMV_SUCCESS;
     }
 

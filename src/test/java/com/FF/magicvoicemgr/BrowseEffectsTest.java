@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-import host.ffvoice.ShadowFFMagicVoiceMgrApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseEffectsTest {
@@ -49,15 +49,17 @@ public class BrowseEffectsTest {
         assertEquals("[101, 104, 106]", VoiceGame.ids(list));
         FFMagicVoiceMgrApi.getPreviewEffectInfoList(list);
         assertEquals("[101, 104, 106]", VoiceGame.ids(list));
-        try {
-            ShadowFFMagicVoiceMgrApi.vipAlways = true;
-            assertEquals(0, FFMagicVoiceMgrApi.setMagicVoiceInfo(102));
-            FFMagicVoiceMgrApi.getPreviewEffectInfoList(list);
-            assertEquals(6, list.size());
-        } finally {
-            ShadowFFMagicVoiceMgrApi.vipAlways = false;
-            FFMagicVoiceMgrApi.clearMagicVoiceInfo();
-        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPaidVip.class)
+    public void aVipPlayerPreviewsAndAppliesEveryEffect() throws Exception {
+        VoiceGame.start();
+        ArrayList<FFMagicVoiceEffectInfo> list = new ArrayList<>();
+        assertEquals(0, FFMagicVoiceMgrApi.setMagicVoiceInfo(102));
+        FFMagicVoiceMgrApi.getPreviewEffectInfoList(list);
+        assertEquals(6, list.size());
+        FFMagicVoiceMgrApi.clearMagicVoiceInfo();
     }
 
     @Test

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import host.ffvoice.ShadowFFMagicVoiceMgrApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipAndBagsTest {
@@ -69,14 +69,16 @@ public class VipAndBagsTest {
         info.m_duration = 86400;
         assertEquals(FFMagicVoiceConst.FFMagicVoiceVipStatus.FFMV_VIP_Overdue, info.getVipStatus());
         assertEquals(1500086400, info.getVipEndTime());
-        try {
-            ShadowFFMagicVoiceMgrApi.vipAlways = true;
-            assertEquals(FFMagicVoiceConst.FFMagicVoiceVipStatus.FFMV_VIP_IsVip, info.getVipStatus());
-            info.m_bIsAlwaysVip = true;
-            assertEquals(FFMagicVoiceConst.FFMagicVoiceVipStatus.FFMV_VIP_IsAlwaysVip, info.getVipStatus());
-            assertEquals(-1, info.getVipEndTime());
-        } finally {
-            ShadowFFMagicVoiceMgrApi.vipAlways = false;
-        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPaidVip.class)
+    public void aPaidVipIsVipUntilItIsForever() throws Exception {
+        VoiceGame.start();
+        FFMagicVoiceVipInfo info = new FFMagicVoiceVipInfo();
+        assertEquals(FFMagicVoiceConst.FFMagicVoiceVipStatus.FFMV_VIP_IsVip, info.getVipStatus());
+        info.m_bIsAlwaysVip = true;
+        assertEquals(FFMagicVoiceConst.FFMagicVoiceVipStatus.FFMV_VIP_IsAlwaysVip, info.getVipStatus());
+        assertEquals(-1, info.getVipEndTime());
     }
 }
