@@ -64,11 +64,9 @@ public class EngineScript {
                 System.out.println("! " + e.getCause());
                 continue;
             }
-            if (target != null && target.contains(".")) {
-                setStatic(target, result);
-                System.out.println(target + " = " + show(result));
-            } else if (target != null) {
-                vars.put(target, result);
+            if (target != null) {
+                if (target.contains(".")) setStatic(target, result);
+                else vars.put(target, result);
                 System.out.println(target + " = " + show(result));
             } else if (result != Void.TYPE) {
                 System.out.println("= " + show(result));
