@@ -10,6 +10,8 @@ import agestatus.AgeStatusMapper;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -176,9 +178,8 @@ public class TestUserAgeMgr {
             return;
         }
 
-        // Assumes the activity is non-null at delivery time; requestAgeVerification checks this
-        // only before the background work begins.
-        com.unity3d.player.UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+        // The main thread's looper delivers it, so a request made without an activity is told so.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // A throwing callback is logged so it does not propagate out of the UI thread
@@ -294,8 +295,7 @@ public class TestUserAgeMgr {
      * @param callback_id Callback ID for this request
      */
     public static void requestAgeVerification(final long callback_id) {
-        // Reported synchronously on the caller's thread, although delivery itself still goes
-        // through runOnUiThread.
+        // Reported at once, delivered on the main thread like every result.
         if (com.unity3d.player.UnityPlayer.currentActivity == null) {
             Log.w("TestUserAgeMgr", "requestAgeVerification: UnityPlayer.currentActivity is null");
             invokeCallback(callback_id, -1, "", "ANDROID_ACTIVITY_NULL", "", -1, -1, -1);

@@ -10,6 +10,8 @@ import agestatus.AgeStatusMapper;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -162,9 +164,8 @@ public class UserAgeMgr {
             return;
         }
 
-        // Dereferences the current activity without a check; that is confirmed only when a request
-        // starts.
-        com.unity3d.player.UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+        // The main thread's looper delivers it, so a request made without an activity is told so.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
