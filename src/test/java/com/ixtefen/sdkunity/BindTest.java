@@ -88,7 +88,7 @@ public class BindTest {
         assertEquals(GGPluginActivity.class.getName(), plugin.getComponent().getClassName());
         GGPluginActivity screen = Robolectric.buildActivity(GGPluginActivity.class, plugin).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(140));
-        JsonObject bound = message(PlatformApp.printed(() -> PlatformApp.answer(screen, "4242")), "OnGetPlatformBindingSession");
+        JsonObject bound = message(Calls.printed(printed -> PlatformApp.answer(screen, "4242")), "OnGetPlatformBindingSession");
         assertEquals("4242", bound.get("openID").getAsString());
         assertEquals(2, bound.get("platform").getAsInt());
         assertTrue(screen.isFinishing());
@@ -117,7 +117,7 @@ public class BindTest {
         call("bind.getBindSession(3)");
         GGPluginActivity screen = Robolectric.buildActivity(GGPluginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(140));
-        assertEquals(3, message(PlatformApp.printed(() -> PlatformApp.answer(screen, "77")), "OnGetBindSession").get("platform").getAsInt());
+        assertEquals(3, message(Calls.printed(printed -> PlatformApp.answer(screen, "77")), "OnGetBindSession").get("platform").getAsInt());
         out = call("bind.clearThirdPartySession()", "bind.getPlatformBindingInfo()");
         // no current session: the call throws inside and Unity gets an empty answer
         assertTrue(out, out.contains("OnGetPlatformBindingInfoComplete, )"));

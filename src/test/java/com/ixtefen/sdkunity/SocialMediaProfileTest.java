@@ -44,7 +44,7 @@ public class SocialMediaProfileTest {
         PlatformApp.answer(screen, uid);
         assertTrue(screen.isFinishing());
         ShadowActivity shadow = shadowOf(screen);
-        return PlatformApp.printed(() -> {
+        return Calls.printed(printed -> {
             shadowOf(game).receiveResult(start, shadow.getResultCode(), shadow.getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
         });

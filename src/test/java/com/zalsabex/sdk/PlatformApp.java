@@ -11,10 +11,8 @@ import com.zalsabex.sdk.plugin.PluginManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
-/** A platform's sign-in app as the tests play it, and what the game hears meanwhile. */
+/** A platform's sign-in app as the tests play it. */
 public final class PlatformApp {
     private PlatformApp() {}
 
@@ -31,18 +29,5 @@ public final class PlatformApp {
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(ask, uid == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 new Intent().putExtra("uid", uid).putExtra("name", "Kai"));
-    }
-
-    /** All that is printed, UnitySendMessage included, while the step runs. */
-    public static String printed(Runnable step) {
-        PrintStream console = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            step.run();
-        } finally {
-            System.setOut(console);
-        }
-        return out.toString();
     }
 }

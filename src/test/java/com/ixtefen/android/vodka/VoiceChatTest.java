@@ -31,17 +31,13 @@ import host.VoiceServer;
 public class VoiceChatTest {
     private static final String UNITY = "com.ixtefen.android.vodka.VodkaUnity.";
 
-    private static String call(String lines, String... expected) throws Exception {
-        return Calls.until(lines, expected);
-    }
-
     private static String unity(String call) throws Exception {
-        return call(UNITY + call);
+        return Calls.until(UNITY + call);
     }
 
     private static Activity configure(String account) throws Exception {
         Activity game = EngineHost.startGame();
-        call("config = new com.ixtefen.android.vodka.model.VodkaConfig(\"" + VoiceServer.url()
+        Calls.until("config = new com.ixtefen.android.vodka.model.VodkaConfig(\"" + VoiceServer.url()
                         + "\", 1, \"key\", \"secret\", 1, \"\", \"TH\", false, 0)\n"
                         + UNITY + "Configure(\"key\", \"app\", \"" + account + "\", config)",
                 "OnConfigResult, {\"message\":\"Init successful\",\"resultCode\":0}");
@@ -53,7 +49,7 @@ public class VoiceChatTest {
         configure(account);
         AudioDevices.allowRecording();
         VoiceServer.join(channel, "p2", "ios");
-        call(UNITY + "JoinChannel(\"" + channel + "\")", "OnJoinResult, {\"resultCode\":0,\"message\":\"\",\"channelInfo\":{\"channelID\":\"" + channel + "\"},\"members\":[{\"memberID\":\"p2\"},{\"memberID\":\"" + account + "\"}]}");
+        Calls.until(UNITY + "JoinChannel(\"" + channel + "\")", "OnJoinResult, {\"resultCode\":0,\"message\":\"\",\"channelInfo\":{\"channelID\":\"" + channel + "\"},\"members\":[{\"memberID\":\"p2\"},{\"memberID\":\"" + account + "\"}]}");
     }
 
     private static double remoteVolume(String account) {
@@ -70,15 +66,15 @@ public class VoiceChatTest {
         String out = unity("CheckAndJoinChannel(\"ch-a\")");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
         AudioDevices.allowRecording();
-        out += call(UNITY + "CheckAndJoinChannel(\"ch-a\")", "OnJoinResult, {\"resultCode\":0", "\"member\":{\"memberID\":\"p2\",\"platform\":\"IOS\"},\"eventType\":0");
+        out += Calls.until(UNITY + "CheckAndJoinChannel(\"ch-a\")", "OnJoinResult, {\"resultCode\":0", "\"member\":{\"memberID\":\"p2\",\"platform\":\"IOS\"},\"eventType\":0");
         assertEquals(out, 1, out.split("OnJoinResult").length - 1);
 
         VoiceServer.join("ch-a", "p3", "android");
-        call("wait 10", "\"member\":{\"memberID\":\"p3\",\"platform\":\"ANDROID\"},\"eventType\":0");
+        Calls.until("wait 10", "\"member\":{\"memberID\":\"p3\",\"platform\":\"ANDROID\"},\"eventType\":0");
         VoiceServer.leave("ch-a", "p3");
-        call("wait 10", "\"member\":{\"memberID\":\"p3\"},\"eventType\":1");
+        Calls.until("wait 10", "\"member\":{\"memberID\":\"p3\"},\"eventType\":1");
 
-        call(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-a\"", "channel ch-a members [p2]");
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-a\"", "channel ch-a members [p2]");
         // the SDK's events went to the report address the login gave
         assertTrue(VoiceServer.reports.stream().anyMatch(report -> report.contains("\"event\":\"VodkaJoin\"")));
     }
@@ -88,11 +84,11 @@ public class VoiceChatTest {
         joined("b1", "ch-b");
         assertEquals("5", params().get("AUDIO_OPUS_COMPLEXITY"));
         // the server's COMPLEX_AUDIO_* settings apply in a COMPLEX channel; joining it leaves ch-b
-        call(UNITY + "JoinChannel(\"ch-b2\", 1)", "OnJoinResult, {\"resultCode\":0", "channel ch-b members [p2]");
+        Calls.until(UNITY + "JoinChannel(\"ch-b2\", 1)", "OnJoinResult, {\"resultCode\":0", "channel ch-b members [p2]");
         assertEquals("10", params().get("AUDIO_OPUS_COMPLEXITY"));
-        call(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-b2\"");
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-b2\"");
         // a first join's own callback hears an early rejection
-        call(UNITY + "JoinChannel(\"\")", "OnJoinResult, {\"message\":\"Room ID is empty.\",\"resultCode\":2}");
+        Calls.until(UNITY + "JoinChannel(\"\")", "OnJoinResult, {\"message\":\"Room ID is empty.\",\"resultCode\":2}");
     }
 
     private static Map<String, String> params() {
@@ -110,48 +106,48 @@ public class VoiceChatTest {
         unity("MicControl(true)");
         assertTrue(VodkaUnity.isMicrophoneEnabled());
         AudioDevices.speak(800);
-        call("wait 10", "OnSpeakingStart, {\"message\":\"\",\"resultCode\":0}", "c1 SPEAKING speaking { speaking: true account_ids: \"p2\" }",
+        Calls.until("wait 10", "OnSpeakingStart, {\"message\":\"\",\"resultCode\":0}", "c1 SPEAKING speaking { speaking: true account_ids: \"p2\" }",
                 "OnSpeakingStop");
 
-        call(UNITY + "pauseChannel()", "= 0", "OnChannelPauseResult, {\"message\":\"\",\"resultCode\":0}", "c1 MIC_STATE mic_state { }");
+        Calls.until(UNITY + "pauseChannel()", "= 0", "OnChannelPauseResult, {\"message\":\"\",\"resultCode\":0}", "c1 MIC_STATE mic_state { }");
         assertFalse(VodkaUnity.isMicrophoneEnabled());
         assertFalse(VodkaUnity.isSpeakerphoneOn());
-        call(UNITY + "resumeChannel()", "OnChannelResumeResult, {\"message\":\"\",\"resultCode\":0}");
+        Calls.until(UNITY + "resumeChannel()", "OnChannelResumeResult, {\"message\":\"\",\"resultCode\":0}");
         assertTrue(VodkaUnity.isMicrophoneEnabled());
         assertTrue(VodkaUnity.isSpeakerphoneOn());
-        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
         assertEquals(ErrorCode.INVALID_STATE.getCode(), VodkaUnity.pauseChannel());
     }
 
     @Test
     public void speakerAndVolumes() throws Exception {
         joined("d1", "ch-d");
-        call(UNITY + "SpeakerControl(false)", "d1 SPEAKER_MUTE_STATE speaker_mute_state { muted: true }");
+        Calls.until(UNITY + "SpeakerControl(false)", "d1 SPEAKER_MUTE_STATE speaker_mute_state { muted: true }");
         assertFalse(VodkaUnity.isSpeakerphoneOn());
         unity("SpeakerControl(true)");
         assertTrue(VodkaUnity.isSpeakerphoneOn());
 
         // p3 comes with the server's new offer, which the engine answers
         VoiceServer.join("ch-d", "p3", "android");
-        call("wait 10", "\"memberID\":\"p3\"");
+        Calls.until("wait 10", "\"memberID\":\"p3\"");
         unity("SetPlayVolume(0.5f)");
         unity("SetUserVolume(\"p3\", 4.0f)");
         unity("SetUserVolume(\"p3\", 11.0f)");
         assertEquals(0.5, remoteVolume("p2"), 1e-6);
         assertEquals(2.0, remoteVolume("p3"), 1e-6);
-        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
     public void muteOthersVoiceReceiversAndReports() throws Exception {
         joined("e1", "ch-e");
-        call(UNITY + "MuteOther(true, [\"p2\"])", "OnMuteUserResult, {\"resultCode\":0,\"message\":\"\",\"isMute\":true,\"userIds\":[\"p2\"]}");
-        call(UNITY + "MuteOther(false, [\"nobody\"])",
+        Calls.until(UNITY + "MuteOther(true, [\"p2\"])", "OnMuteUserResult, {\"resultCode\":0,\"message\":\"\",\"isMute\":true,\"userIds\":[\"p2\"]}");
+        Calls.until(UNITY + "MuteOther(false, [\"nobody\"])",
                 "OnMuteUserResult, {\"resultCode\":3001,\"message\":\"not in channel: [nobody]\",\"isMute\":false,\"userIds\":[\"nobody\"]}");
-        call(UNITY + "SetVoiceReceivers(false, [\"p2\"])", "e1 VOICE_RECEIVERS voice_receivers { account_ids: \"p2\" }");
-        call(UNITY + "ReportUser([\"p2\"])\n" + UNITY + "Report(\"p9\")",
+        Calls.until(UNITY + "SetVoiceReceivers(false, [\"p2\"])", "e1 VOICE_RECEIVERS voice_receivers { account_ids: \"p2\" }");
+        Calls.until(UNITY + "ReportUser([\"p2\"])\n" + UNITY + "Report(\"p9\")",
                 "e1 REPORT_USERS report_users { account_ids: \"p2\" }", "e1 REPORT_USERS report_users { account_ids: \"p9\" }");
-        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
@@ -159,14 +155,14 @@ public class VoiceChatTest {
         joined("f1", "ch-f");
         assertTrue(VodkaUnity.isPcmDumpEnabled());
         assertTrue(VodkaUnity.isPcmDumpFilesExist());
-        call(UNITY + "uploadPcmDumpFiles()", "= true", "OnPcmDumpUploadStatus, {\"status\":\"UPLOADING\"",
+        Calls.until(UNITY + "uploadPcmDumpFiles()", "= true", "OnPcmDumpUploadStatus, {\"status\":\"UPLOADING\"",
                 "OnPcmDumpUploadStatus, {\"status\":\"SUCCESS\"");
         assertTrue(VoiceServer.reports.stream().anyMatch(report -> report.startsWith("pcm capture_")));
         assertFalse(VodkaUnity.cancelPcmDumpUploadFiles());
         assertTrue(VodkaUnity.deletePcmDumpFiles());
         assertFalse(VodkaUnity.isPcmDumpFilesExist());
-        call(UNITY + "uploadPcmDumpFiles()", "= false", "OnPcmDumpUploadStatus, {\"status\":\"FAILED\",\"message\":\"No PCM dump files\"}");
-        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
+        Calls.until(UNITY + "uploadPcmDumpFiles()", "= false", "OnPcmDumpUploadStatus, {\"status\":\"FAILED\",\"message\":\"No PCM dump files\"}");
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
@@ -175,7 +171,7 @@ public class VoiceChatTest {
         ReflectionHelpers.<List<?>>getStaticField(logging.Logger.class, "trees").clear();
         joined("g1", "ch-g");
         unity("MicControl(true)");
-        call("wait 1500");
+        Calls.until("wait 1500");
         assertEquals("p2\ng1", VodkaUnity.GetCurrentMemberIds());
         assertEquals("p2\tIOS\ng1\t", VodkaUnity.GetCurrentMemberInfos());
         assertEquals("127.0.0.1", VodkaUnity.GetVoiceServerIp());
@@ -188,7 +184,7 @@ public class VoiceChatTest {
         assertTrue(VodkaUnity.dumpThreadStates("test"));
         String log = VodkaUnity.GetSdkLogContent(2);
         assertTrue(log, log.startsWith("vodka_sdk.log") && log.contains("dumpThreadStates: dumped=true, reason=test"));
-        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
@@ -196,21 +192,21 @@ public class VoiceChatTest {
         joined("h1", "ch-h");
         unity("MicControl(true)");
         VoiceServer.dropConnection();
-        String out = call("wait 10", "h1 ICE_RESTART_REQ", "OnStartReconnect, {\"message\":\"Start Reconnect\",\"resultCode\":0}",
+        String out = Calls.until("wait 10", "h1 ICE_RESTART_REQ", "OnStartReconnect, {\"message\":\"Start Reconnect\",\"resultCode\":0}",
                 "OnReconnectResult, {\"message\":\"Reconnect success\",\"resultCode\":0}");
         assertTrue(out, out.indexOf("h1 ICE_RESTART_REQ") < out.indexOf("OnStartReconnect"));
-        call("wait 500");
+        Calls.until("wait 500");
         assertTrue(VodkaUnity.isMicrophoneEnabled());
-        call(UNITY + "LeaveChannel()", "OnLeaveChannel");
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
     @Test
     public void backgroundRtcServiceStartsWithChannelAndTokenAndStops() throws Exception {
         EngineHost.startGame();
-        String out = call("com.ixtefen.ffrtcservice.FFRTCServiceManager.startInBackgroundRTC(\"ch-i\", \"rtc-token\")\nhost.Services.run()",
+        String out = Calls.until("com.ixtefen.ffrtcservice.FFRTCServiceManager.startInBackgroundRTC(\"ch-i\", \"rtc-token\")\nhost.Services.run()",
                 "service com.ixtefen.ffrtcservice.FFRTCService started with", "in the foreground: FreeFireTH / ch-i");
         assertTrue(out, out.contains("channel=ch-i") && out.contains("token=rtc-token"));
-        call("com.ixtefen.ffrtcservice.FFRTCServiceManager.stopInBackgroundRTC()\nhost.Services.run()",
+        Calls.until("com.ixtefen.ffrtcservice.FFRTCServiceManager.stopInBackgroundRTC()\nhost.Services.run()",
                 "service com.ixtefen.ffrtcservice.FFRTCService stopped");
     }
 }
