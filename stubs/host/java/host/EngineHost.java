@@ -52,12 +52,14 @@ public class EngineHost {
 
     /**
      * Starts the launcher activity the way the launcher does: its intent, then create to resume.
-     * First, as Android does at a start, the device's media store and the manifest's providers.
+     * First, as Android does at a start, the device's media store and speech recogniser and the
+     * manifest's providers.
      */
     public static Activity startGame() throws Exception {
         StreamServer.start();
         VoiceServer.start();
         CompanionApp.install();
+        SpeechService.install();
         Context app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.install();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);

@@ -77,11 +77,13 @@ public class EngineScript {
 
     /** Lets the main looper's due tasks run, with its clock following real time, while threads work. */
     public static void idleFor(long millis) throws InterruptedException {
-        long end = System.nanoTime() + millis * 1_000_000L;
-        do {
+        long start = System.nanoTime();
+        for (long moved = 0, step; moved < millis; moved += step) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        } while (System.nanoTime() < end);
+            // the looper moves by the real time that passed, millis in all
+            step = Math.min(millis, (System.nanoTime() - start) / 1_000_000L) - moved;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+        }
     }
 
     // region Parsing and calls

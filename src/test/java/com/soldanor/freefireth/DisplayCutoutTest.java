@@ -10,11 +10,13 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.DisplayCutout;
 import android.view.InsetsState;
+import android.view.Surface;
 import android.view.ViewRootImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import host.Calls;
 import host.EngineHost;
@@ -40,5 +42,15 @@ public class DisplayCutoutTest {
         DisplayCutoutAPI.IDisplayCutoutProvider.DisplayCutoutResult cutout = DisplayCutoutAPI.GetDisplayCutout();
         assertEquals(80, cutout.top);
         assertEquals(0, cutout.bottom + cutout.left + cutout.right);
+    }
+
+    @Test
+    public void aVendorNotchFollowsTheRotation() throws Exception {
+        Activity game = EngineHost.startGame();
+        shadowOf(game.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
+        ShadowSystemProperties.override("ro.oppo.screen.heteromorphism", "378,0:702,80");
+        assertEquals(80, DisplayCutoutAPI.GetDisplayCutout().top);
+        shadowOf(game.getDisplay()).setRotation(Surface.ROTATION_270);
+        assertEquals(80, DisplayCutoutAPI.GetDisplayCutout().right);
     }
 }

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,11 @@ public class LocalNotificationTest {
         assertEquals("Reward", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("daily", n.getChannelId());
+        // tapped while the game runs: the launcher hands the intent to the running game
+        n.contentIntent.send();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(game, shadowOf(game).getNextStartedActivity());
+        assertEquals("ff://reward", game.getIntent().getDataString());
+        assertEquals(5, game.getIntent().getIntExtra(FFLocalNotification.INTENT_EXTRA_NOTIFY_TYPE, 0));
 
         later(2000);
         out = Calls.run(N + "readLocalNotificationRecords()");

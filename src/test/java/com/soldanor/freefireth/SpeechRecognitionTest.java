@@ -92,6 +92,7 @@ public class SpeechRecognitionTest {
 
     @Test
     public void supportAndLanguageDetailsAnswerUnity() throws Exception {
+        assertTrue(Calls.run(R + "supportSpeechRecognition()").endsWith("= true\n"));
         String out = Calls.run(R + "checkRecognitionSupport()", "host.SpeechService.supports([\"th-TH\", \"en-US\"])",
                 R + "getLanguageDetails(\"\")");
         assertTrue(out, out.contains("UnitySendMessage(Speech, OnCheckRecognitionSupport, {\"Error\":0,"

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the base activity that Unity supplies: it creates the player view, shows it as the
- * whole content and gives it focus.
+ * whole content and gives it focus; a new intent becomes the activity's intent.
  */
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -18,5 +19,11 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 }

@@ -128,6 +128,8 @@ public class MambetWrapper {
                     // later call can retry.
                     MambetSdkLibrary.init(application, id, debug);
                           _inited = true;
+                    // the game's activity is already in front when the engine calls init
+                    MambetSdkLibrary.getInstance().onActivityResumed(_Activity);
                     // Replays an intent parsed before init; it is cleared only when an SDK
                     // instance exists, otherwise kept for a later attempt.
                     if (_info != null) {

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +43,7 @@ public class MambetWrapperTest {
 
     @Test
     public void eventsOfALiveStreamAreCheckedAndUploaded() throws Exception {
-        EngineHost.startGame();
+        Activity game = EngineHost.startGame();
         String out = Calls.run(
                 W + "setUnitySendMessageGameObjectName(\"Mambet\")",
                 W + "init(101, false)",
@@ -52,7 +56,10 @@ public class MambetWrapperTest {
         assertTrue(out, out.contains("= true"));
         assertTrue(out, out.contains("channel check {\"source_id\":1,\"stream_key\":\"sk-wrapper\",\"device_id\":\"device-7\"}"));
 
-        List<String> uploads = uploadsFor("sk-wrapper", Duration.ofSeconds(30));
+        // the player leaves the game: the batch goes at once, before the 30 s poll
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(game);
+        List<String> uploads = uploadsFor("sk-wrapper", Duration.ZERO);
         assertEquals(1, uploads.size());
         String body = uploads.get(0);
         assertTrue(body, body.matches("\\{\"event_list\":\\[\\{\"data\":\\{\"weapon\":\"AK\"},\"ts\":\\d+,\"type\":\"kill\"},"
@@ -62,6 +69,13 @@ public class MambetWrapperTest {
                 "\"account_id\":\"player-42\"", "\"device_id\": \"device-7\"")) {
             assertTrue(body, body.contains(field));
         }
+
+        // back in the game, the channel is checked at once
+        out = Calls.printed(printed -> {
+            android.callActivityOnResume(game);
+            for (int i = 0; i < 50 && !printed.toString().contains("channel check"); i++) EngineScript.idleFor(100);
+        });
+        assertTrue(out, out.contains("channel check {\"source_id\":1,\"stream_key\":\"sk-wrapper\""));
     }
 
     @Test
