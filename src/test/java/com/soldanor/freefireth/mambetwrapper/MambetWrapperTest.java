@@ -10,9 +10,12 @@ import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.obriren.gamesdk.MambetSdkLibrary;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -43,6 +46,9 @@ public class MambetWrapperTest {
 
     @Test
     public void eventsOfALiveStreamAreCheckedAndUploaded() throws Exception {
+        // as in a new process, the SDK is not started (another test's may be, on its application)
+        ReflectionHelpers.setStaticField(MambetSdkLibrary.class, "instance", null);
+        ReflectionHelpers.setStaticField(MambetWrapper.class, "_inited", false);
         Activity game = EngineHost.startGame();
         String out = Calls.run(
                 W + "setUnitySendMessageGameObjectName(\"Mambet\")",
