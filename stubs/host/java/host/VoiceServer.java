@@ -163,7 +163,7 @@ public final class VoiceServer {
             System.out.println("voice server: login " + req.getAccountId() + " -> code " + resp.getCode());
         } else if (path.equals("/report/pcm")) {
             reports.add("pcm " + exchange.getRequestHeaders().getFirst("file_name") + " " + body.length);
-            System.out.println("voice server: PCM dump " + exchange.getRequestHeaders().getFirst("file_name") + " received");
+            System.out.println("voice server: PCM dump " + exchange.getRequestHeaders().getFirst("file_name") + " received, " + body.length + " bytes");
         } else if (path.equals("/report/event")) {
             reports.add("event " + new String(body, "UTF-8"));
         } else {

@@ -43,12 +43,25 @@ public interface ChannelCallback {
 
     void onMemberJoin(String memberId, String platform);
 
-    default void onJoined(String channelId, List<String> accountIds) {
-        onJoinSuccess(channelId, accountIds);
+    /** A join's answer: the channel's members, with their platforms. */
+    default void onJoined(String channelId, List<MemberInfo> members) {
+        onJoinSuccessDetail(channelId, new ArrayList<VoiceAccountInfo>(members));
     }
 
-    default void onMembersUpdated(String channelId, List<MemberInfo> members) {
-        onJoinSuccessDetail(channelId, new ArrayList<VoiceAccountInfo>(members));
+    /** The member list went from before to after: each member who came joins, each who went leaves. */
+    default void onMembersUpdated(List<MemberInfo> before, List<MemberInfo> after) {
+        List<String> had = new ArrayList<>();
+        for (MemberInfo member : before) {
+            had.add(member.getAccountId());
+        }
+        for (MemberInfo member : after) {
+            if (!had.remove(member.getAccountId())) {
+                onMemberJoin(member.getAccountId(), member.getPlatform());
+            }
+        }
+        for (String accountId : had) {
+            onMemberEvent(accountId, MemberEventType.LEAVE);
+        }
     }
 
     default void onRejected(BaseResult result) {

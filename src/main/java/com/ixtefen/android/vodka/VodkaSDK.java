@@ -189,17 +189,10 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         public void onMemberListChanged(List<MemberInfo> memberList) {
             // The member list is stored before the stats sync so that the engine reads the new
             // list size.
+            List<MemberInfo> before = roomSession.getMemberList();
             roomSession.setMemberList(memberList);
             syncStatsMemberCount();
-            // Channel id and callback are captured before the hop to the main thread, so a later
-            // join cannot change who is notified.
-            String currentChannelId = roomSession.getChannelId();
-            ChannelCallback channelCallback = roomSession.getChannelCallback();
-            ThreadHops.runOnMain(() -> {
-                if (channelCallback != null) {
-                    channelCallback.onMembersUpdated(currentChannelId, memberList);
-                }
-            });
+            notifyMembersUpdated(before);
         }
 
         @Override
@@ -214,6 +207,10 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
                 return;
             }
             ChannelCallback callback = roomSession.getChannelCallback();
+            // An early rejection outside any channel: its callback does not stay the channel's.
+            if (channelId == null && roomSession.getChannelState() == ChannelState.CHANNEL_STATE_IDLE) {
+                roomSession.setChannelCallback(null);
+            }
             ThreadHops.runOnMain(() -> {
                 if (callback != null) {
                     callback.onRejected(result);
@@ -235,13 +232,16 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             // marks the channel JOINED.
             roomSession.setJoinResponse(resp);
             roomSession.setTcpJoinFlag(true);
+            List<MemberInfo> before = roomSession.getMemberList();
             roomSession.setMemberList(roomSession.toMemberInfoList(resp.getChannelInfo()));
             // A reconnect closed the peer connection: its cached offer is dropped and a new
-            // connection makes the offer that the open gate sends.
+            // connection makes the offer that the open gate sends. The app hears only who came or
+            // went during the outage.
             SignalingClient client = signalingClient;
             boolean rebuildPeerConnection = client != null && client.isReconnecting();
             if (rebuildPeerConnection) {
                 resetJoinGate();
+                notifyMembersUpdated(before);
             }
 
             // Open the join gate and send the offer if it was already set.
@@ -1048,16 +1048,30 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             signalingClient.onJoinComplete();
         }
         ChannelCallback callback = roomSession.getChannelCallback();
-        // onJoined is followed by an onMembersUpdated built from the join response, so the app
-        // gets the initial member list without waiting for a member event.
+        // A first join's onJoined carries the member list built from the join response, so the
+        // app gets the initial members without waiting for a member event.
         ThreadHops.runOnMain(() -> {
             if (callback != null) {
                 Logger.info("[LeaveJoinTiming] join complete");
                 if (reconnected) {
                     callback.onReconnectResult(new ReconnectResult(ErrorCode.SUCCESS.getCode(), "Reconnect success"));
+                } else {
+                    callback.onJoined(resp.getChannelId(), roomSession.toMemberInfoList(resp.getChannelInfo()));
                 }
-                callback.onJoined(resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
-                callback.onMembersUpdated(resp.getChannelId(), roomSession.toMemberInfoList(resp.getChannelInfo()));
+            }
+        });
+    }
+
+    /**
+     * Tells the current callback, on the main thread, how the member list changed from before.
+     * The callback is captured before the hop, so a later join cannot change who is notified.
+     */
+    private void notifyMembersUpdated(List<MemberInfo> before) {
+        List<MemberInfo> after = roomSession.getMemberList();
+        ChannelCallback callback = roomSession.getChannelCallback();
+        ThreadHops.runOnMain(() -> {
+            if (callback != null) {
+                callback.onMembersUpdated(before, after);
             }
         });
     }
@@ -1643,7 +1657,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         }
         List<String> previousActiveAccountIds = roomSession.getSpeakingTargetIds();
         roomSession.setVoiceReceivers(accountIds, isAll);
-        if (webRTCEngine != null && webRTCEngine.isSpeaking()) {
+        if (webRTCEngine != null && webRTCEngine.isSpeakerActive()) {
             List<String> staleAccountIds = new ArrayList<>(previousActiveAccountIds);
             staleAccountIds.removeAll(roomSession.getSpeakingTargetIds());
             if (!staleAccountIds.isEmpty()) {

@@ -49,7 +49,7 @@ public class VoiceChatTest {
         configure(account);
         AudioDevices.allowRecording();
         VoiceServer.join(channel, "p2", "ios");
-        Calls.until(UNITY + "JoinChannel(\"" + channel + "\")", "OnJoinResult, {\"resultCode\":0,\"message\":\"\",\"channelInfo\":{\"channelID\":\"" + channel + "\"},\"members\":[{\"memberID\":\"p2\"},{\"memberID\":\"" + account + "\"}]}");
+        Calls.until(UNITY + "JoinChannel(\"" + channel + "\")", "OnJoinResult, {\"resultCode\":0,\"message\":\"\",\"channelInfo\":{\"channelID\":\"" + channel + "\"},\"members\":[{\"memberID\":\"p2\",\"platform\":\"IOS\"},{\"memberID\":\"" + account + "\"");
     }
 
     private static double remoteVolume(String account) {
@@ -66,13 +66,15 @@ public class VoiceChatTest {
         String out = unity("CheckAndJoinChannel(\"ch-a\")");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
         AudioDevices.allowRecording();
-        out += Calls.until(UNITY + "CheckAndJoinChannel(\"ch-a\")", "OnJoinResult, {\"resultCode\":0", "\"member\":{\"memberID\":\"p2\",\"platform\":\"IOS\"},\"eventType\":0");
+        out += Calls.until(UNITY + "CheckAndJoinChannel(\"ch-a\")", "OnJoinResult, {\"resultCode\":0", "{\"memberID\":\"p2\",\"platform\":\"IOS\"}");
         assertEquals(out, 1, out.split("OnJoinResult").length - 1);
 
+        // each member who comes is announced once, with the platform, and each who goes once
         VoiceServer.join("ch-a", "p3", "android");
-        Calls.until("wait 10", "\"member\":{\"memberID\":\"p3\",\"platform\":\"ANDROID\"},\"eventType\":0");
+        out = Calls.until("wait 1500", "\"member\":{\"memberID\":\"p3\",\"platform\":\"ANDROID\"},\"eventType\":0");
         VoiceServer.leave("ch-a", "p3");
-        Calls.until("wait 10", "\"member\":{\"memberID\":\"p3\"},\"eventType\":1");
+        out += Calls.until("wait 1500", "\"member\":{\"memberID\":\"p3\"},\"eventType\":1");
+        assertEquals(out, 2, out.split("OnMemberChange").length - 1);
 
         Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-a\"", "channel ch-a members [p2]");
         // the SDK's events went to the report address the login gave
@@ -87,8 +89,10 @@ public class VoiceChatTest {
         Calls.until(UNITY + "JoinChannel(\"ch-b2\", 1)", "OnJoinResult, {\"resultCode\":0", "channel ch-b members [p2]");
         assertEquals("10", params().get("AUDIO_OPUS_COMPLEXITY"));
         Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel, \"ch-b2\"");
-        // a first join's own callback hears an early rejection
+        // a first join's own callback hears an early rejection, and is then no channel's
         Calls.until(UNITY + "JoinChannel(\"\")", "OnJoinResult, {\"message\":\"Room ID is empty.\",\"resultCode\":2}");
+        String out = Calls.until(UNITY + "LeaveChannel()\nwait 300");
+        assertFalse(out, out.contains("OnLeaveChannel"));
     }
 
     private static Map<String, String> params() {
@@ -145,6 +149,14 @@ public class VoiceChatTest {
         Calls.until(UNITY + "MuteOther(false, [\"nobody\"])",
                 "OnMuteUserResult, {\"resultCode\":3001,\"message\":\"not in channel: [nobody]\",\"isMute\":false,\"userIds\":[\"nobody\"]}");
         Calls.until(UNITY + "SetVoiceReceivers(false, [\"p2\"])", "e1 VOICE_RECEIVERS voice_receivers { account_ids: \"p2\" }");
+        // a receiver dropped while the player is heard is told the player stopped
+        VoiceServer.join("ch-e", "p3", "android");
+        unity("SetVoiceReceivers(false, [\"p2\", \"p3\"])");
+        unity("MicControl(true)");
+        AudioDevices.speak(1000);
+        // signalling holds the stop for 500 ms after the player is heard to stop
+        Calls.until("wait 10", "e1 SPEAKING speaking { speaking: true account_ids: \"p2\" account_ids: \"p3\" }", "OnSpeakingStop");
+        Calls.until(UNITY + "SetVoiceReceivers(false, [\"p2\"])", "e1 SPEAKING speaking { account_ids: \"p3\" }");
         Calls.until(UNITY + "ReportUser([\"p2\"])\n" + UNITY + "Report(\"p9\")",
                 "e1 REPORT_USERS report_users { account_ids: \"p2\" }", "e1 REPORT_USERS report_users { account_ids: \"p9\" }");
         Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
@@ -155,9 +167,14 @@ public class VoiceChatTest {
         joined("f1", "ch-f");
         assertTrue(VodkaUnity.isPcmDumpEnabled());
         assertTrue(VodkaUnity.isPcmDumpFilesExist());
+        // the dump holds the microphone's audio: 1 s at 16 kHz, 16-bit, is 32000 bytes
+        unity("MicControl(true)");
+        AudioDevices.speak(1000);
+        Calls.until("wait 1000");
         Calls.until(UNITY + "uploadPcmDumpFiles()", "= true", "OnPcmDumpUploadStatus, {\"status\":\"UPLOADING\"",
                 "OnPcmDumpUploadStatus, {\"status\":\"SUCCESS\"");
-        assertTrue(VoiceServer.reports.stream().anyMatch(report -> report.startsWith("pcm capture_")));
+        String dump = VoiceServer.reports.stream().filter(report -> report.startsWith("pcm capture_")).reduce((first, last) -> last).get();
+        assertTrue(dump, Integer.parseInt(dump.substring(dump.lastIndexOf(' ') + 1)) >= 32000 * 8 / 10);
         assertFalse(VodkaUnity.cancelPcmDumpUploadFiles());
         assertTrue(VodkaUnity.deletePcmDumpFiles());
         assertFalse(VodkaUnity.isPcmDumpFilesExist());
@@ -195,7 +212,9 @@ public class VoiceChatTest {
         String out = Calls.until("wait 10", "h1 ICE_RESTART_REQ", "OnStartReconnect, {\"message\":\"Start Reconnect\",\"resultCode\":0}",
                 "OnReconnectResult, {\"message\":\"Reconnect success\",\"resultCode\":0}");
         assertTrue(out, out.indexOf("h1 ICE_RESTART_REQ") < out.indexOf("OnStartReconnect"));
-        Calls.until("wait 500");
+        out += Calls.until("wait 1500");
+        // p2 was there all along: nobody is announced again
+        assertFalse(out, out.contains("OnMemberChange"));
         assertTrue(VodkaUnity.isMicrophoneEnabled());
         Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }

@@ -2,12 +2,15 @@
  * Tells when the local user starts and stops speaking, from the energy of the captured audio:
  * a run of loud VAD frames starts speaking and a run of quiet ones stops it. The app hears the
  * built-in VAD thresholds; signalling hears its own thresholds and holds a stop for the hangover.
+ * Each captured block is also handed on to the listener as a frame (the PCM dump).
  */
 package com.ixtefen.android.vodka.engine;
 
 import com.ixtefen.android.vodka.model.VodkaNetConfigs;
 
 import org.webrtc.audio.JavaAudioDeviceModule;
+
+import frame.AudioFrame;
 
 public class SpeakerDetector {
     public interface Listener {
@@ -18,6 +21,8 @@ public class SpeakerDetector {
         void onSignalingSpeakingStart();
 
         void onSignalingSpeakingStop();
+
+        void onCapturedFrame(AudioFrame frame);
     }
 
     /** RMS of 16-bit samples above which a frame counts as speech. */
@@ -51,11 +56,19 @@ public class SpeakerDetector {
         signalingSpeechThreshold = netConfigs.getAudioSignalingVadSpeechThreshold();
         signalingSilenceThreshold = netConfigs.getAudioSignalingVadSilenceThreshold();
         hangoverFrames = netConfigs.getAudioSignalingSpeakingStatusHangoverMs() / vadFrameMs;
-        module.setSamplesReadyCallback((rate, channels, pcm16) -> onSamples(pcm16, channels));
+        module.setSamplesReadyCallback((rate, channels, pcm16) -> {
+            listener.onCapturedFrame(new AudioFrame(pcm16, rate, channels));
+            onSamples(pcm16, channels);
+        });
     }
 
     public synchronized boolean isSpeaking() {
         return speaking;
+    }
+
+    /** Whether signalling was last told that the user speaks. */
+    public synchronized boolean isSignalingSpeaking() {
+        return signalingSpeaking;
     }
 
     /** Forgets any speaking state, telling the listener when it was on. */

@@ -703,6 +703,12 @@ public class WebRTCEngine {
         return detector != null && detector.isSpeaking();
     }
 
+    /** Whether signalling was last told that the user speaks (held for the hangover). */
+    public boolean isSpeakerActive() {
+        SpeakerDetector detector = speakerDetector;
+        return detector != null && detector.isSignalingSpeaking();
+    }
+
     public boolean isReportSinkActive() {
         ReportSink currentReportSink = reportSink;
         return currentReportSink != null && currentReportSink.isActive();
@@ -3046,6 +3052,11 @@ public class WebRTCEngine {
                             if (localSdpListener != null) {
                                 localSdpListener.onSignalingSpeakingStop();
                             }
+                        }
+
+                        @Override
+                        public void onCapturedFrame(AudioFrame frame) {
+                            processAudioFrame(frame);
                         }
                     });
             speakerDetector.configure(netConfigs);
