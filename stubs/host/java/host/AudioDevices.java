@@ -8,15 +8,21 @@
  * - the speaker (Robolectric's AudioTrack) plays what is written in real time and keeps the last
  *   second of it (played()),
  * - the media player (Robolectric's MediaPlayer) knows a WAV file's length,
- * - and the player's answer to the record permission dialog (allowRecording()).
+ * - and the player's answer to the record permission dialog (allowRecording()), which the activity
+ *   that asked gets.
  */
 package host;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
+
+import com.unity3d.player.UnityPlayer;
 
 import host.ffvoice.ShadowFFVoiceMagicVoiceChanger;
 import host.ffvoice.Wav;
@@ -24,6 +30,7 @@ import host.ffvoice.Wav;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class AudioDevices implements TestEnvironmentLifecyclePlugin {
     /** The pitch of the player's voice, in Hz. */
@@ -78,9 +86,19 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
         voiceUntilNanos = System.nanoTime() + millis * 1_000_000L;
     }
 
-    /** The player allows recording in the system's permission dialog. */
+    /** The player allows recording in the permission dialog; the game's activity, if it asked, gets the answer. */
     public static void allowRecording() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String record = Manifest.permission.RECORD_AUDIO;
+        Application app = RuntimeEnvironment.getApplication();
+        boolean asked = app.checkSelfPermission(record) != PackageManager.PERMISSION_GRANTED;
+        Shadows.shadowOf(app).grantPermissions(record);
+        Activity activity = UnityPlayer.currentActivity;
+        ShadowActivity.PermissionsRequest request = activity == null ? null
+                : Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (asked && request != null && Arrays.asList(request.requestedPermissions).contains(record)) {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    Arrays.stream(request.requestedPermissions).mapToInt(app::checkSelfPermission).toArray());
+        }
     }
 
     /** The microphone: the voice goes on from recording to recording, and comes in real time. */

@@ -9,7 +9,7 @@
  * - VIP and bag purchases: the stand-in server answers unpaid (never VIP, no free VIP, nothing
  *   bought); a paid player is made only by test code, with a test shadow over isVip();
  * - sound effects download through FFDownloadMgr from MagicVoiceServer (loopback) into the download
- *   folder, play through FFAudioPlayer, and give their mix info;
+ *   folder, play through FFAudioPlayer (looping when asked), and give their mix info;
  * - events go to FFMagicVoiceMgrCallback.onEvent(event, errorCode, msg, extra, extraMsg); for a
  *   sound effect, extra is its id (the download progress: percent, with the id in extraMsg).
  */
@@ -19,6 +19,7 @@ import static com.FF.magicvoicemgr.FFMagicVoiceConst.FFMagicVoiceErrorCode.*;
 import static com.FF.magicvoicemgr.FFMagicVoiceConst.FFMagicVoiceEvent.*;
 
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.FF.magicvoicemgr.FFAudioPlayer;
@@ -52,8 +53,6 @@ import java.util.function.Predicate;
 @Implements(FFMagicVoiceMgrApi.class)
 public class ShadowFFMagicVoiceMgrApi {
     private static final String TAG = "FFVOICE_MV_MGR";
-
-    /** Paid state: the stand-in never sets these; a test may. */
 
     /** Reports sent (reportAction, reportAudioDetect), oldest first. */
     public static final List<String> reports = new CopyOnWriteArrayList<>();
@@ -475,13 +474,14 @@ public class ShadowFFMagicVoiceMgrApi {
         return file.isFile() ? file.getPath() : "";
     }
 
-    /** Plays a downloaded sound effect that may be had (once; bInfinite and bBeat aside). */
+    /** Plays a downloaded sound effect that may be had, looping until stopped when bInfinite (bBeat aside). */
     @Implementation
     protected static int playSoundEffect(int nEffectID, boolean bInfinite, boolean bBeat, String tag) {
         int code = checkSoundEffect(nEffectID);
         if (code == FFMV_SUCCESS && !file(nEffectID).isFile()) code = FFMV_ERROR_FILE_NOT_EXIST;
         if (code != FFMV_SUCCESS) return code;
         FFAudioPlayer.playSoundEffect(file(nEffectID).getPath(), 0);
+        ReflectionHelpers.<MediaPlayer>getStaticField(FFAudioPlayer.class, "player").setLooping(bInfinite);
         event(FFMV_EVENT_PLAY_SOUND_EFFECT, FFMV_SUCCESS, tag, nEffectID, "");
         return FFMV_SUCCESS;
     }
@@ -490,6 +490,7 @@ public class ShadowFFMagicVoiceMgrApi {
     protected static int playDIYSoundEffect(String strPath, boolean bInfinite, boolean bBeat, String tag) {
         if (strPath == null || !new File(strPath).isFile()) return FFMV_ERROR_FILE_NOT_EXIST;
         FFAudioPlayer.playSoundEffect(strPath, 0);
+        ReflectionHelpers.<MediaPlayer>getStaticField(FFAudioPlayer.class, "player").setLooping(bInfinite);
         event(FFMV_EVENT_PLAY_SOUND_EFFECT, FFMV_SUCCESS, tag, 0, strPath);
         return FFMV_SUCCESS;
     }

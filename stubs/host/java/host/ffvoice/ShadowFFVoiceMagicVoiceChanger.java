@@ -7,7 +7,12 @@
  *   length at that ratio, and scaled;
  * - each handle (nativeLockJni) is one stream with its state: putSamples in, processed samples out
  *   while started; each second of input is reported as the voice status, its level by loudness;
- * - processVoiceFile writes the processed file as WAV; the audio player reads a WAV file in chunks;
+ * - processVoiceFile writes the processed file as WAV, processPCMFile a raw 16-bit mono PCM file as
+ *   raw PCM; the audio player reads a WAV file in chunks;
+ * - audioCompareFile gives the normalised correlation of two files' samples, 1 for the same file;
+ * - the sound-effect mix info set is kept until stopped (mixInfo, bufferMixInfo); with a dump folder
+ *   set for real time, each live stream's input and output go into it as raw PCM; destroy frees every
+ *   stream, the open audio file and the mix info;
  * - getAudioType estimates the voice's pitch by autocorrelation, and from it gender and pitch level;
  * - init and setUserInfo raise engine events; setUserInfo pings the given server hosts.
  */
@@ -28,6 +33,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,6 +60,12 @@ public class ShadowFFVoiceMagicVoiceChanger {
     private static volatile double volumeAdjust = 0;
     private static Wav playing;
     private static int playPos;
+    private static volatile String dumpDir;
+    /** The library's version, 1.0.0 as major * 10000 + minor * 100 + patch. */
+    private static final int VERSION = 10000;
+    /** The mix info kept from setSoundEffectMixInfo and parseSoundEffectMixInfoWithBuffer, "" once stopped. */
+    public static volatile String mixInfo = "";
+    public static volatile String bufferMixInfo = "";
 
     // region Voice info
 
@@ -125,6 +140,7 @@ public class ShadowFFVoiceMagicVoiceChanger {
 
     private static final class Stream {
         final boolean live;
+        long handle;
         int state = FFVoiceMagicVoiceChanger.FFRTC_MAGICVOICE_STATE_INITED;
         int rate = 16000;
         int unitMs = 160;
@@ -158,6 +174,7 @@ public class ShadowFFVoiceMagicVoiceChanger {
                 grainStart -= drop;
             }
             if (live) status(samples);
+            if (live) dump("in", samples);
         }
 
         synchronized void flush() {
@@ -170,6 +187,19 @@ public class ShadowFFVoiceMagicVoiceChanger {
             System.arraycopy(grain, 0, out, outLen, n);
             outLen += n;
             grainStart += n;
+            if (live) dump("out", grain);
+        }
+
+        /** Appends samples to <handle>-<kind>.pcm in the dump folder, if one is set. */
+        private void dump(String kind, short[] samples) {
+            String dir = dumpDir;
+            if (dir == null) return;
+            try {
+                Files.write(Paths.get(dir, handle + "-" + kind + ".pcm"), Wav.toBytes(samples, 0, samples.length),
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                // a dump that cannot be written is left out, as processing goes on
+            }
         }
 
         synchronized int take(byte[] buffer, int count) {
@@ -205,7 +235,9 @@ public class ShadowFFVoiceMagicVoiceChanger {
     @Implementation
     protected long nativeLockJni() {
         long handle = nextHandle.getAndIncrement();
-        streams.put(handle, new Stream(true));
+        Stream s = new Stream(true);
+        s.handle = handle;
+        streams.put(handle, s);
         return handle;
     }
 
@@ -319,12 +351,59 @@ public class ShadowFFVoiceMagicVoiceChanger {
         if (!in.isFile()) return WRONG_FILE_PATH;
         try {
             Wav wav = Wav.read(in);
-            Stream s = new Stream(false);
-            s.rate = wav.rate;
-            s.put(wav.samples);
-            s.flush();
-            new Wav(Arrays.copyOf(s.out, s.outLen), wav.rate).write(new File(output));
+            new Wav(change(wav.samples, wav.rate), wav.rate).write(new File(output));
             return OK;
+        } catch (IOException e) {
+            return WRONG_FILE_PATH;
+        }
+    }
+
+    /** The samples changed by the current effect, as one stream from start to end. */
+    private static short[] change(short[] samples, int rate) {
+        Stream s = new Stream(false);
+        s.rate = rate;
+        s.put(samples);
+        s.flush();
+        return Arrays.copyOf(s.out, s.outLen);
+    }
+
+    /** A raw 16-bit mono PCM file, changed as processVoiceFile changes a WAV file, into a raw PCM file. */
+    @Implementation
+    protected static int processPCMFileJni(String input, int numOfChannels, int bitPersample, int samplerate,
+                                           String output) {
+        if (numOfChannels != 1 || bitPersample != 16 || samplerate < 8000) return INVALID_PARAM;
+        File in = new File(input);
+        if (!in.isFile()) return WRONG_FILE_PATH;
+        try {
+            byte[] pcm = Files.readAllBytes(in.toPath());
+            short[] changed = change(Wav.toShorts(pcm, pcm.length), samplerate);
+            File out = new File(output).getAbsoluteFile();
+            out.getParentFile().mkdirs();
+            Files.write(out.toPath(), Wav.toBytes(changed, 0, changed.length));
+            return OK;
+        } catch (IOException e) {
+            return WRONG_FILE_PATH;
+        }
+    }
+
+    /**
+     * How alike two audio files (WAV, or raw 16-bit PCM) are: the correlation of their samples over
+     * the shorter, divided by both files' whole energy; 1 for the same file (and for two silent ones).
+     */
+    @Implementation
+    protected static double audioCompareFileJni(String file1, String file2, int unused1, int unused2) {
+        try {
+            short[] a = Wav.read(new File(file1)).samples;
+            short[] b = Wav.read(new File(file2)).samples;
+            double ab = 0;
+            double aa = 0;
+            double bb = 0;
+            for (short v : a) aa += (double) v * v;
+            for (int i = 0; i < b.length; i++) {
+                bb += (double) b[i] * b[i];
+                if (i < a.length) ab += (double) a[i] * b[i];
+            }
+            return aa == 0 && bb == 0 ? 1 : aa == 0 || bb == 0 ? 0 : ab / Math.sqrt(aa * bb);
         } catch (IOException e) {
             return WRONG_FILE_PATH;
         }
@@ -366,6 +445,57 @@ public class ShadowFFVoiceMagicVoiceChanger {
     @Implementation
     protected static void closeAudioFileJni() {
         playing = null;
+    }
+
+    // endregion
+
+    // region Sound-effect mix and PCM dumps
+
+    @Implementation
+    protected static int setSoundEffectMixInfoJni(String soundEffectInfo) {
+        if (soundEffectInfo == null || soundEffectInfo.isEmpty()) return INVALID_PARAM;
+        mixInfo = soundEffectInfo;
+        return OK;
+    }
+
+    @Implementation
+    protected static int stopSoundEffectMixJni() {
+        mixInfo = "";
+        return OK;
+    }
+
+    /** The mix info in buffer (UTF-8 text), for a stream at samplerate, mixed at volume. */
+    @Implementation
+    protected static int parseSoundEffectMixInfoWithBufferJni(byte[] buffer, int samplerate, double volume,
+                                                               int localMaxCount, int remoteMaxCount) {
+        if (buffer == null || buffer.length == 0 || samplerate < 8000 || volume < 0) return INVALID_PARAM;
+        bufferMixInfo = new String(buffer, StandardCharsets.UTF_8);
+        return OK;
+    }
+
+    @Implementation
+    protected static int stopSoundEffectMixInfoWithBufferJni() {
+        bufferMixInfo = "";
+        return OK;
+    }
+
+    /** With dumpPcmRealTime, each live stream's input and output go into pcmDumpDir; without, none. */
+    @Implementation
+    protected static int setPcmDumpDirJni(String pcmDumpDir, boolean dumpPcmRealTime) {
+        if (pcmDumpDir == null || pcmDumpDir.isEmpty()) return INVALID_PARAM;
+        File dir = new File(pcmDumpDir);
+        if (!dir.isDirectory() && !dir.mkdirs()) return WRONG_FILE_PATH;
+        dumpDir = dumpPcmRealTime ? pcmDumpDir : null;
+        return OK;
+    }
+
+    /** Frees the engine: every stream, the open audio file and the mix info. */
+    @Implementation
+    protected static void destroyJni() {
+        streams.clear();
+        playing = null;
+        mixInfo = "";
+        bufferMixInfo = "";
     }
 
     // endregion
@@ -452,6 +582,16 @@ public class ShadowFFVoiceMagicVoiceChanger {
     @Implementation
     protected static void setTestServerJni(boolean enabled) {
         settings.put("testServer", String.valueOf(enabled));
+    }
+
+    @Implementation
+    protected static void setMacMixJni(boolean enabled) {
+        settings.put("macMix", String.valueOf(enabled));
+    }
+
+    @Implementation
+    protected static int getSdkVersionJni() {
+        return VERSION;
     }
 
     @Implementation

@@ -34,7 +34,7 @@ public class FFAudioMgr {
 
     /**
      * Answers at once with whether RECORD_AUDIO is granted. Without it, an activity context asks
-     * the player for it, so that the next start can record.
+     * the player for it, and the player's answer comes later (onRequestPermissionsResult).
      */
     public static void startRequestPermissionForApi23() {
         boolean granted = mContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
@@ -46,6 +46,16 @@ public class FFAudioMgr {
         }
         if (mPermissionListener != null) {
             mPermissionListener.onRecordPermission(granted);
+        }
+    }
+
+    /**
+     * The player's answer to that request, handed on by the activity: the listener gets it.
+     */
+    public static void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        if (requestCode == REQUEST_RECORD_AUDIO && mPermissionListener != null) {
+            mPermissionListener.onRecordPermission(grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 

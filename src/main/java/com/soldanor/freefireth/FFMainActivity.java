@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.FF.magicvoicemgr.FFAudioMgr;
 import com.soldanor.freefireth.mambetwrapper.MambetWrapper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -12,7 +13,8 @@ import com.unity3d.player.UnityPlayerActivity;
 /**
  * The launcher activity: hosts Unity's player view, plays the start-up video over it, and hands
  * the view's mouse events to AndroidMouse while the game listens for them. Its launch and new
- * intents go to the stream service (MambetWrapper), which answers Unity through FFSendToUnity.
+ * intents go to the stream service (MambetWrapper), which answers Unity through FFSendToUnity; the
+ * answer to the voice changer's record permission request goes to FFAudioMgr.
  */
 public class FFMainActivity extends UnityPlayerActivity {
     private static boolean sDestroying = false;
@@ -48,6 +50,12 @@ public class FFMainActivity extends UnityPlayerActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         MambetWrapper.handleintent(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        FFAudioMgr.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override

@@ -7,7 +7,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.FF.voiceengine.FFVoiceMagicVoiceChanger;
+
 import java.io.File;
+import java.nio.file.Files;
 
 import host.ffvoice.ShadowFFVoiceMagicVoiceChanger;
 import host.ffvoice.Wav;
@@ -30,6 +33,14 @@ public class ChangeFileTest {
         Wav changed = Wav.read(new File(out));
         assertEquals(voice.length, changed.samples.length);
         assertEquals(120, ShadowFFVoiceMagicVoiceChanger.averagePitch(changed.samples, 16000), 4);
+        // the same voice as raw PCM
+        File pcm = new File(dir, "message.pcm");
+        File changedPcmFile = new File(dir, "changed/message.pcm");
+        Files.write(pcm.toPath(), Wav.toBytes(voice, 0, voice.length));
+        FFVoiceMagicVoiceChanger.processPCMFile(pcm.getPath(), 1, 16, 16000, changedPcmFile.getPath());
+        Wav changedPcm = Wav.read(changedPcmFile);
+        assertEquals(voice.length, changedPcm.samples.length);
+        assertEquals(120, ShadowFFVoiceMagicVoiceChanger.averagePitch(changedPcm.samples, 16000), 4);
 
         assertEquals(FFMagicVoiceConst.FFMagicVoiceErrorCode.FFMV_ERROR_FILE_NOT_EXIST,
                 FFMagicVoiceMgrApi.previewProcessVoiceFileForRealTime(in + ".none", out, 101, 0));

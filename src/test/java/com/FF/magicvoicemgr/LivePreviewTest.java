@@ -49,7 +49,7 @@ public class LivePreviewTest {
     }
 
     @Test
-    public void withoutThePermissionNothingRecordsAndTheDialogAsks() throws Exception {
+    public void withoutThePermissionNothingRecordsUntilThePlayerAllowsInTheDialog() throws Exception {
         VoiceGame.start();
         String out = VoiceGame.run(
                 "M.FFMagicVoiceMgrApi.setCallback(callback:M.IFFMagicVoiceMgrCallback)",
@@ -58,5 +58,9 @@ public class LivePreviewTest {
         assertFalse(FFAudioRecorder.isRecorderStarted());
         assertEquals(FFAudioMgr.REQUEST_RECORD_AUDIO, org.robolectric.Shadows.shadowOf(
                 (android.app.Activity) FFMagicVoicePreviewMgr.m_env).getLastRequestedPermission().requestCode);
+        out = VoiceGame.run("host.AudioDevices.allowRecording()");
+        assertTrue(out, out.contains("onEvent(101, 0, \"\", 0, \"\")"));
+        assertTrue(FFAudioRecorder.isRecorderStarted());
+        FFMagicVoiceMgrApi.stopPreviewMagicVoiceEffect();
     }
 }
