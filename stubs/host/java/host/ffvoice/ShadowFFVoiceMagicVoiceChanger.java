@@ -375,8 +375,7 @@ public class ShadowFFVoiceMagicVoiceChanger {
         File in = new File(input);
         if (!in.isFile()) return WRONG_FILE_PATH;
         try {
-            byte[] pcm = Files.readAllBytes(in.toPath());
-            short[] changed = change(Wav.toShorts(pcm, pcm.length), samplerate);
+            short[] changed = change(Wav.read(in).samples, samplerate);
             File out = new File(output).getAbsoluteFile();
             out.getParentFile().mkdirs();
             Files.write(out.toPath(), Wav.toBytes(changed, 0, changed.length));

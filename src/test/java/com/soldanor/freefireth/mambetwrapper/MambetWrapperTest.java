@@ -77,11 +77,9 @@ public class MambetWrapperTest {
         }
 
         // back in the game, the channel is checked at once
-        out = Calls.printed(printed -> {
-            android.callActivityOnResume(game);
-            for (int i = 0; i < 50 && !printed.toString().contains("channel check"); i++) EngineScript.idleFor(100);
-        });
-        assertTrue(out, out.contains("channel check {\"source_id\":1,\"stream_key\":\"sk-wrapper\""));
+        Calls.until("game = com.unity3d.player.UnityPlayer.currentActivity\n"
+                + "instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()\n"
+                + "instrumentation.callActivityOnResume(game)", "channel check {\"source_id\":1,\"stream_key\":\"sk-wrapper\"");
     }
 
     @Test
