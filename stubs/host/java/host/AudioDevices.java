@@ -50,6 +50,8 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
     private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private static long heard;
     private static volatile long voiceUntilNanos;
+    /** When the microphone's next block is due; it may fall behind by its 100 ms buffer at most. */
+    private static long micDueNanos;
 
     @Override
     public void onSetupApplicationState() {
@@ -108,7 +110,9 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
         double amplitude = System.nanoTime() < voiceUntilNanos ? 8000 : 0;
         for (int i = 0; i < samples.length; i++) samples[i] = Wav.tone(voiceHz, heard++, rate, amplitude);
         System.arraycopy(Wav.toBytes(samples, 0, samples.length), 0, buffer, offset, samples.length * 2);
-        pace(samples.length * 1000L / rate);
+        long now = System.nanoTime();
+        micDueNanos = Math.max(micDueNanos, now - 100_000_000L) + samples.length * 1_000_000_000L / rate;
+        pace(Math.max(0, (micDueNanos - now) / 1_000_000L));
         return samples.length * 2;
     }
 

@@ -107,11 +107,10 @@ public class VoiceChatTest {
     @Test
     public void microphoneSpeakingPauseAndResume() throws Exception {
         joined("c1", "ch-c");
-        unity("MicControl(true)");
+        Calls.until(UNITY + "MicControl(true)", "OnSpeakingStart, {\"message\":\"\",\"resultCode\":0}", "c1 SPEAKING speaking { speaking: true account_ids: \"p2\" }");
         assertTrue(VodkaUnity.isMicrophoneEnabled());
         AudioDevices.speak(800);
-        Calls.until("wait 10", "OnSpeakingStart, {\"message\":\"\",\"resultCode\":0}", "c1 SPEAKING speaking { speaking: true account_ids: \"p2\" }",
-                "OnSpeakingStop");
+        Calls.until("wait 10", "OnSpeakingStop");
 
         Calls.until(UNITY + "pauseChannel()", "= 0", "OnChannelPauseResult, {\"message\":\"\",\"resultCode\":0}", "c1 MIC_STATE mic_state { }");
         assertFalse(VodkaUnity.isMicrophoneEnabled());
@@ -152,10 +151,10 @@ public class VoiceChatTest {
         // a receiver dropped while the player is heard is told the player stopped
         VoiceServer.join("ch-e", "p3", "android");
         unity("SetVoiceReceivers(false, [\"p2\", \"p3\"])");
-        unity("MicControl(true)");
+        Calls.until(UNITY + "MicControl(true)", "e1 SPEAKING speaking { speaking: true account_ids: \"p2\" account_ids: \"p3\" }");
         AudioDevices.speak(1000);
         // signalling holds the stop for 500 ms after the player is heard to stop
-        Calls.until("wait 10", "e1 SPEAKING speaking { speaking: true account_ids: \"p2\" account_ids: \"p3\" }", "OnSpeakingStop");
+        Calls.until("wait 10", "OnSpeakingStop");
         Calls.until(UNITY + "SetVoiceReceivers(false, [\"p2\"])", "e1 SPEAKING speaking { account_ids: \"p3\" }");
         Calls.until(UNITY + "ReportUser([\"p2\"])\n" + UNITY + "Report(\"p9\")",
                 "e1 REPORT_USERS report_users { account_ids: \"p2\" }", "e1 REPORT_USERS report_users { account_ids: \"p9\" }");
@@ -168,12 +167,13 @@ public class VoiceChatTest {
         assertTrue(VodkaUnity.isPcmDumpEnabled());
         assertTrue(VodkaUnity.isPcmDumpFilesExist());
         // the dump holds the microphone's audio: 1 s at 16 kHz, 16-bit, is 32000 bytes
-        unity("MicControl(true)");
+        Calls.until(UNITY + "MicControl(true)", "OnSpeakingStart");
         AudioDevices.speak(1000);
-        Calls.until("wait 1000");
+        Calls.until("wait 10", "OnSpeakingStop");
         Calls.until(UNITY + "uploadPcmDumpFiles()", "= true", "OnPcmDumpUploadStatus, {\"status\":\"UPLOADING\"",
                 "OnPcmDumpUploadStatus, {\"status\":\"SUCCESS\"");
-        String dump = VoiceServer.reports.stream().filter(report -> report.startsWith("pcm capture_")).reduce((first, last) -> last).get();
+        // the dumps of earlier calls are uploaded too; this call's is the newest
+        String dump = VoiceServer.reports.stream().filter(report -> report.startsWith("pcm capture_")).max(String::compareTo).get();
         assertTrue(dump, Integer.parseInt(dump.substring(dump.lastIndexOf(' ') + 1)) >= 32000 * 8 / 10);
         assertFalse(VodkaUnity.cancelPcmDumpUploadFiles());
         assertTrue(VodkaUnity.deletePcmDumpFiles());
