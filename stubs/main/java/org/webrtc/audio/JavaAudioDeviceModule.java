@@ -168,8 +168,8 @@ public class JavaAudioDeviceModule {
             }
             return;
         }
-        long start = System.nanoTime() / 1_000_000L;
-        for (long blocks = 1; captureThread == Thread.currentThread(); blocks++) {
+        // AudioRecord.read blocks until the microphone has the samples, which keeps the loop in real time
+        while (captureThread == Thread.currentThread()) {
             int read = record.read(block, 0, block.length);
             if (read <= 0) {
                 if (settings.errorCallback != null) {
@@ -180,12 +180,6 @@ public class JavaAudioDeviceModule {
             SamplesReadyCallback callback = samplesCallback;
             if (callback != null) {
                 callback.onWebRtcAudioRecordSamplesReady(sampleRate, channelCount, Arrays.copyOf(block, read));
-            }
-            long ahead = start + blocks * 10 - System.nanoTime() / 1_000_000L;
-            try {
-                Thread.sleep(Math.max(0, ahead));
-            } catch (InterruptedException e) {
-                break;
             }
         }
         record.stop();
