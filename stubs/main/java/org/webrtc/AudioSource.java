@@ -2,19 +2,9 @@
 package org.webrtc;
 
 public class AudioSource {
-    private MediaConstraints constraints;
     private boolean disposed;
 
-    AudioSource(MediaConstraints constraints) {
-        this.constraints = constraints;
-    }
-
     public void updateConstraints(MediaConstraints constraints) {
-        this.constraints = constraints;
-    }
-
-    public MediaConstraints getConstraints() {
-        return constraints;
     }
 
     public boolean isDisposed() {

@@ -1,5 +1,5 @@
 /* Stand-in for WebRTC's DataChannel (org.webrtc), which no registry here serves: a channel that
- * opens once its connection's ICE is connected and closes with it; what it sends is counted. */
+ * opens once its connection's ICE is connected and closes with it. */
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -7,20 +7,14 @@ import java.nio.ByteBuffer;
 public class DataChannel {
     public static class Init {
         public boolean ordered = true;
-        public int maxRetransmitTimeMs = -1;
         public int maxRetransmits = -1;
-        public String protocol = "";
-        public boolean negotiated;
-        public int id = -1;
     }
 
     public static class Buffer {
         public final ByteBuffer data;
-        public final boolean binary;
 
         public Buffer(ByteBuffer data, boolean binary) {
             this.data = data;
-            this.binary = binary;
         }
     }
 
@@ -34,19 +28,12 @@ public class DataChannel {
 
     public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
 
-    private final String label;
     private final PeerConnection connection;
     private volatile State state = State.CONNECTING;
     private volatile Observer observer;
-    private volatile long bytesSent;
 
-    DataChannel(String label, PeerConnection connection) {
-        this.label = label;
+    DataChannel(PeerConnection connection) {
         this.connection = connection;
-    }
-
-    public String label() {
-        return label;
     }
 
     public State state() {
@@ -62,23 +49,11 @@ public class DataChannel {
     }
 
     public boolean send(Buffer buffer) {
-        if (state != State.OPEN) {
-            return false;
-        }
-        bytesSent += buffer.data.remaining();
-        return true;
-    }
-
-    public long bytesSent() {
-        return bytesSent;
+        return state == State.OPEN;
     }
 
     public void close() {
         changeState(State.CLOSED);
-    }
-
-    public void dispose() {
-        observer = null;
     }
 
     void changeState(State newState) {

@@ -21,18 +21,7 @@ public class MediaConstraints {
         public String getValue() {
             return value;
         }
-
-        @Override
-        public String toString() {
-            return key + ": " + value;
-        }
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
-
-    @Override
-    public String toString() {
-        return "mandatory: " + mandatory + ", optional: " + optional;
-    }
 }

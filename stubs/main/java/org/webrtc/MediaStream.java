@@ -15,9 +15,4 @@ public class MediaStream {
     public String getId() {
         return id;
     }
-
-    @Override
-    public String toString() {
-        return "[" + id + ":A=" + audioTracks.size() + "]";
-    }
 }

@@ -109,7 +109,6 @@ public class PeerConnection {
     private volatile boolean closed;
     private volatile boolean dropped;
     private volatile boolean playout = true;
-    private volatile boolean recording = true;
     private volatile long connectedAtNanos;
 
     PeerConnection(PeerConnectionFactory factory, RTCConfiguration configuration, Observer observer) {
@@ -148,7 +147,7 @@ public class PeerConnection {
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
         checkOpen();
-        DataChannel channel = new DataChannel(label, this);
+        DataChannel channel = new DataChannel(this);
         dataChannels.add(channel);
         if (isConnected()) {
             channel.changeState(DataChannel.State.OPEN);
@@ -161,7 +160,6 @@ public class PeerConnection {
     }
 
     public void setAudioRecording(boolean recording) {
-        this.recording = recording;
     }
 
     /** An IceRestart constraint gives the offer new ICE credentials. */
@@ -426,24 +424,23 @@ public class PeerConnection {
     }
 
     private RTCStatsReport buildStats() {
-        long nowUs = System.currentTimeMillis() * 1000L;
         long packets = isConnected() ? (System.nanoTime() - connectedAtNanos) / 20_000_000L : 0L;
         boolean sending = factory.audioDeviceModule != null && factory.audioDeviceModule.isRecording() && hasSendingTrack();
         long sent = sending ? packets : 0L;
         long received = playout ? packets * remoteStreams.size() : 0L;
         Map<String, RTCStats> stats = new LinkedHashMap<>();
-        put(stats, nowUs, "outbound-rtp", "OT01A", "kind", "audio", "packetsSent", sent, "bytesSent", sent * BYTES_PER_PACKET,
+        put(stats, "outbound-rtp", "OT01A", "kind", "audio", "packetsSent", sent, "bytesSent", sent * BYTES_PER_PACKET,
                 "retransmittedPacketsSent", 0L, "totalPacketSendDelay", 0.0);
-        put(stats, nowUs, "inbound-rtp", "IT01A", "kind", "audio", "packetsReceived", received,
+        put(stats, "inbound-rtp", "IT01A", "kind", "audio", "packetsReceived", received,
                 "bytesReceived", received * BYTES_PER_PACKET, "packetsLost", 0, "jitter", 0.0,
                 "jitterBufferDelay", 0.0, "totalPlayoutDelay", 0.0);
-        put(stats, nowUs, "candidate-pair", "CP01", "state", isConnected() ? "succeeded" : "in-progress",
+        put(stats, "candidate-pair", "CP01", "state", isConnected() ? "succeeded" : "in-progress",
                 "currentRoundTripTime", 0.0, "totalRoundTripTime", 0.0, "requestsSent", packets > 0 ? 1 : 0,
                 "responsesReceived", packets > 0 ? 1 : 0);
         String remote = remoteCandidates.isEmpty() ? "candidate:1 1 udp 1 127.0.0.1 9 typ host"
                 : remoteCandidates.get(remoteCandidates.size() - 1).sdp;
         String[] parts = remote.split(" ");
-        put(stats, nowUs, "remote-candidate", "RC01", "ip", parts.length > 5 ? parts[4] : "", "port",
+        put(stats, "remote-candidate", "RC01", "ip", parts.length > 5 ? parts[4] : "", "port",
                 parts.length > 5 ? Integer.parseInt(parts[5]) : 0, "protocol", parts.length > 2 ? parts[2] : "udp",
                 "candidateType", parts.length > 7 ? parts[7] : "host");
         return new RTCStatsReport(stats);
@@ -459,12 +456,12 @@ public class PeerConnection {
         return false;
     }
 
-    private static void put(Map<String, RTCStats> stats, long nowUs, String type, String id, Object... members) {
+    private static void put(Map<String, RTCStats> stats, String type, String id, Object... members) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < members.length; i += 2) {
             map.put((String) members[i], members[i + 1]);
         }
-        stats.put(id, new RTCStats(nowUs, type, id, map));
+        stats.put(id, new RTCStats(type, id, map));
     }
 
     private void checkOpen() {

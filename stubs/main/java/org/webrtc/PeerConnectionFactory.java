@@ -116,7 +116,7 @@ public class PeerConnectionFactory {
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
         checkAlive();
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {

@@ -1,8 +1,8 @@
 /* Stand-in for WebRTC's JavaAudioDeviceModule (org.webrtc.audio), which no registry here serves.
- * It keeps the settings it was built with and its playout, speaker-mute and recording state, and
- * tells the record-state callback when recording starts and stops. While recording it reads the
- * microphone through android.media.AudioRecord, 10 ms at a time in real time, and hands each
- * block to the samples listener; no playout device is driven. */
+ * It keeps its audio source and callbacks, its speaker-mute and recording state, and tells the
+ * record-state callback when recording starts and stops. While recording it reads the microphone
+ * through android.media.AudioRecord, 10 ms at a time in real time, and hands each block to the
+ * samples listener; no playout device is driven. */
 package org.webrtc.audio;
 
 import android.content.Context;
@@ -39,18 +39,11 @@ public class JavaAudioDeviceModule {
     }
 
     public static class Builder {
-        AudioAttributes audioAttributes;
         AudioRecordStateCallback stateCallback;
         AudioRecordErrorCallback errorCallback;
-        int sampleRate = 48000;
         int audioSource;
-        boolean stereoInput;
-        boolean stereoOutput;
-        boolean hardwareAec;
-        boolean hardwareNs;
 
         public Builder setAudioAttributes(AudioAttributes audioAttributes) {
-            this.audioAttributes = audioAttributes;
             return this;
         }
 
@@ -69,17 +62,14 @@ public class JavaAudioDeviceModule {
         }
 
         public Builder setSampleRate(int sampleRate) {
-            this.sampleRate = sampleRate;
             return this;
         }
 
         public Builder setUseStereoInput(boolean stereo) {
-            stereoInput = stereo;
             return this;
         }
 
         public Builder setUseStereoOutput(boolean stereo) {
-            stereoOutput = stereo;
             return this;
         }
 
@@ -101,12 +91,10 @@ public class JavaAudioDeviceModule {
         }
 
         public Builder setUseHardwareAcousticEchoCanceler(boolean enabled) {
-            hardwareAec = enabled;
             return this;
         }
 
         public Builder setUseHardwareNoiseSuppressor(boolean enabled) {
-            hardwareNs = enabled;
             return this;
         }
 
@@ -117,7 +105,6 @@ public class JavaAudioDeviceModule {
 
     private final Builder settings;
     private volatile boolean recording;
-    private volatile boolean musicPlayout = true;
     private volatile boolean speakerMuted;
     private volatile SamplesReadyCallback samplesCallback;
     private volatile Thread captureThread;
@@ -131,7 +118,6 @@ public class JavaAudioDeviceModule {
     }
 
     public boolean switchPlayout(boolean music) {
-        musicPlayout = music;
         return true;
     }
 
