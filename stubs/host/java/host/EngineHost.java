@@ -57,7 +57,6 @@ public class EngineHost {
      */
     public static Activity startGame() throws Exception {
         StreamServer.start();
-        VoiceServer.start();
         CompanionApp.install();
         SpeechService.install();
         Context app = RuntimeEnvironment.getApplication();

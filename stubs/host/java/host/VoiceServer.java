@@ -54,7 +54,7 @@ public final class VoiceServer {
     /** A member the host made has no session. */
     private record Member(String platform, Session session) {}
 
-    public static synchronized void start() {
+    private static synchronized void start() {
         if (http != null) {
             return;
         }
@@ -126,12 +126,13 @@ public final class VoiceServer {
 
     /** Each member's client but the one that changed hears the new member list and a new offer. */
     private static void changed(String channel, Session except) {
-        System.out.println("voice server: channel " + channel + " members " + channelInfo(channel).getAccountIdsList());
+        Signalingservice.ChannelInfo info = channelInfo(channel);
+        System.out.println("voice server: channel " + channel + " members " + info.getAccountIdsList());
         for (Member member : members(channel).values()) {
             Session session = member.session();
             if (session != null && session != except) {
                 session.send(SignalingMessage.newBuilder().setMemberUpdate(
-                        Signalingservice.MemberUpdate.newBuilder().setChannelInfo(channelInfo(channel))).build());
+                        Signalingservice.MemberUpdate.newBuilder().setChannelInfo(info)).build());
                 session.sendSdp("offer", session.offer);
             }
         }
@@ -149,7 +150,7 @@ public final class VoiceServer {
             } else {
                 String token = UUID.randomUUID().toString();
                 accounts.put(token, req.getAccountId());
-                String base = "http://127.0.0.1:" + http.getAddress().getPort();
+                String base = url();
                 resp.setToken(token).setSignalingIp("127.0.0.1").setSignalingPort(signalling.getLocalPort());
                 setting(resp, "REPORT_ADDRESS", base + "/report/pcm");
                 setting(resp, "EVENT_REPORT_ADDRESS", base + "/report/event");
