@@ -43,8 +43,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 public class AudioDevices implements TestEnvironmentLifecyclePlugin {
-    /** The pitch of the player's voice, in Hz. */
-    public static volatile double voiceHz = 150;
+    /** The pitch of the player's voice, in Hz; 150 at each start. */
+    public static volatile double voiceHz;
 
     private static final int KEEP_BYTES = 16000 * 2;
     private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -56,6 +56,7 @@ public class AudioDevices implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        voiceHz = 150;
         voiceUntilNanos = Long.MAX_VALUE;
         synchronized (played) {
             played.reset();

@@ -480,8 +480,7 @@ public class ShadowFFMagicVoiceMgrApi {
         int code = checkSoundEffect(nEffectID);
         if (code == FFMV_SUCCESS && !file(nEffectID).isFile()) code = FFMV_ERROR_FILE_NOT_EXIST;
         if (code != FFMV_SUCCESS) return code;
-        FFAudioPlayer.playSoundEffect(file(nEffectID).getPath(), 0);
-        ReflectionHelpers.<MediaPlayer>getStaticField(FFAudioPlayer.class, "player").setLooping(bInfinite);
+        play(file(nEffectID).getPath(), bInfinite);
         event(FFMV_EVENT_PLAY_SOUND_EFFECT, FFMV_SUCCESS, tag, nEffectID, "");
         return FFMV_SUCCESS;
     }
@@ -489,10 +488,15 @@ public class ShadowFFMagicVoiceMgrApi {
     @Implementation
     protected static int playDIYSoundEffect(String strPath, boolean bInfinite, boolean bBeat, String tag) {
         if (strPath == null || !new File(strPath).isFile()) return FFMV_ERROR_FILE_NOT_EXIST;
-        FFAudioPlayer.playSoundEffect(strPath, 0);
-        ReflectionHelpers.<MediaPlayer>getStaticField(FFAudioPlayer.class, "player").setLooping(bInfinite);
+        play(strPath, bInfinite);
         event(FFMV_EVENT_PLAY_SOUND_EFFECT, FFMV_SUCCESS, tag, 0, strPath);
         return FFMV_SUCCESS;
+    }
+
+    /** The game's sound-effect player plays the file, once or looping. */
+    private static void play(String path, boolean loop) {
+        FFAudioPlayer.playSoundEffect(path, 0);
+        ReflectionHelpers.<MediaPlayer>getStaticField(FFAudioPlayer.class, "player").setLooping(loop);
     }
 
     @Implementation

@@ -140,7 +140,7 @@ public class ShadowFFVoiceMagicVoiceChanger {
 
     private static final class Stream {
         final boolean live;
-        long handle;
+        final long handle;
         int state = FFVoiceMagicVoiceChanger.FFRTC_MAGICVOICE_STATE_INITED;
         int rate = 16000;
         int unitMs = 160;
@@ -153,8 +153,9 @@ public class ShadowFFVoiceMagicVoiceChanger {
         double levelSum;
         int levelCount;
 
-        Stream(boolean live) {
+        Stream(boolean live, long handle) {
             this.live = live;
+            this.handle = handle;
         }
 
         int grain() {
@@ -173,8 +174,10 @@ public class ShadowFFVoiceMagicVoiceChanger {
                 inLen -= drop;
                 grainStart -= drop;
             }
-            if (live) status(samples);
-            if (live) dump("in", samples);
+            if (live) {
+                status(samples);
+                dump("in", samples);
+            }
         }
 
         synchronized void flush() {
@@ -235,9 +238,7 @@ public class ShadowFFVoiceMagicVoiceChanger {
     @Implementation
     protected long nativeLockJni() {
         long handle = nextHandle.getAndIncrement();
-        Stream s = new Stream(true);
-        s.handle = handle;
-        streams.put(handle, s);
+        streams.put(handle, new Stream(true, handle));
         return handle;
     }
 
@@ -360,7 +361,7 @@ public class ShadowFFVoiceMagicVoiceChanger {
 
     /** The samples changed by the current effect, as one stream from start to end. */
     private static short[] change(short[] samples, int rate) {
-        Stream s = new Stream(false);
+        Stream s = new Stream(false, 0);
         s.rate = rate;
         s.put(samples);
         s.flush();

@@ -25,16 +25,12 @@ public class DetectVoiceTest {
     public void detectsGenderAndPitchLevelFromTheVoice() throws Exception {
         VoiceGame.start();
         AudioDevices.allowRecording();
-        try {
-            String low = detect(110, 0);
-            assertTrue(low, low.contains("onEvent(102, 0, \"\", 0, \"\")"));
-            assertTrue(low, low.contains("onAudioTypeDetected(0, FFVoiceMagicVoiceAudioType{m_gender=1, m_pitchLevel=1, m_setGender=0, m_detectGender=1, m_avgPitch=110."));
-            // the gender set by the player wins over the one detected
-            String high = detect(250, 1);
-            assertTrue(high, high.contains("onAudioTypeDetected(0, FFVoiceMagicVoiceAudioType{m_gender=1, m_pitchLevel=3, m_setGender=1, m_detectGender=2, m_avgPitch=250"));
-        } finally {
-            AudioDevices.voiceHz = 150;
-        }
+        String low = detect(110, 0);
+        assertTrue(low, low.contains("onEvent(102, 0, \"\", 0, \"\")"));
+        assertTrue(low, low.contains("onAudioTypeDetected(0, FFVoiceMagicVoiceAudioType{m_gender=1, m_pitchLevel=1, m_setGender=0, m_detectGender=1, m_avgPitch=110."));
+        // the gender set by the player wins over the one detected
+        String high = detect(250, 1);
+        assertTrue(high, high.contains("onAudioTypeDetected(0, FFVoiceMagicVoiceAudioType{m_gender=1, m_pitchLevel=3, m_setGender=1, m_detectGender=2, m_avgPitch=250"));
     }
 
     @Test
@@ -50,7 +46,6 @@ public class DetectVoiceTest {
             assertTrue(out, out.contains("= -10402"));
         } finally {
             FFMagicVoiceMgrApi.stopPreviewMagicVoiceEffect();
-            AudioDevices.voiceHz = 150;
         }
     }
 }

@@ -22,7 +22,6 @@ public class LivePreviewTest {
         AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         am.setMode(AudioManager.MODE_NORMAL);
         AudioDevices.allowRecording();
-        AudioDevices.voiceHz = 150;
         try {
             String out = VoiceGame.run(
                     "M.FFMagicVoiceMgrApi.setCallback(callback:M.IFFMagicVoiceMgrCallback)",
