@@ -91,10 +91,6 @@ public final class Logger {
         return getTreeCount();
     }
 
-    public static void verbose(String format, Object... args) {
-        DEFAULT.verbose(format, args);
-    }
-
     public static void debug(String format, Object... args) {
         DEFAULT.debug(format, args);
     }

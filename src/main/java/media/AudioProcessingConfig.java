@@ -67,11 +67,7 @@ public class AudioProcessingConfig {
         if (aec3DefaultDelay != null) {
             params.put("delay.default_delay", String.valueOf(aec3DefaultDelay));
         }
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            text.append(text.length() > 0 ? "#" : "").append(entry.getKey()).append('=').append(entry.getValue());
-        }
-        return text.toString();
+        return VodkaNetConfigs.formatKeyValueParams(params);
     }
 
     public void setAudioRecordSource(int configuredSource, int effectiveSource, String sourceReason) {

@@ -5,8 +5,6 @@
  */
 package com.ixtefen.android.vodka.diagnostics;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.Map;
@@ -65,7 +63,7 @@ public final class VodkaNativeDiagnostics {
             lastDump = now;
             dumpThreads("main thread stalled " + (now - lastBeat) + " ms");
         }
-        new Handler(Looper.getMainLooper()).post(() -> lastBeat = SystemClock.uptimeMillis());
+        ThreadHops.postToMain(() -> lastBeat = SystemClock.uptimeMillis());
         next = ThreadHops.schedule(VodkaNativeDiagnostics::check, heartbeatMs, TimeUnit.MILLISECONDS);
     }
 }

@@ -2582,7 +2582,7 @@ public class VodkaNetConfigs {
     /**
      * The inverse of parseKeyValueParams for the pairs it accepts, joined with '#' in map order.
      */
-    private static String formatKeyValueParams(Map<String, String> params) {
+    public static String formatKeyValueParams(Map<String, String> params) {
         StringBuilder result = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (result.length() > 0) {
