@@ -367,8 +367,7 @@ public class PeerConnection {
     private static RtpTransceiver.RtpTransceiverDirection answerDirection(RtpTransceiver.RtpTransceiverDirection local, String remote) {
         boolean remoteSends = "sendrecv".equals(remote) || "sendonly".equals(remote);
         boolean remoteReceives = "sendrecv".equals(remote) || "recvonly".equals(remote);
-        boolean send = remoteReceives && (local == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
-                || local == RtpTransceiver.RtpTransceiverDirection.SEND_ONLY);
+        boolean send = remoteReceives && RtpTransceiver.sends(local);
         boolean receive = remoteSends && (local == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
                 || local == RtpTransceiver.RtpTransceiverDirection.RECV_ONLY);
         return send && receive ? RtpTransceiver.RtpTransceiverDirection.SEND_RECV
@@ -390,8 +389,7 @@ public class PeerConnection {
                 .append("a=extmap:3 http://www.ietf.org/id/draft-holmer-rmcat-transport-wide-cc-extensions-01\r\n")
                 .append("a=").append(direction.name().replace("_", "").toLowerCase(Locale.ROOT)).append("\r\n");
         MediaStreamTrack track = transceiver.getSender().track();
-        boolean sends = direction == RtpTransceiver.RtpTransceiverDirection.SEND_ONLY
-                || direction == RtpTransceiver.RtpTransceiverDirection.SEND_RECV;
+        boolean sends = RtpTransceiver.sends(direction);
         if (sends) {
             media.append("a=msid:").append(streamId).append(' ').append(track != null ? track.id() : transceiver.getSender().senderId).append("\r\n");
         }

@@ -62,6 +62,10 @@ public class RtpTransceiver {
     }
 
     boolean sends() {
+        return sends(direction);
+    }
+
+    static boolean sends(RtpTransceiverDirection direction) {
         return direction == RtpTransceiverDirection.SEND_RECV || direction == RtpTransceiverDirection.SEND_ONLY;
     }
 }
