@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's performance hint service behind android.os.PerformanceHintManager
  * (Android 12+), which Robolectric lacks: a Robolectric shadow (robolectric.properties) that hands
- * out sessions whose shadow, ShadowPerformanceHintSession, keeps their threads, target and reported
- * work durations. The preferred update rate is one frame at 60 Hz.
+ * out sessions whose shadow, ShadowPerformanceHintSession, keeps their target and reported work
+ * durations. The preferred update rate is one frame at 60 Hz.
  */
 package host;
 
@@ -34,7 +34,6 @@ public class ShadowPerformanceHintManager {
     protected PerformanceHintManager.Session createHintSession(int[] tids, long initialTargetWorkDurationNanos) {
         PerformanceHintManager.Session session = new PerformanceHintManager.Session(nextSession.getAndIncrement());
         ShadowPerformanceHintSession shadow = Shadow.extract(session);
-        shadow.threadIds = tids.clone();
         shadow.targetWorkDurationNanos = initialTargetWorkDurationNanos;
         return session;
     }

@@ -1,6 +1,6 @@
 /*
  * Part of the performance hint service stand-in (ShadowPerformanceHintManager): a session keeps
- * its threads, its target work duration, the durations reported, and whether it is closed.
+ * its target work duration, the durations reported, and whether it is closed.
  */
 package host;
 
@@ -14,7 +14,6 @@ import java.util.List;
 
 @Implements(value = PerformanceHintManager.Session.class, minSdk = 31)
 public class ShadowPerformanceHintSession {
-    int[] threadIds;
     long targetWorkDurationNanos;
     private final List<Long> reported = new ArrayList<>();
     private boolean closed;

@@ -1,17 +1,11 @@
 /*
- * Stand-in for Play services' ModuleInstallRequest (its package as QRCodeMgr_MLKit imports it): the
- * APIs whose modules to install.
+ * Stand-in for Play services' ModuleInstallRequest (its package as QRCodeMgr_MLKit imports it): a
+ * request to install the modules of the APIs added.
  */
 package moduleinstall;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ModuleInstallRequest {
-    final List<OptionalModuleApi> apis;
-
-    private ModuleInstallRequest(List<OptionalModuleApi> apis) {
-        this.apis = apis;
+    private ModuleInstallRequest() {
     }
 
     public static Builder newBuilder() {
@@ -19,15 +13,12 @@ public class ModuleInstallRequest {
     }
 
     public static class Builder {
-        private final List<OptionalModuleApi> apis = new ArrayList<>();
-
         public Builder addApi(OptionalModuleApi api) {
-            apis.add(api);
             return this;
         }
 
         public ModuleInstallRequest build() {
-            return new ModuleInstallRequest(apis);
+            return new ModuleInstallRequest();
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Firebase Cloud Messaging's client (com.google.firebase.messaging.FirebaseMessaging),
- * whose server can't be had here. It keeps the topics the app is subscribed to, and answers each
- * change through a Task a moment later, as the server's reply would come, on the main thread. A
- * topic name outside [a-zA-Z0-9_.~%-] (1 to 900 characters) fails the task.
+ * whose server can't be had here. It answers each subscription change through a Task a moment
+ * later, as the server's reply would come, on the main thread. A topic name outside
+ * [a-zA-Z0-9_.~%-] (1 to 900 characters) fails the task.
  */
 package com.google.firebase.messaging;
 
@@ -12,14 +12,10 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class FirebaseMessaging {
     private static final long REPLY_MS = 100;
     private static FirebaseMessaging instance;
 
-    private final Set<String> topics = new HashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static synchronized FirebaseMessaging getInstance() {
@@ -28,14 +24,14 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> subscribeToTopic(String topic) {
-        return change(topic, true);
+        return change(topic);
     }
 
     public Task<Void> unsubscribeFromTopic(String topic) {
-        return change(topic, false);
+        return change(topic);
     }
 
-    private Task<Void> change(final String topic, final boolean subscribe) {
+    private Task<Void> change(final String topic) {
         final TaskCompletionSource<Void> reply = new TaskCompletionSource<>();
         handler.postDelayed(new Runnable() {
             @Override
@@ -44,8 +40,6 @@ public class FirebaseMessaging {
                     reply.setException(new IllegalArgumentException("Invalid topic name: " + topic));
                     return;
                 }
-                if (subscribe) topics.add(topic);
-                else topics.remove(topic);
                 reply.setResult(null);
             }
         }, REPLY_MS);
