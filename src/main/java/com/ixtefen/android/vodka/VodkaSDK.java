@@ -779,6 +779,8 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
                 // With no client, onLeft(null) sets the state to IDLE and notifies the app itself.
                 signalingCallback.onLeft(null);
             }
+            // The mic wish ends with the channel, so a reconnect in the next one does not restore it.
+            userMicrophoneEnabled = false;
             isMicrophonePaused = false;
             isSpeakerphonePaused = false;
         } else if (callbackToFire != null) {

@@ -127,6 +127,11 @@ public class VodkaUnity {
      * @param channelID 频道ID
      */
     public static void CheckAndJoinChannel(String channelID) {
+        // Without Configure's activity there is no permission to check; JoinChannel reports it.
+        if (gameActivity == null) {
+            JoinChannel(channelID);
+            return;
+        }
         // 检查录音权限
         int permission = ContextCompat.checkSelfPermission(gameActivity, Manifest.permission.RECORD_AUDIO);
         // When permission is missing the request is shown and the method returns without joining;

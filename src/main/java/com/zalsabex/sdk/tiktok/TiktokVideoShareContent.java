@@ -74,10 +74,10 @@ public class TiktokVideoShareContent implements ShareContent {
         }
 
         /**
-         * Passes the builder's own list to the constructor, which wraps it read-only.
+         * Passes a copy of the builder's list to the constructor, which wraps it read-only.
          */
         public TiktokVideoShareContent build() {
-            return new TiktokVideoShareContent(videos);
+            return new TiktokVideoShareContent(new ArrayList(videos));
         }
 
         public boolean canAddVideo() {

@@ -93,6 +93,9 @@ public class VoiceChatTest {
         Calls.until(UNITY + "JoinChannel(\"\")", "OnJoinResult, {\"message\":\"Room ID is empty.\",\"resultCode\":2}");
         String out = Calls.until(UNITY + "LeaveChannel()\nwait 300");
         assertFalse(out, out.contains("OnLeaveChannel"));
+        // without Configure's activity the join is refused, not crashed
+        VodkaUnity.gameActivity = null;
+        Calls.until(UNITY + "CheckAndJoinChannel(\"ch-b\")", "OnJoinResult, {\"message\":\"Game activity is null");
     }
 
     private static Map<String, String> params() {
@@ -216,6 +219,13 @@ public class VoiceChatTest {
         // p2 was there all along: nobody is announced again
         assertFalse(out, out.contains("OnMemberChange"));
         assertTrue(VodkaUnity.isMicrophoneEnabled());
+        Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
+        // the microphone wish ends with the channel: a reconnect in the next one leaves it off
+        VoiceServer.join("ch-h2", "p2", "ios");
+        Calls.until(UNITY + "JoinChannel(\"ch-h2\")", "OnJoinResult, {\"resultCode\":0");
+        VoiceServer.dropConnection();
+        Calls.until("wait 10", "OnReconnectResult, {\"message\":\"Reconnect success\",\"resultCode\":0}");
+        assertFalse(VodkaUnity.isMicrophoneEnabled());
         Calls.until(UNITY + "LeaveChannel()", "OnLeaveChannel");
     }
 
