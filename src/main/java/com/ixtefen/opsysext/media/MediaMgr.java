@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -101,10 +102,9 @@ public class MediaMgr {
                 modified[i] = -1;
                 mime[i] = "";
                 desc[i] = "";
-                try {
-                    // If currentActivity is null this throws, and the catch leaves only this item
-                    // at its defaults.
-                    Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(Uri.parse(imageID), null, null, null, null);
+                // If currentActivity is null this throws, and the catch leaves only this item at
+                // its defaults.
+                try (Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(Uri.parse(imageID), null, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) {
                         names[i] = cursorGetString_Safe(cursor, MediaStore.Images.Media.DISPLAY_NAME);
                         sizes[i] = cursorGetLong_Safe(cursor, MediaStore.Images.Media.SIZE, -1);
@@ -117,9 +117,6 @@ public class MediaMgr {
                         // unscaled.
                         if (created[i] > 0) created[i] *= 1000;
                         if (modified[i] > 0) modified[i] *= 1000;
-                        // Close happens only when a row was found; an empty cursor is not closed
-                        // here.
-                        cursor.close();
                     }
                 } catch (Exception e) {
                     Log.w(LOG_TAG, "queryImagesInAlbum: " + identifiers[i], e);
@@ -176,12 +173,10 @@ public class MediaMgr {
      */
     private static String getFilePathFromUri(ContentResolver contentResolver, Uri uri) {
         String filePath = null;
-        try {
-            Cursor cursor = contentResolver.query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+        try (Cursor cursor = contentResolver.query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                 filePath = cursor.getString(columnIndex);
-                cursor.close();
             }
         } catch (Exception e) {
             Log.w(LOG_TAG, "getFilePathFromUri", e);
@@ -255,16 +250,14 @@ public class MediaMgr {
                             String fileName = UUID.randomUUID().toString();
                             File dir = UnityPlayer.currentActivity.getCacheDir();
                             File file = new File(dir, fileName + ".tmp");
-                            OutputStream out = new FileOutputStream(file);
-                            byte[] buffer = new byte[8192];
-                            int bytesRead;
-                            while ((bytesRead = in.read(buffer)) != -1) {
-                                out.write(buffer, 0, bytesRead);
+                            try (in; OutputStream out = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[8192];
+                                int bytesRead;
+                                while ((bytesRead = in.read(buffer)) != -1) {
+                                    out.write(buffer, 0, bytesRead);
+                                }
+                                out.flush();
                             }
-                            out.flush();
-                            out.close();
-
-                            in.close();
                             // Set only after the full copy, so a failure mid-copy reports an empty
                             // path with the error message.
                             filePath = file.getAbsolutePath();
@@ -315,11 +308,16 @@ public class MediaMgr {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/FreeFire");
 
                     Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    // If insert returned null this throws and is reported through the catch below.
-                    OutputStream os = resolver.openOutputStream(imageUri);
-                    os.write(data);
-                    os.flush();
-                    os.close();
+                    // If insert returned null this throws and is reported through the catch below;
+                    // a failed write removes the entry it left.
+                    try (OutputStream os = resolver.openOutputStream(imageUri)) {
+                        os.write(data);
+                        os.flush();
+                    } catch (Exception e) {
+                        if (imageUri != null)
+                            resolver.delete(imageUri, null, null);
+                        throw e;
+                    }
                     url = imageUri.toString();
                 }
                 else
@@ -375,7 +373,7 @@ public class MediaMgr {
                     FileInputStream inputStream = new FileInputStream(originalFile);
                     // Reads the whole file into memory, sized by its length cast to int.
                     byte[] buffer = new byte[(int) originalFile.length()];
-                    inputStream.read(buffer);
+                    new DataInputStream(inputStream).readFully(buffer);
                     inputStream.close();
 
                     ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
@@ -385,10 +383,14 @@ public class MediaMgr {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/FreeFire");
 
                     Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    OutputStream os = resolver.openOutputStream(imageUri);
-                    os.write(buffer);
-                    os.flush();
-                    os.close();
+                    try (OutputStream os = resolver.openOutputStream(imageUri)) {
+                        os.write(buffer);
+                        os.flush();
+                    } catch (Exception e) {
+                        if (imageUri != null)
+                            resolver.delete(imageUri, null, null);
+                        throw e;
+                    }
                     url = imageUri.toString();
                 }
                 else

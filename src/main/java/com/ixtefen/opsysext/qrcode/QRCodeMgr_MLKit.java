@@ -336,11 +336,12 @@ public final class QRCodeMgr_MLKit {
     /**
      * The listeners run on a direct executor, so the latch is released on whatever thread
      * completes the task, without needing the main thread to be free. The complete listener is
-     * added last, so the result or error is already set when the latch opens.
+     * added last, so the result or error is already set when the latch opens. A bounded wait
+     * scans a copy, so the caller may recycle its bitmap while a timed-out scan still reads.
      */
     private static String processBitmap(final BarcodeScanner scanner, final Bitmap bitmap,
                                         final long timeoutMs) throws InterruptedException {
-        final InputImage image = InputImage.fromBitmap(bitmap, 0);
+        final InputImage image = InputImage.fromBitmap(timeoutMs > 0 ? bitmap.copy(bitmap.getConfig(), false) : bitmap, 0);
         final AtomicReference<String> result = new AtomicReference<>("");
         final AtomicReference<Exception> error = new AtomicReference<>();
         final CountDownLatch latch = new CountDownLatch(1);

@@ -88,7 +88,7 @@ public class TestUserAgeMgr {
     /**
      * Get or create test instance of FakeAgeSignalsManager
      */
-    private static FakeAgeSignalsManager getFakeAgeSignalsManager(Context context) {
+    private static synchronized FakeAgeSignalsManager getFakeAgeSignalsManager(Context context) {
         // A null context reports the fake manager as unavailable even after it has been created.
         if (context == null) {
             Log.w("TestUserAgeMgr", "getFakeAgeSignalsManager: context is null");
@@ -96,7 +96,8 @@ public class TestUserAgeMgr {
         }
 
         try {
-            // Unsynchronized lazy creation; the context argument does not influence the instance.
+            // Lazy creation under the class lock, so overlapping first calls share one instance;
+            // the context argument does not influence the instance.
             if (fakeManager == null) {
                 fakeManager = new FakeAgeSignalsManager();
             }

@@ -16,8 +16,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
+import barcode.BarcodeScanner;
 
 import host.Calls;
 import host.EngineHost;
@@ -69,6 +76,33 @@ public class QRCodeMgrTest {
         assertTrue(QRCodeMgr_MLKit.prepareRGB24Buffer(rgb24(code), SIZE, SIZE));
         assertFalse(QRCodeMgr_MLKit.prepareARGB32Buffer(ByteBuffer.allocate(SIZE * SIZE * 3), SIZE, SIZE));
         assertEquals("", QRCodeMgr_MLKit.decode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void timedOutOneShotDecodeLeavesItsScanUnrecycledPixels() throws Exception {
+        // the scanner's one worker is held, so the one-shot wait times out before the scan starts
+        Field field = BarcodeScanner.class.getDeclaredField("WORKER");
+        field.setAccessible(true);
+        ExecutorService worker = (ExecutorService) field.get(null);
+        CountDownLatch hold = new CountDownLatch(1);
+        worker.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        QRCodeMgr_MLKit.setOneShotDecodeTimeoutMs(50);
+        try {
+            assertEquals("", QRCodeMgr_MLKit.decodeRGB24Buffer(rgb24(code), SIZE, SIZE));
+        } finally {
+            hold.countDown();
+            QRCodeMgr_MLKit.setOneShotDecodeTimeoutMs(2000);
+        }
+        worker.submit(() -> { }).get();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Bitmap"))
+            assertFalse(item.msg, item.msg.contains("recycle"));
     }
 
     @Test

@@ -27,9 +27,12 @@ public class UserAgeMgrTest {
         assertTrue(out, out.contains("= true"));
         assertTrue(out, out.contains("onAgeVerificationResult(7, -1, \"\", \"API_NOT_AVAILABLE\", \"Age Signals API error: -1\", -1, -1, -1)"));
 
-        // without an activity, the request is answered with that reason
-        out = Calls.run("com.unity3d.player.UnityPlayer.currentActivity = null", u + "requestAgeVerification(8L)", "wait 100");
+        // without an activity, the request is answered with that reason, by either manager
+        String t = "com.ixtefen.opsysext.userage.TestUserAgeMgr.";
+        out = Calls.run("com.unity3d.player.UnityPlayer.currentActivity = null", u + "requestAgeVerification(8L)",
+                t + "setCallback(" + CB + ")", t + "requestAgeVerification(9L)", "wait 100");
         assertTrue(out, out.contains("onAgeVerificationResult(8, -1, \"\", \"ANDROID_ACTIVITY_NULL\", \"\", -1, -1, -1)"));
+        assertTrue(out, out.contains("onAgeVerificationResult(9, -1, \"\", \"ANDROID_ACTIVITY_NULL\", \"\", -1, -1, -1)"));
     }
 
     @Test
