@@ -293,6 +293,7 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
                         Log.d(TAG, "can't parse response");
                     }
                 } else {
+                    response.close();
                     if (response.code() == 403 || response.code() == 401) {
                         Log.d(TAG, response.code() + " received, clear token");
 
@@ -317,7 +318,10 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
      */
     private void uploadingAsync(String item) {
 
+        // A retry or queue drain that finds the key cleared ends the chain, so later batches can start.
         if (TextUtils.isEmpty(streamKey)) {
+            uploading = false;
+            retryCount = 0;
             return;
         }
         uploading = true;
@@ -347,6 +351,8 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
 
             @Override
             public void onResponse(Call call, Response response) {
+                // Only the status is read.
+                response.close();
                 if (response.isSuccessful()) {
                     Log.d(TAG, "upload events successful");
                 } else {
@@ -363,28 +369,33 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
 
                         uploading = false;
                         retryCount = 0;
+                        requestStreamKeyMap.remove(call.request());
                         return;
                     }
                     // Server errors are retried; other non-success codes fall through and the
                     // batch is dropped like a success.
                     if (response.code() == 500 || response.code() == 502 || response.code() == 503 || response.code() == 504) {
                         retrySend(item);
+                        requestStreamKeyMap.remove(call.request());
                         return;
                     }
                 }
 
                 retryCount = 0;
 
-                if (!dataCacheQueue.isEmpty()) {
-                    Log.d(TAG, "continue uploading events...");
+                // Under the lock pushEvent queues with, so a batch queued meanwhile is not stranded.
+                synchronized (lock) {
+                    if (!dataCacheQueue.isEmpty()) {
+                        Log.d(TAG, "continue uploading events...");
 
-                    final SdkEventBuilder poll = dataCacheQueue.poll();
-                    if (poll != null) {
-                        uploadingAsync(poll.toString());
+                        final SdkEventBuilder poll = dataCacheQueue.poll();
+                        if (poll != null) {
+                            uploadingAsync(poll.toString());
+                        }
+                    } else {
+                        Log.d(TAG, "events uploaded");
+                        uploading = false;
                     }
-                } else {
-                    Log.d(TAG, "events uploaded");
-                    uploading = false;
                 }
 
                 requestStreamKeyMap.remove(call.request());

@@ -175,7 +175,8 @@ public class VoiceDataSender {
 
     /**
      * Sends the uninit message before unbinding while the messenger may still work; clearing the
-     * context stops the disconnect handler from rebinding.
+     * context stops the disconnect handler from rebinding, and clearing the messenger stops later
+     * sends to the unbound service.
      */
     public void stop() {
         if (context != null) {
@@ -184,6 +185,7 @@ public class VoiceDataSender {
             safeSendMessage(message);
             context.unbindService(serviceConnection);
             context = null;
+            messenger = null;
         }
     }
 

@@ -46,7 +46,7 @@ public class MambetWrapper {
                 // debug_mode only takes effect on the first start, since an existing sender is
                 // kept.
                 if (_VoiceDataSender == null) _VoiceDataSender = new VoiceDataSender(_StatusCallback, debug_mode);
-                try { _VoiceDataSender.start(_Activity); } catch (Throwable e) { ; }
+                try { _VoiceDataSender.start(_Activity); } catch (Throwable e) { Log.e("Mambet", "voice sender start throw", e); }
             }
         });
     }
