@@ -55,8 +55,7 @@ public class FFAudioPlayer {
         int streamType = getStreamTypeFromAudioMode(mode);
 
         //force stream music if needed
-        playSoundEffectInner(path, mForceStreamMusic ? AudioManager.STREAM_MUSIC : streamType, del);
-        return 0;
+        return playSoundEffectInner(path, mForceStreamMusic ? AudioManager.STREAM_MUSIC : streamType, del);
     }
 
     public static int playSoundEffectInner(String path, int streamType, int del) {
@@ -127,8 +126,10 @@ public class FFAudioPlayer {
                         // On other streams the delete waits 100 ms and runs only if playback has
                         // moved past 0. This leaves the file in place for the music-stream retry
                         // if the start failed.
+                        final Timer timer = new Timer();
                         TimerTask task = new TimerTask() {
                             public void run() {
+                                timer.cancel();
                                 int pos = player.getCurrentPosition();
                                 Log.d(FFAudioPlayer.getTag(), "FFAudioPlayer cur pos :" + pos);
 
@@ -136,15 +137,17 @@ public class FFAudioPlayer {
                                     removeFile(path);
                             }
                         };
-                        // Each call like this creates a new Timer and its own thread.
-                        new java.util.Timer().schedule(task, 100);
+                        // Each call like this creates a new Timer; the task cancels it, which ends
+                        // its thread.
+                        timer.schedule(task, 100);
                     }
                 }
             });
             player.prepareAsync();
         } catch (Exception e) {
-            // Failures are only logged, and the method still returns 0.
-            Log.d(TAG, e.getMessage());
+            // Failures are logged and returned as -1.
+            Log.d(TAG, "playSoundEffect fail", e);
+            return -1;
         }
         return (0);
     }

@@ -29,7 +29,7 @@ public class FFAudioStreamPlayer {
 
     /**
      * 100 means initPlayer has not yet run; 0 and AudioTrack.ERROR_BAD_VALUE mark a failed init,
-     * and startPlayer refuses either.
+     * and startPlayer refuses either; AudioTrack.STATE_INITIALIZED marks a successful one.
      */
     private static int mInitStatus = 100;
     private static int mPlayStatus;
@@ -39,7 +39,7 @@ public class FFAudioStreamPlayer {
      * reallocates it on its next pass.
      */
     static public byte[] mInBuffer = null;
-    private static boolean mIsLoopExit = false;
+    private static volatile boolean mIsLoopExit = false;
 
     private static boolean mIsPlayerStarted = false;
 
@@ -241,21 +241,24 @@ public class FFAudioStreamPlayer {
 
         mMinBufferSize = AudioTrack.getMinBufferSize(mSamplerate, channelConfig, format);
 
-        // The status is set only on failure, so a later successful init does not reset an earlier
-        // 0 or ERROR_BAD_VALUE.
+        // A failure sets the status here; success sets it once the track is built.
         if (mMinBufferSize == AudioTrack.ERROR_BAD_VALUE) {
             Log.e(TAG, "Invalid parameter !");
             mInitStatus = AudioTrack.ERROR_BAD_VALUE;
             return;
         }
         Log.d(TAG, "getMinBufferSize = " + mMinBufferSize + " bytes samplerate:"+mSamplerate);
+        // A track from an earlier init is released before it is replaced.
+        if (mAudioTrack != null) {
+            mAudioTrack.release();
+        }
         try {
             mAudioTrack = createAudioTrackOnLollipopOrHigher(mSamplerate, channelConfig, mMinBufferSize, format);
         } catch (Throwable t) {
             t.printStackTrace();
             Log.e(TAG, "AudioPlayer initialize fail !");
             mInitStatus = 0;
-            // mAudioTrack here still holds the previous track, if any.
+            // mAudioTrack here still holds the previous track, if any, already released above.
             if (mAudioTrack != null) {
                 mAudioTrack.release();
             }
@@ -279,6 +282,7 @@ public class FFAudioStreamPlayer {
         }
 
         mInBuffer = new byte[bufferSize8];
+        mInitStatus = AudioTrack.STATE_INITIALIZED;
     }
 
     /**
@@ -335,6 +339,7 @@ public class FFAudioStreamPlayer {
                 mAudioTrack.stop();
             }
             mAudioTrack.release();
+            mAudioTrack = null;
         }
         mIsPlayerStarted = false;
         mInBuffer = null;

@@ -23,7 +23,7 @@ public class FFAudioTrackPlayer {
     private byte[] mData = new byte[20480];
 
     private boolean mBReady = false;
-    boolean mThreadExitFlag = false;
+    volatile boolean mThreadExitFlag = false;
 
     /**
      * States: 0 released, 1 prepared or stopped, 2 playing, 3 paused, 4 completed.
@@ -85,6 +85,7 @@ public class FFAudioTrackPlayer {
         int iRate = FFVoiceMagicVoiceChanger.getAudioSamplerate();
         if (iRate <= 0) {
             Log.e(TAG, "AudioTrackPlayer getAudioSampleRate fail>>>>>code>>>" + iRate);
+            FFVoiceMagicVoiceChanger.closeAudioFile();
             return false;
         }
         // Mono 16-bit only, at the rate the native decoder reports.
@@ -185,8 +186,7 @@ public class FFAudioTrackPlayer {
         if (!mBReady) {
             return false;
         }
-        // Pause only acts while playing; play only acts from state 1, so a paused player (3) is
-        // not resumed by play.
+        // Pause only acts while playing; play acts from state 1 and resumes a paused player (3).
         if (playState == 2) {
             setPlayState(3);
             stopThread();
@@ -198,7 +198,7 @@ public class FFAudioTrackPlayer {
         if (!mBReady) {
             return false;
         }
-        if (playState == 1) {
+        if (playState == 1 || playState == 3) {
             setPlayState(2);
             startThread();
         }

@@ -66,9 +66,8 @@ public class FFDownloadMgr {
                     }
                     fos.write(buf, 0, numread);
                     fillSize += numread;
-                    // fillSize * 100 overflows int above about 21 MB, which gives wrong
-                    // percentages.
-                    int per = (fillSize*100)/totalFrameSize;
+                    // Multiplied as a long, since fillSize * 100 overflows int above about 21 MB.
+                    int per = (int) ((fillSize*100L)/totalFrameSize);
                     if (per >= nextProgress) {
                         onProgress(downloadId, per);
                         // Skips every threshold already passed, e.g. a jump from 5% to 37% reports

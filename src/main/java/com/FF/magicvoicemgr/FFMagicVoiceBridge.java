@@ -61,6 +61,9 @@ public class FFMagicVoiceBridge {
                                 byte[] toGetAudio = new byte[640];
                                 System.arraycopy(audioByte, 0, toGetAudio, 0, 640);
                                 FFMagicVoiceBridge.getAudioBufferQueue().put(toGetAudio);
+                            } catch (InterruptedException e) {
+                                // Kept, so the check at the top of the loop ends the thread.
+                                Thread.currentThread().interrupt();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -123,8 +123,7 @@ public class FFMagicVoiceMgrApi {
         }
 
         // soLoaded and mInited are separate so that a run which loaded both libraries but failed
-        // in initSdk still leaves mInited true; later calls then return true at the check above
-        // without retrying initSdk.
+        // in initSdk leaves mInited false; later calls then skip the loading and retry initSdk.
         if (!soLoaded) {
             mContext = context;
 
@@ -171,10 +170,6 @@ public class FFMagicVoiceMgrApi {
 
         Log.i(TAG, "LoadSo ended");
 
-        // mInited is set before initSdk runs, so it means the libraries and helpers were set up,
-        // not that the SDK init returned 0.
-        mInited = true;
-
         if (!(context instanceof Activity)) {
             Log.e(TAG, "context is not Activity");
         }
@@ -194,6 +189,7 @@ public class FFMagicVoiceMgrApi {
             return false;
         } else {
             Log.i(TAG, "init ffmv sdk success");
+            mInited = true;
         }
         return true;
     }
@@ -244,7 +240,6 @@ public class FFMagicVoiceMgrApi {
         }
 
         Log.i(TAG, "LoadSO ended");
-        mInited = true;
 
         if (!(context instanceof Activity)) {
             Log.e(TAG, "context is not Activity");
@@ -260,6 +255,7 @@ public class FFMagicVoiceMgrApi {
             return false;
         } else {
             Log.i(TAG, "init ffmv sdk success");
+            mInited = true;
         }
 
         return true;
@@ -269,6 +265,8 @@ public class FFMagicVoiceMgrApi {
 
         // Returns false without loading anything when the package info or preferences lookup
         // throws, after deleting the cached manager library so a stale copy is never loaded later.
+        // The cached copy lives in the app's cache folder, the document path the library is given.
+        mCachePath = context.getCacheDir().toString();
         String soPath = mCachePath + "/libFFVoiceMagicVoiceMgr.so";
         try {
             int nVersionCode = context.getPackageManager().getPackageInfo(

@@ -9,6 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.AudioDevices;
 import host.ffvoice.Wav;
@@ -43,5 +45,27 @@ public class AudioFilePlayerTest {
         assertTrue(out, out.contains("onPlayComplete(4)\n> player.release()\ncallback FFPlayAudioTrackCallback.onPlayComplete(5)"));
         // the speaker played the file's voice
         assertEquals(200, AudioDevices.playedPitch(), 3);
+    }
+
+    @Test
+    public void playAfterPauseResumesToTheEnd() throws Exception {
+        VoiceGame.start();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "resume.wav");
+        new Wav(new short[16000], 16000).write(file);
+        CountDownLatch end = new CountDownLatch(1);
+        FFAudioTrackPlayer player = FFAudioTrackPlayer.getInstance();
+        player.setFFPlayAudioTrackCallback(state -> {
+            if (state == 4) end.countDown();
+        });
+        try {
+            assertTrue(player.prepare(file.getPath()));
+            assertTrue(player.play());
+            assertTrue(player.pause());
+            assertTrue(player.play());
+            assertTrue(end.await(20, TimeUnit.SECONDS));
+        } finally {
+            player.release();
+            player.setFFPlayAudioTrackCallback(null);
+        }
     }
 }

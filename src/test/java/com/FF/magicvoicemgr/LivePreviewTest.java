@@ -62,4 +62,19 @@ public class LivePreviewTest {
         assertTrue(FFAudioRecorder.isRecorderStarted());
         FFMagicVoiceMgrApi.stopPreviewMagicVoiceEffect();
     }
+
+    @Test
+    public void theSpeakerStartsAfterAGoodInitAndNeedsANewOneAfterStop() throws Exception {
+        VoiceGame.start();
+        // no track plays 1 Hz
+        FFAudioStreamPlayer.initPlayer(1, 1, 2, true);
+        assertFalse(FFAudioStreamPlayer.startPlayer());
+        FFAudioStreamPlayer.initPlayer(16000, 1, 2, true);
+        assertTrue(FFAudioStreamPlayer.startPlayer());
+        FFAudioStreamPlayer.stopPlayer();
+        assertFalse(FFAudioStreamPlayer.startPlayer());
+        FFAudioStreamPlayer.initPlayer();
+        assertTrue(FFAudioStreamPlayer.startPlayer());
+        FFAudioStreamPlayer.stopPlayer();
+    }
 }

@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.util.ArrayList;
+
+import host.EngineHost;
+import host.ffvoice.ShadowFFMagicVoiceMgrApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartSdkTest {
@@ -46,5 +54,40 @@ public class StartSdkTest {
         FFMagicVoiceMgrApi.getMagicVoiceTypeInfoList(types);
         assertEquals("Funny", types.get(0).m_name);
         assertFalse(FFMagicVoiceMgrApi.LoadSO(null, "x", "y", "Pixel 8"));
+    }
+
+    /** The library's init fails as often as told, then works. */
+    @Implements(FFMagicVoiceMgrApi.class)
+    public static class ShadowFailingInit extends ShadowFFMagicVoiceMgrApi {
+        static int failures;
+
+        @Implementation
+        protected static int initSdk() {
+            if (failures > 0) {
+                failures--;
+                return FFMagicVoiceConst.FFMagicVoiceErrorCode.FFMV_ERROR_UNKNOWN;
+            }
+            return ShadowFFMagicVoiceMgrApi.initSdk();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingInit.class)
+    public void aFailedInitIsTriedAgainByTheNextLoad() throws Exception {
+        Activity activity = EngineHost.startGame();
+        FFMagicVoiceMgrApi.mInited = false;
+        ShadowFailingInit.failures = 2;
+        assertFalse(FFMagicVoiceMgrApi.LoadSO(activity, "Pixel 8"));
+        assertFalse(FFMagicVoiceMgrApi.LoadSO(activity, "/no/a.so", "/no/b.so", "Pixel 8"));
+        assertTrue(FFMagicVoiceMgrApi.LoadSO(activity, "Pixel 8"));
+    }
+
+    @Test
+    public void innerLoadDropsACachedLibraryOfAnotherVersion() throws Exception {
+        Activity activity = VoiceGame.start();
+        File cached = new File(activity.getCacheDir(), "libFFVoiceMagicVoiceMgr.so");
+        cached.createNewFile();
+        assertTrue(FFMagicVoiceMgrApi.LoadSOInner(activity));
+        assertFalse(cached.exists());
     }
 }
