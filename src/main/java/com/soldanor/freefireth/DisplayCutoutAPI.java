@@ -78,9 +78,9 @@ public class DisplayCutoutAPI {
                     return;
                 }
 
-                // Scales by densityDpi / 160 in integer arithmetic; at 480 dpi the factor is 3, so
-                // a height of 80 becomes 240 px.
-                final int NotchSizePX = height * (densityDPI / DisplayMetrics.DENSITY_DEFAULT);
+                // Scales by densityDpi / 160, dividing last; at 420 dpi a height of 80 becomes
+                // 210 px.
+                final int NotchSizePX = height * densityDPI / DisplayMetrics.DENSITY_DEFAULT;
 
                 // Rotation 0 puts the value on top, 90 on left, 180 on bottom and 270 on right;
                 // the other three edges keep their current values.
@@ -294,7 +294,8 @@ public class DisplayCutoutAPI {
                 // failure before this assignment reports false.
                 ret = (Boolean) declaredField.get(null);
                 if (ret) {
-                    Settings.Global.getInt(activity.getContentResolver(), "mz_fringe_hide", 0);
+                    // 1 means the user hides the fringe, so the screen has no cutout.
+                    ret = 1 != Settings.Global.getInt(activity.getContentResolver(), "mz_fringe_hide", 0);
                 }
             } catch (Throwable er) {
                 try {

@@ -73,8 +73,8 @@ public class FFFirebaseManager
             public Object then(@NonNull Task<Void> task) throws Exception
             {
                 // The entry is removed before the result is sent, so a later check returns an
-                // empty string rather than a stale result.
-                _SubscribeTasks.remove(topic);
+                // empty string rather than a stale result; a newer task's entry stays.
+                _SubscribeTasks.remove(topic, task);
                 TopicResult result = new TopicResult();
                 result.Topic = topic;
                 result.Completed = task.isComplete();
@@ -95,15 +95,15 @@ public class FFFirebaseManager
     public static void UnsubscribeTopic(final String topic)
     {
         Task<Void> localTask = FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
-        // A second call for the same topic replaces the stored task, and the first task's callback
-        // then removes the newer entry.
+        // A second call for the same topic replaces the stored task; the first task's callback
+        // removes the entry only while it is still its own.
         _UnsubscribeTasks.put(topic, localTask);
         localTask.continueWith(new Continuation<Void, Object>()
         {
             @Override
             public Object then(@NonNull Task<Void> task) throws Exception
             {
-                _UnsubscribeTasks.remove(topic);
+                _UnsubscribeTasks.remove(topic, task);
                 TopicResult result = new TopicResult();
                 result.Topic = topic;
                 result.Completed = task.isComplete();

@@ -322,8 +322,9 @@ public class FFLocalNotification {
 
             int notification_id = _LegacyNtfReqCode(task, i);
             // Each repetition gets its own request code so the alarms do not replace one another;
-            // _unscheduleLocalNtf must build the same code and intent to cancel them.
-            PendingIntent intent = PendingIntent.getBroadcast(main_activity, notification_id, getLocalNotificationIntent(main_activity, task, i), PendingIntent.FLAG_MUTABLE);
+            // _unscheduleLocalNtf must build the same code and intent to cancel them. A task
+            // scheduled again updates the extras of its earlier alarm's intent.
+            PendingIntent intent = PendingIntent.getBroadcast(main_activity, notification_id, getLocalNotificationIntent(main_activity, task, i), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, intent);
         }
@@ -370,7 +371,9 @@ public class FFLocalNotification {
             return;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(app_context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // The request code is the type's notification id, so types sharing a uri keep their own
+        // intent and notify_type.
+        PendingIntent pendingIntent = PendingIntent.getActivity(app_context, ntf_task.notification_id, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app_context, ntf_task.channel_id);
 
@@ -568,7 +571,7 @@ public class FFLocalNotification {
         if (Build.VERSION.SDK_INT >= 26) {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, FFAPI.MainActivity.getPackageName());
-            intent.putExtra(Settings.EXTRA_CHANNEL_ID, channel_id);
+            intent.putExtra(Settings.EXTRA_CHANNEL_ID, String.valueOf(channel_id));
             FFAPI.MainActivity.startActivity(intent);
         }
     }

@@ -284,8 +284,7 @@ public class MediaViewWrapper
         if (fileCustomSettings.exists() && fileCustomSettings.isFile()) {
             Log.w(VIDEO_TAG, "Exists" + fileCustomSettings.getAbsolutePath());
             if (fileCustomSettings.length() >= 4) {
-                try {
-                    BufferedInputStream bReader = new BufferedInputStream(new FileInputStream(fileCustomSettings));
+                try (BufferedInputStream bReader = new BufferedInputStream(new FileInputStream(fileCustomSettings))) {
                     byte[] bytes = new byte[4];
                     bReader.read(bytes);
                     // Little-endian assembly. Example: bytes 00 00 00 10 give 0x10000000, which

@@ -16,6 +16,7 @@ import android.view.ViewRootImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import host.Calls;
@@ -52,5 +53,14 @@ public class DisplayCutoutTest {
         assertEquals(80, DisplayCutoutAPI.GetDisplayCutout().top);
         shadowOf(game.getDisplay()).setRotation(Surface.ROTATION_270);
         assertEquals(80, DisplayCutoutAPI.GetDisplayCutout().right);
+    }
+
+    @Test
+    @Config(qualifiers = "420dpi")
+    public void aVendorNotchInDpScalesByTheScreensDensity() throws Exception {
+        Activity game = EngineHost.startGame();
+        DisplayCutoutAPI.IDisplayCutoutProvider.DisplayCutoutResult cutout = new DisplayCutoutAPI.IDisplayCutoutProvider.DisplayCutoutResult();
+        cutout.SetNotchFromOEM_DP(game, 80);
+        assertEquals(210, cutout.top);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
@@ -88,6 +89,21 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void aTaskSetAgainShowsItsNewTextAndEachTypeOpensWithItsOwnType() throws Exception {
+        long soon = System.currentTimeMillis() + 500;
+        Calls.run(schedule(6, "m", soon + 3_600_000, 0, "daily"),
+                N + "scheduleLocalNotification(6, \"m\", \"Match\", \"Squad ready\", " + soon + "L, 1000, 0, \"ff://reward\", \"daily\")",
+                schedule(7, null, soon, 0, "daily"));
+        later(1000);
+        Notification match = shown.getNotification("m", 1006);
+        assertEquals("Squad ready", match.extras.getString(Notification.EXTRA_TEXT));
+        // the two types share a uri; each tap still reports its own type
+        assertEquals(6, shadowOf(match.contentIntent).getSavedIntent().getIntExtra(FFLocalNotification.INTENT_EXTRA_NOTIFY_TYPE, 0));
+        assertEquals(7, shadowOf(shown.getNotification(1007).contentIntent).getSavedIntent()
+                .getIntExtra(FFLocalNotification.INTENT_EXTRA_NOTIFY_TYPE, 0));
+    }
+
+    @Test
     public void guidTasksAreKeptApartAndUnscheduledOneOrAllAtATime() throws Exception {
         long later = System.currentTimeMillis() + 3_600_000;
         Calls.run(schedule(6, "a", later, 0, "daily"), schedule(6, "b", later, 1, "daily"));
@@ -131,7 +147,9 @@ public class LocalNotificationTest {
         assertTrue(prefs().getString("LocalNotifications", null).contains("\"1005\""));
         assertEquals("android.resource://com.soldanor.freefireth/" + FFAPI.R(game, "raw", "fflogo"),
                 game.getSystemService(NotificationManager.class).getNotificationChannel("daily").getSound().toString());
-        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(game).getNextStartedActivity();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("3", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
 
         shown.setNotificationsEnabled(false);
         assertTrue(Calls.run(N + "areNotificationsEnabled()").contains("= false"));
