@@ -351,8 +351,9 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
 
             @Override
             public void onResponse(Call call, Response response) {
-                // Only the status is read.
+                // Only the status is read; the request's key entry is taken once for every path.
                 response.close();
+                String sentKey = requestStreamKeyMap.remove(call.request());
                 if (response.isSuccessful()) {
                     Log.d(TAG, "upload events successful");
                 } else {
@@ -363,20 +364,18 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
 
                         // Only clears the key if it has not been replaced since this request was
                         // sent, so a fresh key from a new intent is kept.
-                        if (TextUtils.equals(requestStreamKeyMap.get(call.request()), streamKey)) {
+                        if (TextUtils.equals(sentKey, streamKey)) {
                             setStreamKey("");
                         }
 
                         uploading = false;
                         retryCount = 0;
-                        requestStreamKeyMap.remove(call.request());
                         return;
                     }
                     // Server errors are retried; other non-success codes fall through and the
                     // batch is dropped like a success.
                     if (response.code() == 500 || response.code() == 502 || response.code() == 503 || response.code() == 504) {
                         retrySend(item);
-                        requestStreamKeyMap.remove(call.request());
                         return;
                     }
                 }
@@ -397,8 +396,6 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
                         uploading = false;
                     }
                 }
-
-                requestStreamKeyMap.remove(call.request());
             }
         });
     }

@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -310,14 +311,7 @@ public class MediaMgr {
                     Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     // If insert returned null this throws and is reported through the catch below;
                     // a failed write removes the entry it left.
-                    try (OutputStream os = resolver.openOutputStream(imageUri)) {
-                        os.write(data);
-                        os.flush();
-                    } catch (Exception e) {
-                        if (imageUri != null)
-                            resolver.delete(imageUri, null, null);
-                        throw e;
-                    }
+                    writeMediaEntry(resolver, imageUri, data);
                     url = imageUri.toString();
                 }
                 else
@@ -338,6 +332,21 @@ public class MediaMgr {
                     _Callback.onSaveImageToAlbumResult(id, "", e.getMessage());
             }
         });
+    }
+
+    /**
+     * Writes the bytes into a new media entry. A null entry (insert failed) throws; a failed write
+     * removes the entry it left and rethrows.
+     */
+    private static void writeMediaEntry(ContentResolver resolver, Uri imageUri, byte[] bytes) throws IOException {
+        try (OutputStream os = resolver.openOutputStream(imageUri)) {
+            os.write(bytes);
+            os.flush();
+        } catch (Exception e) {
+            if (imageUri != null)
+                resolver.delete(imageUri, null, null);
+            throw e;
+        }
     }
 
     /**
@@ -383,14 +392,7 @@ public class MediaMgr {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/FreeFire");
 
                     Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    try (OutputStream os = resolver.openOutputStream(imageUri)) {
-                        os.write(buffer);
-                        os.flush();
-                    } catch (Exception e) {
-                        if (imageUri != null)
-                            resolver.delete(imageUri, null, null);
-                        throw e;
-                    }
+                    writeMediaEntry(resolver, imageUri, buffer);
                     url = imageUri.toString();
                 }
                 else
