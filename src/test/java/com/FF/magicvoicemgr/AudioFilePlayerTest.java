@@ -21,7 +21,8 @@ public class AudioFilePlayerTest {
     public void playsPausesStopsAndTellsTheEnd() throws Exception {
         VoiceGame.start();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.wav");
-        short[] voice = new short[16000];
+        // 2.5 s: each play reads a chunk of 0.64 s, so the last play still has two to give
+        short[] voice = new short[40000];
         for (int i = 0; i < voice.length; i++) voice[i] = Wav.tone(200, i, 16000, 8000);
         new Wav(voice, 16000).write(file);
         String out = VoiceGame.run(
@@ -36,12 +37,12 @@ public class AudioFilePlayerTest {
                 "player.play()",
                 "player.stop()",
                 "player.play()",
-                "wait 1500",
+                "wait 2500",
                 "player.release()");
         assertTrue(out, out.contains("player.play()\n= false"));
         assertTrue(out, out.contains(".none\")\n= false"));
         // pause and stop are no end; the end comes in the last wait, and release tells 5
-        assertTrue(out, out.indexOf("onPlayComplete(4)") > out.indexOf("> wait 1500"));
+        assertTrue(out, out.indexOf("onPlayComplete(4)") > out.indexOf("> wait 2500"));
         assertTrue(out, out.contains("onPlayComplete(4)\n> player.release()\ncallback FFPlayAudioTrackCallback.onPlayComplete(5)"));
         // the speaker played the file's voice
         assertEquals(200, AudioDevices.playedPitch(), 3);
