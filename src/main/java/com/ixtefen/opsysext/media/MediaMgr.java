@@ -379,11 +379,11 @@ public class MediaMgr {
                         return;
                     }
 
-                    FileInputStream inputStream = new FileInputStream(originalFile);
                     // Reads the whole file into memory, sized by its length cast to int.
                     byte[] buffer = new byte[(int) originalFile.length()];
-                    new DataInputStream(inputStream).readFully(buffer);
-                    inputStream.close();
+                    try (DataInputStream inputStream = new DataInputStream(new FileInputStream(originalFile))) {
+                        inputStream.readFully(buffer);
+                    }
 
                     ContentResolver resolver = UnityPlayer.currentActivity.getContentResolver();
                     ContentValues values = new ContentValues();
