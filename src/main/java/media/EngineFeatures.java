@@ -16,6 +16,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSource;
+import okio.Okio;
 import util.ThreadHops;
 
 public class EngineFeatures {
@@ -91,12 +93,18 @@ public class EngineFeatures {
                         return;
                     }
                     notify(callback, EngineCallback.UploadStatus.UPLOADING, (i + 1) + "/" + files.length + " " + files[i].getName());
+                    // The capture may still be writing this file, so the bytes read now are sent
+                    // and their count is the length the request declares.
+                    byte[] pcm;
+                    try (BufferedSource source = Okio.buffer(Okio.source(files[i]))) {
+                        pcm = source.readByteArray();
+                    }
                     Request request = new Request.Builder()
                             .url(reportUrl)
                             .header("token", token == null ? "" : token)
                             .header("account_id", accountId == null ? "" : accountId)
                             .header("file_name", files[i].getName())
-                            .post(RequestBody.create(PCM, files[i]))
+                            .post(RequestBody.create(PCM, pcm))
                             .build();
                     try (Response response = client.newCall(request).execute()) {
                         if (!response.isSuccessful()) {
