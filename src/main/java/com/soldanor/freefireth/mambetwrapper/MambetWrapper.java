@@ -85,14 +85,14 @@ public class MambetWrapper {
      * Runs on the caller's thread, unlike start and stop, so it is dropped until the UI-thread
      * start has created the sender.
      */
-    public static void VoiceDataSender_SendAudioData(int type, int speaker, int length, byte[] data, int offset, int id) {
+    public static void VoiceDataSender_SendAudioData(int channelConfig, int sampleRateInHz, int audioFormat, byte[] data, int source, int id) {
         if (_VoiceDataSender == null) return;
-        try { _VoiceDataSender.sendAudioData(type, speaker, length, data, offset); } catch ( Throwable e) { ; }
+        try { _VoiceDataSender.sendAudioData(channelConfig, sampleRateInHz, audioFormat, data, source); } catch ( Throwable e) { ; }
 
         if (gsonExternal == null) gsonExternal = new Gson();
 
         externalAudioDataSent.id = id;
-        // Reports data.length, the whole array size, not the length argument or offset.
+        // Reports data.length, the whole array size.
         externalAudioDataSent.length = data.length;
         // The reused payload object is shared by all callers, so concurrent calls may overwrite id
         // before serialization.
@@ -100,9 +100,9 @@ public class MambetWrapper {
         if (_Messenger != null) _Messenger.Send(UnitySendMessageGameObjectName, "ExternalAudioDataSent", json);
     }
     // 传递从unity获取到的音频数据
-    public static void VoiceDataSender_SendUnityAudioData(int type, int speaker, float[] data, int id) {
+    public static void VoiceDataSender_SendUnityAudioData(int channels, int sampleRateInHz, float[] data, int id) {
         if (_VoiceDataSender == null) return;
-        try { _VoiceDataSender.sendUnityAudioData(type, speaker, data); } catch ( Throwable e) { ; }
+        try { _VoiceDataSender.sendUnityAudioData(channels, sampleRateInHz, data); } catch ( Throwable e) { ; }
 
         if (gsonUnity == null) gsonUnity = new Gson();
 
