@@ -116,18 +116,18 @@ public class MambetWrapper {
     /**
      * Dereferences _Activity without a check; the public init checks it first.
      */
-    public static void _init(final Application  application, int id, boolean debug) {
+    public static void _init(final Application application, int gameId, boolean debug) {
         _Activity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 if (application == null) return;
-                // A second call does nothing, even with a different id or debug flag.
-                if (_inited     == true) return; // init only once
+                // A second call does nothing, even with a different game id or debug flag.
+                if (_inited == true) return; // init only once
 
                 try {
                     // _inited is set only if init returns normally; a throw leaves it false so a
                     // later call can retry.
-                    MambetSdkLibrary.init(application, id, debug);
-                          _inited = true;
+                    MambetSdkLibrary.init(application, gameId, debug);
+                    _inited = true;
                     // the game's activity is already in front when the engine calls init
                     MambetSdkLibrary.getInstance().onActivityResumed(_Activity);
                     // Replays an intent parsed before init; it is cleared only when an SDK
@@ -200,13 +200,13 @@ public class MambetWrapper {
         _Activity.runOnUiThread(_setAccountID(accountid));
     }
 
-    public static void init(final int id, final boolean debug) {
+    public static void init(final int gameId, final boolean debug) {
         if (_Activity == null) return;
-        _init(_Activity.getApplication(), id, debug);
+        _init(_Activity.getApplication(), gameId, debug);
     }
-    public static void pushEvent(final String key, final String event) {
+    public static void pushEvent(final String type, final String event) {
         if (_Activity == null) return;
-        _Activity.runOnUiThread(_pushEvent(key, event));
+        _Activity.runOnUiThread(_pushEvent(type, event));
     }
 
     /**
