@@ -210,7 +210,7 @@ public class MambetSdkLibrary implements Application.ActivityLifecycleCallbacks 
 
                 Log.d(TAG, "retry uploading events...");
             }
-        }, (long) (1000.0 * ((1.0 + 3.0 * Math.random()) + RETRY_INTERVAL * retryCount)));
+        }, (long) (1000.0 * ((1.0 + RETRY_INTERVAL_RANDOM * Math.random()) + RETRY_INTERVAL * retryCount)));
     }
 
     /**
