@@ -18,11 +18,8 @@ public class CheckChannelRequest implements Serializable {
     @SerializedName("device_id")
     private final String deviceId;
 
-    /**
-     * The stream ID argument is sent as stream_key.
-     */
-    public CheckChannelRequest(String streamID,String deviceID){
-        streamKey = streamID;
-        deviceId = deviceID;
+    public CheckChannelRequest(String streamKey,String deviceId){
+        this.streamKey = streamKey;
+        this.deviceId = deviceId;
     }
 }
