@@ -21,8 +21,7 @@ public class GameEventBuilder {
     public String toString() {
         // Builds JSON by hand; type is not escaped, so quotes in it break the output. Example:
         // type "kill", time 5, dataJson {} gives {"data":{},"ts":5,"type":"kill"}.
-        StringBuilder sb = new StringBuilder();
-        return sb.append("{")
+        return new StringBuilder().append("{")
                 .append("\"data\":")
                 .append(dataJson)
                 .append(",")
