@@ -74,10 +74,10 @@ public class FFAudioStreamPlayer {
      * Fills the buffer with the next block of audio data to play.
      * @param buff      audio data
      * @param sample    samplerate
-     * @param chanelNum channel num
-     * @param pitByteNum bytes per sample
+     * @param channelNum channel num
+     * @param bytesPerSample bytes per sample
      */
-    public static void OnAudioPlayerRefresh(byte[] buff, int sample, int chanelNum, int pitByteNum) {
+    public static void OnAudioPlayerRefresh(byte[] buff, int sample, int channelNum, int bytesPerSample) {
         // The sample, channel and width arguments are not used; the bridge fills buff in place.
         FFMagicVoiceBridge.getInstance().getAudioBuff(buff);
     }
@@ -202,24 +202,23 @@ public class FFAudioStreamPlayer {
     /**
      * @param sample            Stream sample rate : HZ
      * @param channelNum        Stream channel num : 1- mono, 2- stereo
-     * @param pitByteNum        Stream bytes per sample : 1 or 2
+     * @param bytesPerSample    Stream bytes per sample : 1 or 2
      * @param voiceCallStreamType true for STREAM_VOICE_CALL, false for STREAM_MUSIC
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    public static void initPlayer(int sample, int channelNum, int pitByteNum, boolean voiceCallStreamType) {
+    public static void initPlayer(int sample, int channelNum, int bytesPerSample, boolean voiceCallStreamType) {
 
-        // 3 is STREAM_MUSIC and 0 is STREAM_VOICE_CALL; mode 1 is MODE_STREAM.
-        mStreamType = 3;
+        mStreamType = AudioManager.STREAM_MUSIC;
         mSamplerate = sample;
         mChannelNum = channelNum;
-        mBytesPerSample = pitByteNum;
-        mMode = 1;
+        mBytesPerSample = bytesPerSample;
+        mMode = AudioTrack.MODE_STREAM;
         mIsStreamVoice = voiceCallStreamType;
         if (voiceCallStreamType) {
-            mStreamType = 0;
+            mStreamType = AudioManager.STREAM_VOICE_CALL;
             Log.w(TAG, "## player set voice stream:STREAM_VOICE_CALL");
         } else {
-            mStreamType = 3;
+            mStreamType = AudioManager.STREAM_MUSIC;
             Log.w(TAG, "## player set voice stream:STREAM_MUSIC");
         }
 
@@ -276,12 +275,12 @@ public class FFAudioStreamPlayer {
 
         // 20 ms of audio: e.g. 16000 * 1 * 2 / 100 * 2 = 640 bytes; a value larger than the
         // minimum buffer is only logged.
-        int bufferSize8 = mSamplerate * mChannelNum * mBytesPerSample / 100 * 2;
-        if (bufferSize8 > mMinBufferSize) {
+        int bufferSize = mSamplerate * mChannelNum * mBytesPerSample / 100 * 2;
+        if (bufferSize > mMinBufferSize) {
             Log.e(TAG, "Error play buffer overflow!");
         }
 
-        mInBuffer = new byte[bufferSize8];
+        mInBuffer = new byte[bufferSize];
         mInitStatus = AudioTrack.STATE_INITIALIZED;
     }
 
@@ -354,17 +353,17 @@ public class FFAudioStreamPlayer {
             try {
 
                 // Same 20 ms block size as initPlayer, computed once per thread run.
-                int bufferSize8 = getSampleRate() * getChannelNum() * getBytesPerSample() / 100 * 2;
+                int bufferSize = getSampleRate() * getChannelNum() * getBytesPerSample() / 100 * 2;
                 while (true) {
                     if (isLoopExit() || Thread.interrupted()) {
                         break;
                     }
-                    if (bufferSize8 > getMinBufferSize()) {
+                    if (bufferSize > getMinBufferSize()) {
                         Log.e(TAG, "Error play buffer overflow!");
                     }
 
                     if (mInBuffer == null) {
-                        mInBuffer = new byte[bufferSize8];
+                        mInBuffer = new byte[bufferSize];
                     }
                     // Cleared so any part the bridge leaves unfilled plays as silence.
                     Arrays.fill(mInBuffer, (byte) 0);
@@ -375,7 +374,7 @@ public class FFAudioStreamPlayer {
                         continue;
                     }
                     try {
-                        getAudioTrack().write(mInBuffer, 0, bufferSize8);
+                        getAudioTrack().write(mInBuffer, 0, bufferSize);
                     }
                     catch (NoSuchMethodError e) {
                         e.printStackTrace();
