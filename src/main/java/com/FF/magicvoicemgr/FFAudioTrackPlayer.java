@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import com.FF.magicvoicemgr.FFPlayAudioTrackCallback.PlayState;
 import com.FF.voiceengine.FFVoiceMagicVoiceChanger;
 
 /**
@@ -28,7 +29,7 @@ public class FFAudioTrackPlayer {
     /**
      * States: 0 released, 1 prepared or stopped, 2 playing, 3 paused, 4 completed.
      */
-    private int playState = 0;
+    private int playState = PlayState.MPS_UNINIT;
 
     class PlayAudioThread extends Thread {
 
@@ -177,9 +178,9 @@ public class FFAudioTrackPlayer {
         FFVoiceMagicVoiceChanger.closeAudioFile();
         // Called from the feeder thread; only setPlayState is synchronized, and reads of playState
         // are not.
-        setPlayState(4);
+        setPlayState(PlayState.MPS_COMPLETE);
         if (playAudioTrackCallback != null) {
-            playAudioTrackCallback.onPlayComplete(4);
+            playAudioTrackCallback.onPlayComplete(PlayState.MPS_COMPLETE);
         }
     }
     public boolean pause() {
@@ -187,8 +188,8 @@ public class FFAudioTrackPlayer {
             return false;
         }
         // Pause only acts while playing; play acts from state 1 and resumes a paused player (3).
-        if (playState == 2) {
-            setPlayState(3);
+        if (playState == PlayState.MPS_PLAYING) {
+            setPlayState(PlayState.MPS_PAUSE);
             stopThread();
         }
         return true;
@@ -198,8 +199,8 @@ public class FFAudioTrackPlayer {
         if (!mBReady) {
             return false;
         }
-        if (playState == 1 || playState == 3) {
-            setPlayState(2);
+        if (playState == PlayState.MPS_PREPARE || playState == PlayState.MPS_PAUSE) {
+            setPlayState(PlayState.MPS_PLAYING);
             startThread();
         }
         return true;
@@ -212,7 +213,7 @@ public class FFAudioTrackPlayer {
         }
         if (createAudioTrack(path)) {
             mBReady = true;
-            setPlayState(1);
+            setPlayState(PlayState.MPS_PREPARE);
             return true;
         }
         return false;
@@ -225,9 +226,9 @@ public class FFAudioTrackPlayer {
         stop();
         releaseAudioTrack();
         mBReady = false;
-        setPlayState(0);
+        setPlayState(PlayState.MPS_UNINIT);
         if (playAudioTrackCallback != null) {
-            playAudioTrackCallback.onPlayComplete(5);
+            playAudioTrackCallback.onPlayComplete(PlayState.MPS_STOP);
         }
         return true;
     }
@@ -241,7 +242,7 @@ public class FFAudioTrackPlayer {
             return false;
         }
         // Works from any ready state and resets to 1, so play can start again.
-        setPlayState(1);
+        setPlayState(PlayState.MPS_PREPARE);
         stopThread();
         return true;
     }
