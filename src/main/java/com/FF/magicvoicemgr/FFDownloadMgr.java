@@ -24,8 +24,8 @@ public class FFDownloadMgr {
         /* 下载文件 */
         int result = 0;
         try {
-            int i = toSavePath.lastIndexOf("/");
-            String fileName = toSavePath.substring(i+1);
+            int slash = toSavePath.lastIndexOf("/");
+            String fileName = toSavePath.substring(slash+1);
             // The path must contain '/', otherwise substring throws and the result is -2.
             String fileDir = toSavePath.substring(0, toSavePath.lastIndexOf("/"));
 
@@ -35,7 +35,7 @@ public class FFDownloadMgr {
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.connect();
             int code = httpConn.getResponseCode();
-            if(code==200){
+            if(code==HttpURLConnection.HTTP_OK){
                 inputStream=httpConn.getInputStream();
 
                 int totalFrameSize = httpConn.getContentLength();
@@ -80,7 +80,7 @@ public class FFDownloadMgr {
                 Log.d(TAG, "download from http end");
                 fos.flush();
                 fos.close();
-            }else if(code==302) {
+            }else if(code==HttpURLConnection.HTTP_MOVED_TEMP) {
                 String loc = httpConn.getHeaderField("Location");
                 if(fromUrl.equals(loc)) {
                     onErr(downloadId, "Http request fail for code:"+code);
