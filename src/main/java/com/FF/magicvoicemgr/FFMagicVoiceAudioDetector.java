@@ -136,7 +136,7 @@ public class FFMagicVoiceAudioDetector implements FFAudioMgr.RecordPermissionInt
         FFAudioMgr.init(env, this);  // 配置声音录音模式
         FFAudioRecorder.setAudioDataCallback(this);
         FFAudioMgr.startRequestPermissionForApi23();
-        return 0;
+        return FFMagicVoiceConst.FFMagicVoiceErrorCode.FFMV_SUCCESS;
     }
 
     /**
@@ -144,7 +144,7 @@ public class FFMagicVoiceAudioDetector implements FFAudioMgr.RecordPermissionInt
      * on a new thread.
      */
     public int stopAudioDetect() {
-        if (started == false) return 0;
+        if (started == false) return FFMagicVoiceConst.FFMagicVoiceErrorCode.FFMV_SUCCESS;
         started = false;
 
         FFAudioRecorder.stopRecorder();
@@ -158,7 +158,7 @@ public class FFMagicVoiceAudioDetector implements FFAudioMgr.RecordPermissionInt
         final Thread thread = new Thread(new GetAudioTypeRunnable());
         thread.start();
 
-        return 0;
+        return FFMagicVoiceConst.FFMagicVoiceErrorCode.FFMV_SUCCESS;
     }
 
     private static class GetAudioTypeRunnable implements Runnable {
