@@ -214,7 +214,7 @@ public class FFMagicVoiceMgrApi {
 
             try {
                 Log.i(TAG, "load: FFVoiceMagicVoiceEngine");
-                System.loadLibrary("FFVoiceMagicVoiceEngine");
+                System.loadLibrary(FFMV_EG_LIB_NAME_STRING);
             } catch (Throwable e) {
                 Log.e(TAG, "Failed to load engine so");
                 e.printStackTrace();
@@ -223,7 +223,7 @@ public class FFMagicVoiceMgrApi {
 
             try {
                 Log.i(TAG, "load: FFVoiceMagicVoiceMgr");
-                System.loadLibrary("FFVoiceMagicVoiceMgr");
+                System.loadLibrary(FFMV_MGR_LIB_NAME_STRING);
             } catch (Throwable e) {
                 Log.e(TAG, "Failed to load mgr so");
                 e.printStackTrace();
