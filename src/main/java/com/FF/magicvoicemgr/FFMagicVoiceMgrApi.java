@@ -849,7 +849,7 @@ public class FFMagicVoiceMgrApi {
 
         Iterator<FFMagicVoiceEffectInfo> iterator = infoList.iterator();
         while (iterator.hasNext()) {
-            FFMagicVoiceEffectInfo info = (FFMagicVoiceEffectInfo) iterator.next();
+            FFMagicVoiceEffectInfo info = iterator.next();
             if (!info.isInType(typeId)) {
                 iterator.remove();
                 continue;
@@ -895,7 +895,7 @@ public class FFMagicVoiceMgrApi {
         } else {
             Iterator<FFMagicVoiceEffectInfo> iterator = infoList.iterator();
             while (iterator.hasNext()) {
-                FFMagicVoiceEffectInfo info = (FFMagicVoiceEffectInfo) iterator.next();
+                FFMagicVoiceEffectInfo info = iterator.next();
                 if (info.m_suitSexType != suitSexType && info.m_suitSexType != 0) {
                     iterator.remove();
                 }
@@ -927,7 +927,7 @@ public class FFMagicVoiceMgrApi {
         } else {
             Iterator<FFMagicVoiceEffectInfo> iterator = sortedList.iterator();
             while (iterator.hasNext()) {
-                FFMagicVoiceEffectInfo info = (FFMagicVoiceEffectInfo) iterator.next();
+                FFMagicVoiceEffectInfo info = iterator.next();
                 if (info.m_suitSexType != suitSexType && info.m_suitSexType != 0) {
                     iterator.remove();
                 }
@@ -964,7 +964,7 @@ public class FFMagicVoiceMgrApi {
         int nBagNum = 0;
         Iterator<FFSoundEffectBagInfo> iterator = infoList.iterator();
         while (iterator.hasNext()) {
-            FFSoundEffectBagInfo info = (FFSoundEffectBagInfo) iterator.next();
+            FFSoundEffectBagInfo info = iterator.next();
             // 每个音效包最多添加一次
             for (int i = 0; i < info.m_belongTypeIDs.length; i++) {
                 if (info.m_belongTypeIDs[i] != typeId)
