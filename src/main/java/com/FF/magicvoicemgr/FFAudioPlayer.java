@@ -37,8 +37,8 @@ public class FFAudioPlayer {
         return player;
     }
 
-    static void setForceStreamMusic(boolean b) {
-        mForceStreamMusic = b;
+    static void setForceStreamMusic(boolean force) {
+        mForceStreamMusic = force;
     }
 
     /**
@@ -111,15 +111,13 @@ public class FFAudioPlayer {
             player.setAudioStreamType(streamType);
             player.setDataSource(path);
 
-            final int del2 = del;
-            final int streamType2 = streamType;
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     mediaPlayer.start();
                     // On the music stream the file is deleted right after start.
-                    if (streamType2 == AudioManager.STREAM_MUSIC){
-                        if (del2 == 1)
+                    if (streamType == AudioManager.STREAM_MUSIC){
+                        if (del == 1)
                             removeFile(path);
                     }
                     else {
@@ -133,7 +131,7 @@ public class FFAudioPlayer {
                                 int pos = player.getCurrentPosition();
                                 Log.d(FFAudioPlayer.getTag(), "FFAudioPlayer cur pos :" + pos);
 
-                                if (pos > 0 && del2 == 1)
+                                if (pos > 0 && del == 1)
                                     removeFile(path);
                             }
                         };
