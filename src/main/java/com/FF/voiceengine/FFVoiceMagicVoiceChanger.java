@@ -354,17 +354,13 @@ public class FFVoiceMagicVoiceChanger {
     public int putSamples(byte[] bytePCMBuffer, int numSamples, int sampleRate) {
         if(!sAPISupported) return FFRTC_MAGICVOICE_ERROR_API_NOT_SUPPORTED;
 
-        int ret = this.putSamplesJni(this.nativeId, bytePCMBuffer, numSamples, sampleRate);
-
-        return ret;
+        return this.putSamplesJni(this.nativeId, bytePCMBuffer, numSamples, sampleRate);
     }
 
     public int numSamples() {
         if(!sAPISupported) return FFRTC_MAGICVOICE_ERROR_API_NOT_SUPPORTED;
 
-        int ret = this.numSamplesJni(this.nativeId);
-
-        return ret;
+        return this.numSamplesJni(this.nativeId);
     }
 
     /**
