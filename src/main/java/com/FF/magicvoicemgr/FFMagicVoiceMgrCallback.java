@@ -26,15 +26,15 @@ public class FFMagicVoiceMgrCallback {
     /**
      * @brief 事件通知
      *
-     * @param [out] lMsg : 事件类型
-     * @param [out] wParam : 错误码
-     * @param [out] sbJson : json字符串
-     * @param [out] iResult: 结果
-     * @param [out] extra: 保留字
+     * @param [out] event : 事件类型
+     * @param [out] errorCode : 错误码
+     * @param [out] msg : json字符串
+     * @param [out] extra: 结果
+     * @param [out] extraMsg: 保留字
      */
-    public static void onEvent(int lMsg, int wParam,  String  sbJson, int iResult, String  extra) {
+    public static void onEvent(int event, int errorCode,  String  msg, int extra, String  extraMsg) {
         if (callback != null) {
-            callback.onEvent(lMsg,wParam,sbJson,iResult,extra);
+            callback.onEvent(event,errorCode,msg,extra,extraMsg);
         }
     }
 
@@ -53,9 +53,9 @@ public class FFMagicVoiceMgrCallback {
     /**
      * @brief onMagicVoiceEffectSwitched
      */
-    public static void onMagicVoiceEffectSwitched(int effectId, int lResult) {
+    public static void onMagicVoiceEffectSwitched(int previousEffectId, int effectId) {
         if (magicVoiceEffectCallback != null) {
-            magicVoiceEffectCallback.onMagicVoiceEffectSwitched(effectId, lResult);
+            magicVoiceEffectCallback.onMagicVoiceEffectSwitched(previousEffectId, effectId);
         }
     }
 }
