@@ -58,9 +58,9 @@ public class FFMagicVoiceBridge {
                                     Thread.sleep(1000);
                                     bFirst = false;
                                 }
-                                byte[] toGetAudio = new byte[640];
-                                System.arraycopy(audioByte, 0, toGetAudio, 0, 640);
-                                FFMagicVoiceBridge.getAudioBufferQueue().put(toGetAudio);
+                                byte[] frame = new byte[640];
+                                System.arraycopy(audioByte, 0, frame, 0, 640);
+                                FFMagicVoiceBridge.getAudioBufferQueue().put(frame);
                             } catch (InterruptedException e) {
                                 // Kept, so the check at the top of the loop ends the thread.
                                 Thread.currentThread().interrupt();
