@@ -14,11 +14,11 @@ public class IFFVoiceStatusCallback {
      * On the Unity path, status is read directly and copied into a new FFVoiceStatusDataForUnity
      * with its volume, echo and howl values, so status must be non-null there.
      */
-    public static void onVoiceStatus(String uid, String sessionId, VoiceStatus status){
+    public static void onVoiceStatus(String gameId, String streamId, VoiceStatus status){
         if (null != mCallbackVoiceStatus) {
-            mCallbackVoiceStatus.onVoiceStatus(uid, sessionId, status);
+            mCallbackVoiceStatus.onVoiceStatus(gameId, streamId, status);
         } else if (null != mCallbackVoiceStatusForUntiy) {
-            mCallbackVoiceStatusForUntiy.onVoiceStatus(uid, sessionId,
+            mCallbackVoiceStatusForUntiy.onVoiceStatus(gameId, streamId,
                     new FFVoiceStatusDataForUnity(status.volumeLevel, status.hasEcho, status.hasHowl));
         }
     }
@@ -28,27 +28,27 @@ public class IFFVoiceStatusCallback {
      * The precedence is the same here: a non-null general listener hides the Unity one even when
      * both are set.
      */
-    public static void onSelfLowVoice(String sessionId, int mic_status){
+    public static void onSelfLowVoice(String roomId, int volumeLevel){
         if (mCallbackVoiceStatus != null) {
-            mCallbackVoiceStatus.onSelfLowVoice(sessionId, mic_status);
+            mCallbackVoiceStatus.onSelfLowVoice(roomId, volumeLevel);
         } else if (null != mCallbackVoiceStatusForUntiy) {
-            mCallbackVoiceStatusForUntiy.onSelfLowVoice(sessionId, mic_status);
+            mCallbackVoiceStatusForUntiy.onSelfLowVoice(roomId, volumeLevel);
         }
 
     }
-    public static void onFarendHighVoice(String sessionId, String url, int mic_status){
+    public static void onFarendHighVoice(String gameId, String streamId, int volumeLevel){
         if (mCallbackVoiceStatus != null) {
-            mCallbackVoiceStatus.onFarendHighVoice(sessionId, url, mic_status);
+            mCallbackVoiceStatus.onFarendHighVoice(gameId, streamId, volumeLevel);
         } else if (mCallbackVoiceStatusForUntiy != null) {
-            mCallbackVoiceStatusForUntiy.onFarendHighVoice(sessionId, url, mic_status);
+            mCallbackVoiceStatusForUntiy.onFarendHighVoice(gameId, streamId, volumeLevel);
         }
     }
     
-    public static void onHighVoiceComplain(String sessionId, String targetId){
+    public static void onHighVoiceComplain(String gameId, String userId){
         if (mCallbackVoiceStatus != null) {
-            mCallbackVoiceStatus.onHighVoiceComplain(sessionId, targetId);
+            mCallbackVoiceStatus.onHighVoiceComplain(gameId, userId);
         } else if (mCallbackVoiceStatusForUntiy != null) {
-            mCallbackVoiceStatusForUntiy.onHighVoiceComplain(sessionId, targetId);
+            mCallbackVoiceStatusForUntiy.onHighVoiceComplain(gameId, userId);
         }
     }
 }
