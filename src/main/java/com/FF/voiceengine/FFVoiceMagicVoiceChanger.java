@@ -78,8 +78,6 @@ public class FFVoiceMagicVoiceChanger {
     public static int setUserInfo(String appId, String openId, String token, String authString, String serverHosts) {
         if(!sAPISupported) return FFRTC_MAGICVOICE_ERROR_API_NOT_SUPPORTED;
 
-        // The five arguments go to the native method in position order, even though its parameter
-        // names differ.
         return setUserInfoJni(appId,openId, token, authString, serverHosts);
     }
 
@@ -220,7 +218,7 @@ public class FFVoiceMagicVoiceChanger {
 
         try {
             // The uuid is kept in preferences so that it stays the same across app restarts.
-            SharedPreferences sp = context.getSharedPreferences("FFVoiceCommon", 0);
+            SharedPreferences sp = context.getSharedPreferences("FFVoiceCommon", Context.MODE_PRIVATE);
             String uuid = sp.getString("uuid", "");
             // Only an empty stored value triggers creating a uuid, so once written it is kept.
             if(uuid.length() == 0 ){
@@ -397,7 +395,7 @@ public class FFVoiceMagicVoiceChanger {
     private static native void setTestServerJni(boolean enabled);
     private static native void setMacMixJni(boolean enabled);
     private static native int setUserInfoJni(String appId, String openId, String token,
-                                             String serverHosts, String extra);
+                                             String authString, String serverHosts);
     private static native int setMagicVoiceInfoJni(String voiceInfo);
     private static native int setSoundEffectMixInfoJni(String soundEffectInfo);
     private static native int stopSoundEffectMixJni();
@@ -408,11 +406,11 @@ public class FFVoiceMagicVoiceChanger {
     private static native int parseSoundEffectMixInfoWithBufferJni(byte[] buffer, int samplerate,
                                    double volume, int localMaxCount, int remoteMaxCount);
     private static native int stopSoundEffectMixInfoWithBufferJni();
-    private static native int processVoiceFileJni(String input, String stub, int numOfChannels,
+    private static native int processVoiceFileJni(String input, String output, int numOfChannels,
                                                   int bitsPerSamples);
     private static native int processVoiceFileForRealTimeJni(String inputPCMFile,
                                                             String outputPCMFile, int numOfChannels, int bitsPerSamples);
-    private static native int initAudioPlayerJni(String hexSoundEffectInfo, int localMaxSEFileCount);
+    private static native int initAudioPlayerJni(String audioResourcePath, int localMaxSEFileCount);
     private static native int processPCMFileJni(String input, int numOfChannels, int bitPersample,
                                           int samplerate, String output);
     private static native double audioCompareFileJni(String file1, String file2, int sampleRate,
