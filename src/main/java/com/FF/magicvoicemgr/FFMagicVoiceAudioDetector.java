@@ -83,9 +83,9 @@ public class FFMagicVoiceAudioDetector implements FFAudioMgr.RecordPermissionInt
      * Must run before startAudioDetect, because mBuffer and mMaxBuffLen are only allocated here
      * and the recorder callback writes into them.
      */
-    public void init(Context env) {
-        m_env = env;
-        FFAudioMgr.init(env, this);  // 配置声音录音模式
+    public void init(Context context) {
+        m_env = context;
+        FFAudioMgr.init(context, this);  // 配置声音录音模式
         FFVoiceMagicVoiceChanger.init(m_env);
 
         mMagicVoiceChanger = new FFVoiceMagicVoiceChanger();
@@ -128,12 +128,12 @@ public class FFMagicVoiceAudioDetector implements FFAudioMgr.RecordPermissionInt
      * @succ 0   回调后再允许开始下一步操作
      * @fail else
      */
-    public int startAudioDetect(Context env) {
+    public int startAudioDetect(Context context) {
         if (FFAudioRecorder.isRecorderStarted() == true) {
             return FFMagicVoiceConst.FFMagicVoiceErrorCode.FFMV_ERROR_AUDIO_RECORDER_STARTED;
         }
 
-        FFAudioMgr.init(env, this);  // 配置声音录音模式
+        FFAudioMgr.init(context, this);  // 配置声音录音模式
         FFAudioRecorder.setAudioDataCallback(this);
         FFAudioMgr.startRequestPermissionForApi23();
         return FFMagicVoiceConst.FFMagicVoiceErrorCode.FFMV_SUCCESS;

@@ -28,16 +28,16 @@ public class FFMagicVoicePreviewMgr implements FFAudioMgr.RecordPermissionInterf
         return mInstance;
     }
 
-    public static int setPreviewMagicVoiceAdjust(double pitchAdjust, double speedAdjust) {
-        final int code = FFVoiceMagicVoiceChanger.setMagicVoiceAdjust(pitchAdjust, speedAdjust);
+    public static int setPreviewMagicVoiceAdjust(double pitchAdjust, double formantAdjust) {
+        final int code = FFVoiceMagicVoiceChanger.setMagicVoiceAdjust(pitchAdjust, formantAdjust);
         return covertEngineErrorCode(code);
     }
 
-    public void init(Context env) {
-        m_env = env;
+    public void init(Context context) {
+        m_env = context;
         m_previewEffectId = 0;
 
-        FFAudioMgr.init(env, this);  // 配置声音录音模式
+        FFAudioMgr.init(context, this);  // 配置声音录音模式
         FFVoiceMagicVoiceChanger.init(m_env);
 
         mMagicVoiceChanger = new FFVoiceMagicVoiceChanger();
