@@ -20,7 +20,7 @@ public class FFMagicVoiceEffectInfo {
     public int	   m_endTime	     = 0;
     public int     m_suitPitchLevel  = 0;
     /**
-     * Unused slots are 0. A lookup with lTypeID 0 matches every effect anyway.
+     * Unused slots are 0. A lookup with type ID 0 matches every effect anyway.
      */
     public int[]   m_belongTypeIDs   = new int[MAX_BELONG_TYPE_COUNT];
 
@@ -31,10 +31,10 @@ public class FFMagicVoiceEffectInfo {
     /**
      * Type ID 0 means "all types" and always matches.
      */
-    boolean isInType(int lTypeID) {
-        if(lTypeID==0)return true;
+    boolean isInType(int typeId) {
+        if(typeId==0)return true;
         for(int i=0;i<MAX_BELONG_TYPE_COUNT;i++) {
-            if(lTypeID==m_belongTypeIDs[i])return true;
+            if(typeId==m_belongTypeIDs[i])return true;
         }
         return false;
     }
