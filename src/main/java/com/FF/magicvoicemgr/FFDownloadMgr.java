@@ -67,12 +67,12 @@ public class FFDownloadMgr {
                     fos.write(buf, 0, numread);
                     fillSize += numread;
                     // Multiplied as a long, since fillSize * 100 overflows int above about 21 MB.
-                    int per = (int) ((fillSize*100L)/totalFrameSize);
-                    if (per >= nextProgress) {
-                        onProgress(downloadId, per);
+                    int percent = (int) ((fillSize*100L)/totalFrameSize);
+                    if (percent >= nextProgress) {
+                        onProgress(downloadId, percent);
                         // Skips every threshold already passed, e.g. a jump from 5% to 37% reports
                         // 37 once and moves the next threshold to 40.
-                        while (nextProgress <= per) {
+                        while (nextProgress <= percent) {
                             nextProgress = getNextPercent(nextProgress);
                         }
                     }
@@ -112,8 +112,8 @@ public class FFDownloadMgr {
         return result;
     }
 
-    public static void onProgress(int downloadId, int per) {
-        FFMVNativeEngine.onDownloadProgress(downloadId, per);
+    public static void onProgress(int downloadId, int percent) {
+        FFMVNativeEngine.onDownloadProgress(downloadId, percent);
     }
     /**
      * Error messages are dropped; callers see only the return code.
