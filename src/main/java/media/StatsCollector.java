@@ -18,7 +18,7 @@ public class StatsCollector {
     }
 
     /** VodkaSDK passes the channel's member count after each member list change. */
-    public void setSampleInterval(int memberCount) {
+    public void setMemberCount(int memberCount) {
         this.memberCount = memberCount;
     }
 

@@ -2146,7 +2146,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      */
     private void syncStatsMemberCount() {
         if (webRTCEngine != null) {
-            webRTCEngine.setStatsSampleInterval(roomSession.getMemberList().size());
+            webRTCEngine.setStatsMemberCount(roomSession.getMemberList().size());
         }
     }
 

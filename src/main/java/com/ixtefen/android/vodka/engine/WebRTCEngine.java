@@ -1165,7 +1165,7 @@ public class WebRTCEngine {
 
     private AudioAttributes audioAttributesFor(boolean micEnabled) {
         if (isMusicMode(micEnabled)) {
-            return createCallAudioAttributes();
+            return musicAudioAttributes();
         }
         return voiceAudioAttributes();
     }
@@ -1184,7 +1184,7 @@ public class WebRTCEngine {
                 .build();
     }
 
-    private AudioAttributes createCallAudioAttributes() {
+    private AudioAttributes musicAudioAttributes() {
         return new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -3098,10 +3098,10 @@ public class WebRTCEngine {
     /**
      * Only affects the current collector; each new connection builds a fresh one.
      */
-    public void setStatsSampleInterval(int samplingIntervalMs) {
+    public void setStatsMemberCount(int memberCount) {
         StatsCollector collector = statsCollector;
         if (collector != null) {
-            collector.setSampleInterval(samplingIntervalMs);
+            collector.setMemberCount(memberCount);
         }
     }
 
