@@ -465,17 +465,17 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      * Log in with the given accountId and bind the accountId to the session.
      * This must be called before {@link #joinRoom(String, ChannelType, ChannelEnvType, ChannelCallback)}.
      */
-    public void login(String accountId, InitCallback result) {
+    public void login(String accountId, InitCallback callback) {
         // Both checks reply through the main-thread callback, so the app gets no synchronous
         // error.
         if (httpClient == null) {
             Logger.warn("login failed: SDK not initialized");
-            notifyInitCallback(result, ErrorCode.ERROR_NOT_INIT.getCode(), "VodkaSDK not initialized");
+            notifyInitCallback(callback, ErrorCode.ERROR_NOT_INIT.getCode(), "VodkaSDK not initialized");
             return;
         }
         if (TextUtils.isEmpty(accountId)) {
             Logger.warn("login failed: accountId is empty");
-            notifyInitCallback(result, ErrorCode.INVALID_PARAMETER.getCode(), "accountId is empty");
+            notifyInitCallback(callback, ErrorCode.INVALID_PARAMETER.getCode(), "accountId is empty");
             return;
         }
         // The HTTP login runs off the main thread. An exception becomes a MAJOR_LOGIN_FAILED
@@ -515,7 +515,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
                     // Server net configs replace the log level, file name and size limit chosen at
                     // init.
                     updateFileLogConfig(data.netConfigs);
-                    notifyInitCallback(result, ErrorCode.SUCCESS.getCode(), "Init successful");
+                    notifyInitCallback(callback, ErrorCode.SUCCESS.getCode(), "Init successful");
                     return;
                 }
 
@@ -528,7 +528,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
                     ? "Login response is null"
                     : finalResponse.msg;
                 Logger.error("Init failed: %s", LogSanitizer.sanitize(errorMessage));
-                notifyInitCallback(result, errorCode.getCode(), "Init failed: " + errorMessage);
+                notifyInitCallback(callback, errorCode.getCode(), "Init failed: " + errorMessage);
             });
         });
     }
@@ -559,9 +559,9 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      * A null callback is skipped. Otherwise delivery is always posted to the main thread, whatever
      * thread called.
      */
-    private void notifyInitCallback(InitCallback result, int code, String message) {
-        if (result != null) {
-            ThreadHops.runOnMain(() -> result.onInitResult(code, message));
+    private void notifyInitCallback(InitCallback callback, int code, String message) {
+        if (callback != null) {
+            ThreadHops.runOnMain(() -> callback.onInitResult(code, message));
         }
     }
 
@@ -580,7 +580,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      * launches the TCP join and the peer-connection setup as two background tasks. All early
      * errors reach the app as onRejected.
      */
-    public void joinRoom(String channelId, ChannelType channelType, ChannelEnvType channelEnvType, ChannelCallback result) {
+    public void joinRoom(String channelId, ChannelType channelType, ChannelEnvType channelEnvType, ChannelCallback callback) {
         // Default to SIMPLE when callers pass null.
         if (channelEnvType == null) {
             channelEnvType = ChannelEnvType.SIMPLE;
@@ -590,7 +590,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
 
         // A first join's early rejections reach its own callback, as no other is installed yet.
         if (roomSession.getChannelCallback() == null) {
-            roomSession.setChannelCallback(result);
+            roomSession.setChannelCallback(callback);
         }
         // Check if already initialized
         if (httpClient == null || webRTCEngine == null || !webRTCEngine.hasAudioRouteManager()) {
@@ -645,7 +645,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             roomSession.setChannelState(ChannelState.CHANNEL_STATE_JOINING);
             // Record JOINING entry time.
             roomSession.setJoinStartTime(SystemClock.elapsedRealtime());
-            roomSession.setChannelCallback(result);
+            roomSession.setChannelCallback(callback);
             // Resolve the effective net configs for this channel's env once, up-front,
             // so the signaling client and the WebRTC engine read the same per-env values.
             VodkaNetConfigs netConfigs = prepareNetConfigsForChannelEnv(channelEnvType);
@@ -1899,9 +1899,9 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
     /**
      * The boolean is passed through as the success flag of onResult, always on the main thread.
      */
-    private void notifyMuteUserCallback(MuteUserCallback callback, boolean code, String msg) {
+    private void notifyMuteUserCallback(MuteUserCallback callback, boolean success, String msg) {
         if (callback != null) {
-            ThreadHops.runOnMain(() -> callback.onResult(code, msg));
+            ThreadHops.runOnMain(() -> callback.onResult(success, msg));
         }
     }
 
@@ -1909,10 +1909,10 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      * Takes and clears the stored callback in one step, so a mute result is delivered at most
      * once.
      */
-    private void notifyPendingMuteUserCallback(boolean code, String msg) {
+    private void notifyPendingMuteUserCallback(boolean success, String msg) {
         MuteUserCallback callback = pendingMuteUserCallback;
         pendingMuteUserCallback = null;
-        notifyMuteUserCallback(callback, code, msg);
+        notifyMuteUserCallback(callback, success, msg);
     }
 
     /**
@@ -1981,8 +1981,8 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         ThreadHops.runOnMain(() -> callback.onUploadStatus(status, message));
     }
 
-    public boolean dumpThreadStates(String callId) {
-        return VodkaNativeDiagnostics.dumpThreads(callId);
+    public boolean dumpThreadStates(String reason) {
+        return VodkaNativeDiagnostics.dumpThreads(reason);
     }
 
     /**

@@ -129,7 +129,7 @@ public class WebRTCEngineCallTest {
                 answered.add("failure " + errorMessage);
             }
 
-            public void onSuccess(String s) {
+            public void onSuccess(String ignored) {
                 answered.add("success");
             }
         });

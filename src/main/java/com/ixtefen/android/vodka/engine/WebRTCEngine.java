@@ -1301,7 +1301,7 @@ public class WebRTCEngine {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
 
         }
 
@@ -2100,14 +2100,14 @@ public class WebRTCEngine {
         reconnectCount = 0;
     }
 
-    private void createReportSink(VodkaNetConfigs netConfigs, String channelId, String userId,
-                                  String serverAddr, String region, String rid, String callId) {
-        reportSink = new ReportSink(context, netConfigs, channelId, userId, serverAddr, region, rid, callId);
+    private void createReportSink(VodkaNetConfigs netConfigs, String token, String accountId,
+                                  String region, String appKey, String sdkVersion, String serverUrl) {
+        reportSink = new ReportSink(context, netConfigs, token, accountId, region, appKey, sdkVersion, serverUrl);
     }
 
-    public void setupReportSink(VodkaNetConfigs netConfigs, String channelId, String userId,
-                                String serverAddr, String region, String rid, String callId) {
-        createReportSink(netConfigs, channelId, userId, serverAddr, region, rid, callId);
+    public void setupReportSink(VodkaNetConfigs netConfigs, String token, String accountId,
+                                String region, String appKey, String sdkVersion, String serverUrl) {
+        createReportSink(netConfigs, token, accountId, region, appKey, sdkVersion, serverUrl);
     }
 
     /**
@@ -2375,12 +2375,12 @@ public class WebRTCEngine {
      * With a route manager, the route switch owns the playout change and the completion. Without
      * one, both are posted to ThreadHops, so done still fires asynchronously.
      */
-    private void switchMicRoute(boolean enabled, String currentRoute, Runnable done) {
+    private void switchMicRoute(boolean enabled, String reason, Runnable done) {
         AudioRouteManager manager = audioRouteManager;
         if (manager != null) {
             manager.switchMicRoute(
                     enabled,
-                    currentRoute,
+                    reason,
                     () -> switchPlayoutMode(enabled),
                     done == null ? null : () -> runSafely(done));
         } else {
@@ -2395,13 +2395,13 @@ public class WebRTCEngine {
      * If the desired state has moved on, the route is left alone but done still runs, so a waiting
      * completion is not lost.
      */
-    private void changeMicRouteIfCurrent(boolean enabled, String currentRoute, Runnable done) {
+    private void changeMicRouteIfCurrent(boolean enabled, String reason, Runnable done) {
         if (!isMicDesired(enabled)) {
-            Logger.tag(TAG).debug("Skip stale mic route update: enabled=%s, reason=%s", enabled, currentRoute);
+            Logger.tag(TAG).debug("Skip stale mic route update: enabled=%s, reason=%s", enabled, reason);
             runSafely(done);
             return;
         }
-        switchMicRoute(enabled, currentRoute, done);
+        switchMicRoute(enabled, reason, done);
     }
 
     private void runSafely(Runnable action) {
@@ -3412,13 +3412,13 @@ public class WebRTCEngine {
      * Wraps the callback so results are delivered on the main thread; the return value comes
      * straight from engineFeatures.
      */
-    public boolean startDump(String mediaTransportType, String supportedTransportTypes, String preferredTransportType, EngineCallback callback) {
+    public boolean startDump(String token, String reportUrl, String accountId, EngineCallback callback) {
         EngineCallback callbackOnMain = callback == null ? null : (state, msg) ->
                 ThreadHops.postToMain(() -> callback.onResult(state, msg));
         return engineFeatures.startDump(
-                mediaTransportType,
-                supportedTransportTypes,
-                preferredTransportType,
+                token,
+                reportUrl,
+                accountId,
                 callbackOnMain);
     }
 
