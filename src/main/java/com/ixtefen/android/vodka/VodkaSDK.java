@@ -1014,7 +1014,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
         if (reportSink != null) {
             // Reports the time since joinRoom recorded the JOINING start, using the same
             // elapsed-realtime clock.
-            reportSink.reportChannelState(resp.getChannelId(), 0,
+            reportSink.reportChannelState(resp.getChannelId(), ReportSink.CHANNEL_STATE_ENTERED,
                 roomSession.elapsedSinceJoinStart(SystemClock.elapsedRealtime()));
         }
         if (webRTCEngine != null) {
