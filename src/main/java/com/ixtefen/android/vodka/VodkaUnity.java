@@ -602,8 +602,8 @@ public class VodkaUnity {
             StringBuilder result = new StringBuilder();
             // The size is whole KB by integer division, so 1500 bytes shows as 1 KB.
             result.append(logFile.getName()).append(" (").append(logFile.length() / 1024).append(" KB)\n\n");
-            for (String l : lastLines) {
-                result.append(l).append("\n");
+            for (String tailLine : lastLines) {
+                result.append(tailLine).append("\n");
             }
             return result.toString();
         } catch (Exception e) {
@@ -1328,13 +1328,13 @@ public class VodkaUnity {
             sb.append(indent).append("(empty)\n");
             return;
         }
-        for (File f : files) {
-            if (f.isDirectory()) {
-                sb.append(indent).append("[DIR] ").append(f.getName()).append("/\n");
-                listAllFiles(f, sb, indent + "  ");
+        for (File file : files) {
+            if (file.isDirectory()) {
+                sb.append(indent).append("[DIR] ").append(file.getName()).append("/\n");
+                listAllFiles(file, sb, indent + "  ");
             } else {
-                sb.append(indent).append(f.getName())
-                        .append(" (").append(f.length()).append(" bytes)\n");
+                sb.append(indent).append(file.getName())
+                        .append(" (").append(file.length()).append(" bytes)\n");
             }
         }
     }
