@@ -158,7 +158,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      * The local offer that was set before TCP was ready. It is consumed exactly once by
      * onJoinResponse, or dropped by resetJoinGate.
      */
-    private volatile org.webrtc.SessionDescription pendingLocalSdp;
+    private volatile SessionDescription pendingLocalSdp;
     /**
      * At most one watchdog is pending. scheduleIceDisconnectedRecovery does nothing while this
      * future is still running.
@@ -803,8 +803,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
      * for the new join to set JOINING.
      */
     private void leaveRoomForRejoin() {
-        final SignalingClient closingClient;
-        closingClient = signalingClient;
+        final SignalingClient closingClient = signalingClient;
         signalingClient = null;
         reportPendingConnectFailureOnLeave(closingClient);
         // Cancels any pending ICE watchdog so that it cannot act on the new session.

@@ -700,14 +700,14 @@ public class VodkaUnity {
         // v1, k2, v2]; the order follows the map's iteration, and an empty map or a failure gives
         // an empty array.
         try {
-            java.util.Map<String, String> params = VodkaSDK.getInstance().getEffectiveJoinRoomParams();
+            Map<String, String> params = VodkaSDK.getInstance().getEffectiveJoinRoomParams();
             if (params == null || params.isEmpty()) {
                 return new String[0];
             }
 
             String[] result = new String[params.size() * 2];
             int index = 0;
-            for (java.util.Map.Entry<String, String> entry : params.entrySet()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 result[index++] = entry.getKey();
                 result[index++] = entry.getValue();
             }
@@ -813,7 +813,7 @@ public class VodkaUnity {
 
     // ==================== Internal Helpers ====================
 
-    static Set getKnownMemberIds() {
+    static Set<String> getKnownMemberIds() {
         // These package-private accessors and forwarders give the anonymous ChannelCallback in
         // JoinChannel its path to shared state and send helpers without adding logic; the returned
         // set and map are the live collections.
@@ -824,19 +824,19 @@ public class VodkaUnity {
         return getCurrentChannelId();
     }
 
-    static Map getMemberPlatforms() {
+    static Map<String, String> getMemberPlatforms() {
         return memberPlatforms;
     }
 
-    static void forwardJoinSuccessDetail(String channelId, List detailInfos) {
+    static void forwardJoinSuccessDetail(String channelId, List<VoiceAccountInfo> detailInfos) {
         sendJoinSuccessDetailToUnity(channelId, detailInfos);
     }
 
-    static void forwardJoinSuccess(String channelId, List memberIds) {
+    static void forwardJoinSuccess(String channelId, List<String> memberIds) {
         sendJoinSuccessToUnity(channelId, memberIds);
     }
 
-    static void forwardMemberJoinDetails(List voiceInfos) {
+    static void forwardMemberJoinDetails(List<VoiceAccountInfo> voiceInfos) {
         sendMemberJoinDetailsToUnity(voiceInfos);
     }
 
@@ -848,7 +848,7 @@ public class VodkaUnity {
         sendMemberJoinToUnity(accountId, platform);
     }
 
-    static void forwardMemberJoins(List memberIds) {
+    static void forwardMemberJoins(List<String> memberIds) {
         sendMemberJoinsToUnity(memberIds);
     }
 
@@ -958,7 +958,7 @@ public class VodkaUnity {
 
     private static void syncCurrentMembersToUnity() {
         try {
-            java.util.List<String> currentMembers =
+            List<String> currentMembers =
                     VodkaSDK.getInstance().getCurrentMemberIds();
             // A null list skips this round and leaves state unchanged, while an empty list reports
             // every known member except self as left.

@@ -811,8 +811,7 @@ public class WebRTCEngine {
                         : PeerConnection.CandidateNetworkPolicy.ALL;
         applyIceConfig(rtcConfig, netConfigs);
 
-        int communicationPlayoutPostponeLevel = netConfigs.getAudioJitterBufferPostponeDecodeLevel();
-        NetEqConfig.setPostponeDecodingLevel(communicationPlayoutPostponeLevel);
+        NetEqConfig.setPostponeDecodingLevel(netConfigs.getAudioJitterBufferPostponeDecodeLevel());
         // Clears the teardown flags so candidates, SDP and local tracks are accepted for the new
         // connection.
         closing = false;
@@ -3280,7 +3279,7 @@ public class WebRTCEngine {
                 return;
             }
             Loggable loggable = (message, severity, tag) -> {
-                String line = "Call webRtcLog: " + String.valueOf(severity) + " " + tag + " " + LogSanitizer.mask(message);
+                String line = "Call webRtcLog: " + severity + " " + tag + " " + LogSanitizer.mask(message);
                 if (severity == Logging.Severity.LS_ERROR) {
                     Logger.tag(TAG).error(line);
                     return;
