@@ -66,7 +66,7 @@ public class FileLogTree extends Logger.Tree {
             if (writer == null) {
                 writer = new FileWriter(file, true);
             }
-            writer.write(time.format(new Date()) + " " + LEVELS.charAt(Math.min(priority, 7)) + "/" + tag + ": " + message + "\n");
+            writer.write(time.format(new Date()) + " " + LEVELS.charAt(Math.min(priority, Log.ASSERT)) + "/" + tag + ": " + message + "\n");
             if (t != null) {
                 t.printStackTrace(new PrintWriter(writer));
             }

@@ -4,6 +4,8 @@
  */
 package com.ixtefen.android.vodka.model
 
+import android.util.Log
+
 /**
  * Common vodka logging levels.
  */
@@ -29,12 +31,12 @@ enum class VodkaLogLevel(val value: Int) {
         fun mapVodkaLogLevelToAndroid(value: Int): Int = when (fromValue(value)) {
             // Android priorities run from VERBOSE 2 to ASSERT 7, so each level shifts up by two:
             // Error 4 gives 6, and unknown 9 gives Warning's 5.
-            Verbose -> 2
-            Debug -> 3
-            Info -> 4
-            Warning -> 5
-            Error -> 6
-            Fatal -> 7
+            Verbose -> Log.VERBOSE
+            Debug -> Log.DEBUG
+            Info -> Log.INFO
+            Warning -> Log.WARN
+            Error -> Log.ERROR
+            Fatal -> Log.ASSERT
         }
     }
 }
