@@ -12,6 +12,7 @@ package com.ixtefen.android.vodka.model;
 
 import util.LogSanitizer;
 
+import android.media.MediaRecorder;
 import android.text.TextUtils;
 
 import com.ixtefen.android.vodka.model.unity.ChannelEnvType;
@@ -614,7 +615,7 @@ public class VodkaNetConfigs {
      * field's initial 7.
      */
     @ConfigKey("AUDIO_RECORD_SOURCE")
-    private int audioRecordSource = 7;
+    private int audioRecordSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 
     /**
      * Negative values are raised to 0.
@@ -2428,27 +2429,27 @@ public class VodkaNetConfigs {
 
     public static String audioRecordSourceName(int value) {
         switch (value) {
-            case 0:
+            case MediaRecorder.AudioSource.DEFAULT:
                 return "DEFAULT";
-            case 1:
+            case MediaRecorder.AudioSource.MIC:
                 return "MIC";
-            case 2:
+            case MediaRecorder.AudioSource.VOICE_UPLINK:
                 return "VOICE_UPLINK";
-            case 3:
+            case MediaRecorder.AudioSource.VOICE_DOWNLINK:
                 return "VOICE_DOWNLINK";
-            case 4:
+            case MediaRecorder.AudioSource.VOICE_CALL:
                 return "VOICE_CALL";
-            case 5:
+            case MediaRecorder.AudioSource.CAMCORDER:
                 return "CAMCORDER";
-            case 6:
+            case MediaRecorder.AudioSource.VOICE_RECOGNITION:
                 return "VOICE_RECOGNITION";
-            case 7:
+            case MediaRecorder.AudioSource.VOICE_COMMUNICATION:
                 return "VOICE_COMMUNICATION";
-            case 8:
+            case MediaRecorder.AudioSource.REMOTE_SUBMIX:
                 return "REMOTE_SUBMIX";
-            case 9:
+            case MediaRecorder.AudioSource.UNPROCESSED:
                 return "UNPROCESSED";
-            case 10:
+            case MediaRecorder.AudioSource.VOICE_PERFORMANCE:
                 return "VOICE_PERFORMANCE";
             default:
                 return "UNKNOWN";
@@ -2459,7 +2460,7 @@ public class VodkaNetConfigs {
      * Shares the 0–10 range with the names above; sanitizeAudioRecordSource relies on it.
      */
     public static boolean isValidAudioRecordSource(int value) {
-        return value >= 0 && value <= 10;
+        return value >= MediaRecorder.AudioSource.DEFAULT && value <= MediaRecorder.AudioSource.VOICE_PERFORMANCE;
     }
 
     public static String webRtcLogSeverityName(int value) {
@@ -2526,8 +2527,8 @@ public class VodkaNetConfigs {
         }
         Logger.warn("Invalid AUDIO_RECORD_SOURCE=%d, fallback to UNPROCESSED(%d)",
                 value,
-                9);
-        return 9;
+                MediaRecorder.AudioSource.UNPROCESSED);
+        return MediaRecorder.AudioSource.UNPROCESSED;
     }
 
     private int sanitizeAudioOpenSLESMode(int value) {
