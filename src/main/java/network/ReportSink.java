@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ixtefen.android.vodka.model.ErrorCode;
 import com.ixtefen.android.vodka.model.EventType;
 import com.ixtefen.android.vodka.model.VodkaConnectState;
 import com.ixtefen.android.vodka.model.VodkaJoinPayload;
@@ -79,7 +80,7 @@ public class ReportSink {
 
     /** The channel was entered after durationMs. */
     public void reportChannelState(String channelId, int state, long durationMs) {
-        reportChannelState(channelId, state, (int) durationMs, 0, -1);
+        reportChannelState(channelId, state, (int) durationMs, ErrorCode.SUCCESS.getCode(), -1);
     }
 
     public void reportSignalingLogin(String channelId, String signalingIp, int signalingPort, boolean reconnect,

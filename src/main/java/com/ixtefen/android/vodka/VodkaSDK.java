@@ -1458,7 +1458,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             notifyPauseResumeResult(ResumeOrPause.PAUSE, new BaseResult());
         }
 
-        return 0;
+        return ErrorCode.SUCCESS.getCode();
     }
 
     /**
@@ -1497,7 +1497,7 @@ public class VodkaSDK implements LocalSdpListener, ReportConfig {
             notifyPauseResumeResult(ResumeOrPause.RESUME, new BaseResult());
         }
 
-        return 0;
+        return ErrorCode.SUCCESS.getCode();
     }
 
     /**

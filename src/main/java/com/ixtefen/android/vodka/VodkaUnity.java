@@ -323,7 +323,7 @@ public class VodkaUnity {
 
                     @Override
                     public void onStartReconnect() {
-                        forwardToGame(MsgType.OnStartReconnect, new BaseResult(0, "Start Reconnect"));
+                        forwardToGame(MsgType.OnStartReconnect, new BaseResult(ErrorCode.SUCCESS.getCode(), "Start Reconnect"));
                     }
 
                     @Override
@@ -1008,7 +1008,7 @@ public class VodkaUnity {
     private static void appendJoinResultPrefix(StringBuilder builder, String channelId) {
         builder
                 .append("{\"resultCode\":")
-                .append(0)
+                .append(ErrorCode.SUCCESS.getCode())
                 .append(",\"message\":\"\",\"channelInfo\":{\"channelID\":");
         appendJsonString(builder, nonNullString(channelId));
         builder.append("},\"members\":[");
