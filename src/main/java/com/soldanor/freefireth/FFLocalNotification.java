@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,8 +41,7 @@ import java.util.HashMap;
 public class FFLocalNotification {
     public static final String LOG_TAG = "FFLocalNtf";
     /**
-     * Both stores below live in this one preferences file, always opened with mode 0, which is
-     * private mode.
+     * Both stores below live in this one preferences file, always opened in private mode.
      */
     public static final String SHARED_PREFERENCE_NAME = "FreeFireSharedPreference";
     /**
@@ -149,8 +149,7 @@ public class FFLocalNotification {
 
         try {
             if (json.length() > 0) {
-                HashMap<Integer, Integer> mapping = gson.fromJson(json, new com.google.gson.reflect.TypeToken<HashMap<Integer, Integer>>(){}.getType());
-                ret = mapping;
+                ret = gson.fromJson(json, new com.google.gson.reflect.TypeToken<HashMap<Integer, Integer>>(){}.getType());
             }
         }
         catch (JsonSyntaxException ex) {
@@ -168,7 +167,7 @@ public class FFLocalNotification {
      */
     private static HashMap<Integer, HashMap<String, _NtfTask>> _loadNtfTasks(Context main_activity) {
         Gson gson = new Gson();
-        SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         String json = prefer.getString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATIONS, null);
 
@@ -235,7 +234,7 @@ public class FFLocalNotification {
      * preferences object is null.
      */
     private static String _readLocalNotificationRecords(Context main_activity) {
-        SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (prefer == null) return null;
 
         return prefer.getString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATION_RECORDS, null);
@@ -278,7 +277,7 @@ public class FFLocalNotification {
 
     private static void _saveLocalNotificationRecords(Context main_activity, HashMap<Integer, Integer> records) {
         Gson gson = new Gson();
-        SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         String json = null;
 
@@ -298,7 +297,7 @@ public class FFLocalNotification {
      */
     static void _saveNtfTasks(Context main_activity, HashMap<Integer, HashMap<String, _NtfTask>> ntf_tasks) {
         Gson gson = new Gson();
-        SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences prefer = main_activity.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         String json = gson.toJson(ntf_tasks);
         prefer.edit().putString(SHARED_PREFERENCE_KEY_LOCAL_NOTIFICATIONS, json).commit();
@@ -320,11 +319,11 @@ public class FFLocalNotification {
             // are long or repetitions many.
             final long time = first_time_ms + (long) i * task.repeat_interval_ms;
 
-            int notification_id = _LegacyNtfReqCode(task, i);
+            int request_code = _LegacyNtfReqCode(task, i);
             // Each repetition gets its own request code so the alarms do not replace one another;
             // _unscheduleLocalNtf must build the same code and intent to cancel them. A task
             // scheduled again updates the extras of its earlier alarm's intent.
-            PendingIntent intent = PendingIntent.getBroadcast(main_activity, notification_id, getLocalNotificationIntent(main_activity, task, i), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent intent = PendingIntent.getBroadcast(main_activity, request_code, getLocalNotificationIntent(main_activity, task, i), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, intent);
         }
@@ -386,11 +385,11 @@ public class FFLocalNotification {
 
         // Below API 26 the builder also gets the raw fflogo resource URI; from API 26 on,
         // setLocalNotificationChannel attaches that same URI to the channel as its sound.
-        if (Build.VERSION.SDK_INT < 26) {
-            builder.setSound(Uri.parse("android.resource://" + FreeFireBuildVariant.GetPackageName() + "/" + FFAPI.R(app_context, "raw", "fflogo")), 5);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            builder.setSound(Uri.parse("android.resource://" + FreeFireBuildVariant.GetPackageName() + "/" + FFAPI.R(app_context, "raw", "fflogo")), AudioManager.STREAM_NOTIFICATION);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Drawable ids are looked up by name at run time through FFAPI.
             builder.setLargeIcon(BitmapFactory.decodeResource(app_context.getResources(), FFAPI.R_drawable(app_context, "notify_icon")));
         }
@@ -439,9 +438,9 @@ public class FFLocalNotification {
         Log.v(LOG_TAG, String.format("- type: %d, guid: %s", task.notify_type, task.guid));
 
         for (int i = 0; i <= task.repeat_times; i++) {
-            int notification_id = _LegacyNtfReqCode(task, i);
+            int request_code = _LegacyNtfReqCode(task, i);
 
-            PendingIntent intent = PendingIntent.getBroadcast(main_activity, notification_id, getLocalNotificationIntent(main_activity, task, i), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            PendingIntent intent = PendingIntent.getBroadcast(main_activity, request_code, getLocalNotificationIntent(main_activity, task, i), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
 
             if (intent != null) {
                 alarmManager.cancel(intent);
@@ -474,7 +473,7 @@ public class FFLocalNotification {
     /**
      * Cancels every stored task's alarms, then saves an empty store.
      */
-    static void _unsheduleAllLocalNtfs(Context main_activity) {
+    static void _unscheduleAllLocalNtfs(Context main_activity) {
         HashMap<Integer, HashMap<String, _NtfTask>> ntf_tasks = _loadNtfTasks(main_activity);
 
         for (HashMap<String, _NtfTask> tasks : ntf_tasks.values()) {
@@ -550,7 +549,7 @@ public class FFLocalNotification {
         Intent intent = new Intent("com.soldanor.freefireth.action.LOCAL_NOTIFICATION");
         intent.setClass(main_activity, FFBroadcastReceiver.class);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             intent.setIdentifier(task.guid);
         }
         else if (task.guid != null && task.guid.length() > 0) {
@@ -568,7 +567,7 @@ public class FFLocalNotification {
 
     public static void gotoChannelNotificationSettings(int channel_id) {
         // Does nothing below API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, FFAPI.MainActivity.getPackageName());
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, String.valueOf(channel_id));
@@ -578,7 +577,7 @@ public class FFLocalNotification {
 
     public static boolean hasNotificationChannels() {
         // Notification channels exist from API 26 on.
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**
@@ -588,7 +587,7 @@ public class FFLocalNotification {
     private static boolean isChannelEnabled(Context app_context, String channel_id) {
         NotificationManagerCompat manager = NotificationManagerCompat.from(app_context);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = manager.getNotificationChannel(channel_id);
 
             if (channel != null) {
@@ -596,7 +595,7 @@ public class FFLocalNotification {
                     return false;
                 }
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String channel_group_id = channel.getGroup();
 
                     if (channel_group_id != null) {
@@ -690,7 +689,7 @@ public class FFLocalNotification {
     public static void setLocalNotificationChannel(String channelId, int importance, String name, String description) {
         // From API 26 on, builds a channel with badges on and the raw fflogo sound under
         // notification usage; below API 26 it does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(description);
             channel.setShowBadge(true);
@@ -705,7 +704,7 @@ public class FFLocalNotification {
     }
 
     public static void unscheduleAllLocalNotifications() {
-        _unsheduleAllLocalNtfs(FFAPI.MainActivity);
+        _unscheduleAllLocalNtfs(FFAPI.MainActivity);
     }
 
     /**
