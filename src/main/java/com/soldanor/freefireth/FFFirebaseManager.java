@@ -20,9 +20,9 @@ public class FFFirebaseManager
      * Returns an empty string when no subscribe task for this topic is pending, including after it
      * finished, because the completion callback removes the entry.
      */
-    public static String CheckSubscribeTask(String langId)
+    public static String CheckSubscribeTask(String topic)
     {
-        Task<Void> localTask = _SubscribeTasks.get(langId);
+        Task<Void> localTask = _SubscribeTasks.get(topic);
         if (localTask == null) return "";
 
         TopicResult result = new TopicResult();
@@ -42,9 +42,9 @@ public class FFFirebaseManager
     /**
      * Same contract as CheckSubscribeTask, reading the unsubscribe map instead.
      */
-    public static String CheckUnsubscribeTask(String langId)
+    public static String CheckUnsubscribeTask(String topic)
     {
-        Task<Void> localTask = _UnsubscribeTasks.get(langId);
+        Task<Void> localTask = _UnsubscribeTasks.get(topic);
         if (localTask == null) return "";
 
         TopicResult result = new TopicResult();
