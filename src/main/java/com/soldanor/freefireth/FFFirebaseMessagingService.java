@@ -68,8 +68,7 @@ public class FFFirebaseMessagingService extends ListenerService
     public static String getCachedMessagesString(Context context)
     {
         SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-        String contents = sp.getString(SHARED_PREFS_KEY_RMT_MSG, null);
-        return contents;
+        return sp.getString(SHARED_PREFS_KEY_RMT_MSG, null);
     }
 
     public static void setCachedMessages(Context context, List<FcmRmtMsg> messages)
@@ -110,16 +109,16 @@ public class FFFirebaseMessagingService extends ListenerService
         List<FcmRmtMsg> newList = new LinkedList<>();
         for (FcmRmtMsg msg : existings)
         {
-            boolean f = false;
+            boolean wiped = false;
             for (String msgId : msgIds)
             {
                 if (msgId.equals(msg.Data.get(INTENT_EXTRA_KEY_MSG_ID)))
                 {
-                    f = true;
+                    wiped = true;
                     break;
                 }
             }
-            if (!f) newList.add(msg);
+            if (!wiped) newList.add(msg);
         }
 
         setCachedMessages(context, newList);
