@@ -190,22 +190,22 @@ public class MediaViewWrapper
     private void fitToAspectRatio(final MediaPlayer mp, int videoWidth, int videoHeight)
     {
         if (mp != null) {
-            WindowManager wm = ((WindowManager) mUnityPlayerActivity.getSystemService("window"));
+            WindowManager wm = ((WindowManager) mUnityPlayerActivity.getSystemService(Context.WINDOW_SERVICE));
             DisplayMetrics disp = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(disp);
-            int summy = disp.widthPixels;
-            int summx = disp.heightPixels;
+            int screenWidth = disp.widthPixels;
+            int screenHeight = disp.heightPixels;
             android.view.ViewGroup.LayoutParams videoParams =mSurPlaybackView.getLayoutParams();
 
             float videoAspect = (videoWidth*1.0f)/videoHeight;
-            float screenAspect = (summy*1.0f)/summx;
+            float screenAspect = (screenWidth*1.0f)/screenHeight;
 
             if (videoAspect > screenAspect) {
-                videoParams.width = summy;
-                videoParams.height= (int)(summy/videoAspect);
+                videoParams.width = screenWidth;
+                videoParams.height= (int)(screenWidth/videoAspect);
             }else {
-                videoParams.height = summx;
-                videoParams.width = (int)(videoAspect*summx);
+                videoParams.height = screenHeight;
+                videoParams.width = (int)(videoAspect*screenHeight);
             }
             mSurPlaybackView.setLayoutParams(videoParams);
         }
@@ -224,9 +224,9 @@ public class MediaViewWrapper
 
     private SharedPreferences.Editor getSharedPrefEditor()
     {
-        SharedPreferences editor = getSharedPref();
-        if (editor != null)
-            return editor.edit();
+        SharedPreferences prefs = getSharedPref();
+        if (prefs != null)
+            return prefs.edit();
         return null;
     }
 
@@ -527,11 +527,11 @@ public class MediaViewWrapper
         Log.d(VIDEO_TAG, "MediaViewWrapper::onDestroy");
 
         //移除视频窗口及销毁视频播放器
-        boolean destroy1 = destroyTimer();
-        boolean destroy2 = destroyPlayer();
-        boolean destroy3 = destroyView();
+        boolean timerDestroyed = destroyTimer();
+        boolean playerDestroyed = destroyPlayer();
+        boolean viewDestroyed = destroyView();
 
-        if (destroy1 && destroy2 && destroy3) {
+        if (timerDestroyed && playerDestroyed && viewDestroyed) {
             Log.d(VIDEO_TAG, "MediaViewWrapper::clearMediaViewWrapper");
             mUnityPlayerActivity.clearMediaViewWrapper();
         }
@@ -703,7 +703,7 @@ public class MediaViewWrapper
 
                 if (mState == MediaState.Start)
                 {
-                    int duration = (mMediaPlayer.getDuration());
+                    int duration = mMediaPlayer.getDuration();
                     int delta = duration - mMediaPlayer.getCurrentPosition();
                     if (delta <= 0) {
                         Log.w(VIDEO_TAG, "Switch To Loop from Timer");
