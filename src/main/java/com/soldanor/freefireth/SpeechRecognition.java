@@ -224,7 +224,7 @@ public class SpeechRecognition
         {
             // The alternatives list is read but not forwarded; only the detected language is sent.
             ArrayList<String> langs = results.getStringArrayList(SpeechRecognizer.TOP_LOCALE_ALTERNATIVES);
-            String lang = results.getString("detected_language");
+            String lang = results.getString(SpeechRecognizer.DETECTED_LANGUAGE);
             sendToUnity("OnLanguageDetection", lang);
         }
 
@@ -307,7 +307,7 @@ public class SpeechRecognition
 
         // checkRecognitionSupport needs API 33; true only means the check was posted, and the
         // answer arrives later as OnCheckRecognitionSupport.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             activity.runOnUiThread(new Runnable()
             {
