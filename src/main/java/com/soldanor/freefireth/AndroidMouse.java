@@ -291,12 +291,10 @@ public class AndroidMouse {
             if (_InputStatus.Dirty) {
                 // update scroll
 
-                final float delta_h = _InputStatus.ScrollH;
-
-                _OutputStatus.DeltaScrollH = delta_h - _OutputStatus.ScrollH;
+                _OutputStatus.DeltaScrollH = _InputStatus.ScrollH - _OutputStatus.ScrollH;
                 _OutputStatus.DeltaScrollV = _InputStatus.ScrollV - _OutputStatus.ScrollV;
 
-                _OutputStatus.ScrollH = delta_h;
+                _OutputStatus.ScrollH = _InputStatus.ScrollH;
                 _OutputStatus.ScrollV = _InputStatus.ScrollV;
 
                 // update buttons

@@ -223,11 +223,10 @@ public class DisplayCutoutAPI {
         public IDisplayCutoutProvider.DisplayCutoutResult GetDisplayCutout(final Activity activity) {
             // Defaults to {0, 0} so a failed reflective lookup still yields a result, all zero,
             // which callers treat as no cutout.
-            final int[] ret_size = new int[]{
+            int[] cutout_size = new int[]{
                 0,
                 0
             };
-            int[] cutout_size = ret_size;
 
             try {
                 final ClassLoader cl = activity.getClassLoader();
