@@ -558,18 +558,18 @@ public class MediaViewWrapper
         // and this class uses synchronous prepare().
         mMediaPlayer.start();
         mMediaPlayer.seekTo(0);
-        RecordFlag tmpFlag = null;
+        RecordFlag preparedFlag = null;
         if (MediaState.Start == mState) {
-            tmpFlag = RecordFlag.StartPrepared;
+            preparedFlag = RecordFlag.StartPrepared;
         }
         else if (MediaState.Loop == mState) {
-            tmpFlag = RecordFlag.LoopPrepared;
+            preparedFlag = RecordFlag.LoopPrepared;
         }
         else if (MediaState.Ending == mState) {
-            tmpFlag = RecordFlag.EndingPrepared;
+            preparedFlag = RecordFlag.EndingPrepared;
         }
-        if (tmpFlag != null) {
-            writeRecordFlag(tmpFlag);
+        if (preparedFlag != null) {
+            writeRecordFlag(preparedFlag);
         }
     }
 
