@@ -213,13 +213,13 @@ public class MediaViewWrapper
 
     private SharedPreferences getSharedPref()
     {
-        SharedPreferences pr = null;
+        SharedPreferences prefs = null;
         if (mUnityPlayerActivity != null) {
             String pkgName = mUnityPlayerActivity.getPackageName();
             pkgName += cPrefNameExt;
-            pr = mUnityPlayerActivity.getSharedPreferences(pkgName, Context.MODE_PRIVATE);
+            prefs = mUnityPlayerActivity.getSharedPreferences(pkgName, Context.MODE_PRIVATE);
         }
-        return pr;
+        return prefs;
     }
 
     private SharedPreferences.Editor getSharedPrefEditor()
@@ -308,10 +308,10 @@ public class MediaViewWrapper
     private int readRecordFlag()
     {
         mCurRecordFlagVal = RecordFlag.UnInit.getValue();
-        SharedPreferences pr = getSharedPref();
-        if (pr != null) {
-            if (pr.contains(cFlagKeyName)) {
-                mCurRecordFlagVal = pr.getInt(cFlagKeyName, mCurRecordFlagVal);
+        SharedPreferences prefs = getSharedPref();
+        if (prefs != null) {
+            if (prefs.contains(cFlagKeyName)) {
+                mCurRecordFlagVal = prefs.getInt(cFlagKeyName, mCurRecordFlagVal);
             }
         }
         return mCurRecordFlagVal;
