@@ -9,24 +9,20 @@
  */
 package com.ixtefen.opsysext.qrcode;
 
-import moduleinstall.ModuleInstall;
-import moduleinstall.ModuleInstallRequest;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.common.moduleinstall.ModuleInstall;
+import com.google.android.gms.common.moduleinstall.ModuleInstallRequest;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 import com.ixtefen.opsysext.IOpSysExtCallback;
 import com.unity3d.player.UnityPlayer;
-
-import barcode.BarcodeScanner;
-import barcode.BarcodeScannerOptions;
-import barcode.BarcodeScanning;
-
-import barcodecommon.Barcode;
-
-import visioncommon.InputImage;
 
 import java.nio.ByteBuffer;
 import java.util.List;

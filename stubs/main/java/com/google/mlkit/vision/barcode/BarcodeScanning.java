@@ -1,7 +1,7 @@
 /*
- * Stand-in for ML Kit's BarcodeScanning (its package as QRCodeMgr_MLKit imports it): makes scanners.
+ * Stand-in for ML Kit's BarcodeScanning: makes scanners.
  */
-package barcode;
+package com.google.mlkit.vision.barcode;
 
 public class BarcodeScanning {
     private BarcodeScanning() {}

@@ -1,8 +1,8 @@
 /*
- * Stand-in for ML Kit's InputImage (its package as QRCodeMgr_MLKit imports it): an image for a
- * detector, here only a Bitmap. The rotation is not kept: the QR decoder finds a code at any angle.
+ * Stand-in for ML Kit's InputImage: an image for a detector, here only a Bitmap. The rotation
+ * is not kept: the QR decoder finds a code at any angle.
  */
-package visioncommon;
+package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
 

@@ -1,8 +1,7 @@
 /*
- * Stand-in for Play services' ModuleInstall (its package as QRCodeMgr_MLKit imports it): hands out
- * the module-install client.
+ * Stand-in for Play services' ModuleInstall: hands out the module-install client.
  */
-package moduleinstall;
+package com.google.android.gms.common.moduleinstall;
 
 import android.content.Context;
 

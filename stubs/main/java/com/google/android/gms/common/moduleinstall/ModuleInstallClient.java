@@ -3,8 +3,9 @@
  * barcode decoder, ZXing) ship inside the app, so every API is installed already: availability
  * answers true, and an install request completes with nothing left to download.
  */
-package moduleinstall;
+package com.google.android.gms.common.moduleinstall;
 
+import com.google.android.gms.common.api.OptionalModuleApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 

@@ -1,16 +1,17 @@
 /*
- * Stand-in for ML Kit's BarcodeScanner (its package as QRCodeMgr_MLKit imports it). It decodes for
- * real with ZXing: process() reads the image's pixels on a background thread and completes its task
- * with the QR codes found (an empty list when there is none). A closed scanner processes nothing.
+ * Stand-in for ML Kit's BarcodeScanner. It decodes for real with ZXing: process() reads the
+ * image's pixels on a background thread and completes its task with the QR codes found (an empty
+ * list when there is none). A closed scanner processes nothing.
  */
-package barcode;
+package com.google.mlkit.vision.barcode;
 
 import android.graphics.Bitmap;
 
-import barcodecommon.Barcode;
-
+import com.google.android.gms.common.api.OptionalModuleApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
@@ -18,9 +19,6 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-
-import moduleinstall.OptionalModuleApi;
-import visioncommon.InputImage;
 
 import java.io.Closeable;
 import java.util.ArrayList;

@@ -1,8 +1,7 @@
 /*
- * Stand-in for ML Kit's BarcodeScannerOptions (its package as QRCodeMgr_MLKit imports it): the
- * formats a scanner looks for, as Barcode.FORMAT_* bits.
+ * Stand-in for ML Kit's BarcodeScannerOptions: the formats a scanner looks for, as Barcode.FORMAT_* bits.
  */
-package barcode;
+package com.google.mlkit.vision.barcode;
 
 public class BarcodeScannerOptions {
     final int formats;

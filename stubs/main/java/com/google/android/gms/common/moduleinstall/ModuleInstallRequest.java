@@ -1,8 +1,10 @@
 /*
- * Stand-in for Play services' ModuleInstallRequest (its package as QRCodeMgr_MLKit imports it): a
- * request to install the modules of the APIs added.
+ * Stand-in for Play services' ModuleInstallRequest: a request to install the modules of the
+ * APIs added.
  */
-package moduleinstall;
+package com.google.android.gms.common.moduleinstall;
+
+import com.google.android.gms.common.api.OptionalModuleApi;
 
 public class ModuleInstallRequest {
     private ModuleInstallRequest() {

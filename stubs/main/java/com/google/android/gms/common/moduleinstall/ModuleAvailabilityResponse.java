@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' ModuleAvailabilityResponse: whether the asked-for modules are installed.
  */
-package moduleinstall;
+package com.google.android.gms.common.moduleinstall;
 
 public class ModuleAvailabilityResponse {
     private final boolean available;

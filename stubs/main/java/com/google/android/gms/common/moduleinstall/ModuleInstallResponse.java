@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' ModuleInstallResponse: an install request's outcome, here always done.
  */
-package moduleinstall;
+package com.google.android.gms.common.moduleinstall;
 
 public class ModuleInstallResponse {
     ModuleInstallResponse() {}

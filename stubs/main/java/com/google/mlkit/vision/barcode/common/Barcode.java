@@ -1,7 +1,7 @@
 /*
- * Stand-in for ML Kit's Barcode (its package as QRCodeMgr_MLKit imports it): one decoded code.
+ * Stand-in for ML Kit's Barcode: one decoded code.
  */
-package barcodecommon;
+package com.google.mlkit.vision.barcode.common;
 
 public class Barcode {
     public static final int FORMAT_QR_CODE = 256;
