@@ -2,6 +2,7 @@ package com.ixtefen.unity.adpf;
 
 import android.app.Activity;
 import android.app.GameManager;
+import android.app.GameState;
 import android.os.Build;
 
 import com.google.gson.Gson;
@@ -67,13 +68,13 @@ public class GameModeManager extends MsgToUnity {
      */
     public static void setGameState(boolean isLoading, int mode) {
         if (supportGameStateManeuvering()) {
-            GameMgr().setGameState(g_2.a(isLoading, mode));
+            GameMgr().setGameState(new GameState(isLoading, mode));
         }
     }
 
     public static void setGameState(boolean isLoading, int mode, int label, int quality) {
         if (supportGameStateManeuvering()) {
-            GameMgr().setGameState(f_2.a(isLoading, mode, label, quality));
+            GameMgr().setGameState(new GameState(isLoading, mode, label, quality));
         }
     }
 

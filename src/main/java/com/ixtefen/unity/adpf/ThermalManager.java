@@ -60,7 +60,7 @@ public class ThermalManager extends MsgToUnity {
     public static long getBatteryDischargePrediction() {
         long rst = RESULT_UNSUPPORTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            Duration predict = p_2.a(PowerMgr());
+            Duration predict = PowerMgr().getBatteryDischargePrediction();
             rst = predict == null ? 0 : predict.getSeconds();
         }
         return rst;
