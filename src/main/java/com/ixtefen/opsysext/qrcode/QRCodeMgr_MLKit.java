@@ -126,9 +126,9 @@ public final class QRCodeMgr_MLKit {
 
     private static String decodeARGBBuffer(final BarcodeScanner scanner, final DecodeBuffer buffer,
                                            final long timeoutMs, final String traceName) throws InterruptedException {
-        // Uses matWidth as the row stride, because ensure sized the int array to exactly width *
+        // Uses bitmapWidth as the row stride, because ensure sized the int array to exactly width *
         // height with no row padding.
-        buffer.bitmap.setPixels(buffer.argbBuffer, 0, buffer.matWidth, 0, 0, buffer.matWidth, buffer.matHeight);
+        buffer.bitmap.setPixels(buffer.argbBuffer, 0, buffer.bitmapWidth, 0, 0, buffer.bitmapWidth, buffer.bitmapHeight);
         return processBitmap(scanner, buffer.bitmap, timeoutMs);
     }
 
@@ -211,7 +211,7 @@ public final class QRCodeMgr_MLKit {
     private static synchronized BarcodeScanner getScannerLocked() {
         if (sScanner == null) {
             sScanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder()
-                    .setBarcodeFormats(256) // QR code format
+                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                     .build());
         }
         return sScanner;
@@ -532,8 +532,8 @@ public final class QRCodeMgr_MLKit {
     private static final class DecodeBuffer {
         private Bitmap bitmap;
         private int argbBuffer[];
-        private int matWidth;
-        private int matHeight;
+        private int bitmapWidth;
+        private int bitmapHeight;
 
         /**
          * Passing false drops any int array, because the ARGB32 path copies bytes straight into
@@ -548,12 +548,12 @@ public final class QRCodeMgr_MLKit {
             if (!reorderRGBToARGB)
                 argbBuffer = null;
 
-            if (bitmap == null || matWidth != width || matHeight != height) {
+            if (bitmap == null || bitmapWidth != width || bitmapHeight != height) {
                 if (bitmap != null)
                     bitmap.recycle();
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                matWidth = width;
-                matHeight = height;
+                bitmapWidth = width;
+                bitmapHeight = height;
             }
         }
 
@@ -562,8 +562,8 @@ public final class QRCodeMgr_MLKit {
                 bitmap.recycle();
                 bitmap = null;
             }
-            matWidth = 0;
-            matHeight = 0;
+            bitmapWidth = 0;
+            bitmapHeight = 0;
             argbBuffer = null;
         }
     }
