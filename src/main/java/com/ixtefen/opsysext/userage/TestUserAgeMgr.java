@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.Date;
@@ -127,20 +128,20 @@ public class TestUserAgeMgr {
             if (result != null) {
                 String user_install_id = result.installId();
                 Integer age_signals_status = result.userStatus();
-                Integer approved_above_age = result.ageLower();
-                Integer most_recent_approval_date = result.ageUpper();
-                Date install_first_seen = result.mostRecentApprovalDate();
+                Integer age_lower = result.ageLower();
+                Integer age_upper = result.ageUpper();
+                Date approval_date = result.mostRecentApprovalDate();
 
-                int andStatus = AgeStatusMapper.toUserAgeStatus(age_signals_status);
+                int userAgeStatus = AgeStatusMapper.toUserAgeStatus(age_signals_status);
 
                 // Absent bounds become -1, the same sentinel prepareTestResult treats as unset.
-                int minAge = approved_above_age != null ? approved_above_age : -1;
-                int maxAge = most_recent_approval_date != null ? most_recent_approval_date : -1;
+                int minAge = age_lower != null ? age_lower : -1;
+                int maxAge = age_upper != null ? age_upper : -1;
                 // Date milliseconds are truncated to whole seconds, for example 1700000000999
                 // becomes 1700000000.
-                long approvalTimeSec = install_first_seen != null ? install_first_seen.getTime() / 1000 : -1;
+                long approvalTimeSec = approval_date != null ? approval_date.getTime() / 1000 : -1;
 
-                invokeCallback(callback_id, andStatus, user_install_id != null ? user_install_id : "",
+                invokeCallback(callback_id, userAgeStatus, user_install_id != null ? user_install_id : "",
                     "", "", minAge, maxAge, approvalTimeSec);
                 return;
             }
@@ -203,7 +204,7 @@ public class TestUserAgeMgr {
      */
     public static boolean isAvailable() {
         // Check Android version (API 23+ required)
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 availability is false without touching the manager.
             return false;
         }
@@ -220,7 +221,8 @@ public class TestUserAgeMgr {
 
     /**
      * Configure the FakeAgeSignalsManager with the desired test response
-     * Calls manager.b() for an exception or manager.c() for a result
+     * Calls manager.setNextAgeSignalsException() for an exception or
+     * manager.setNextAgeSignalsResult() for a result
      *
      * This method should be called by the test infrastructure before calling requestAgeVerification()
      *
@@ -320,14 +322,14 @@ public class TestUserAgeMgr {
                     }
 
                     // Use the fake manager instead of real AgeSignalsManager
-                    com.google.android.gms.tasks.Task<AgeSignalsResult> task = manager.checkAgeSignals(
+                    Task<AgeSignalsResult> task = manager.checkAgeSignals(
                         AgeSignalsRequest.builder().build()
                     );
 
                     // When task completes, handle the result asynchronously
-                    task.addOnCompleteListener(getExecutor(), new com.google.android.gms.tasks.OnCompleteListener<AgeSignalsResult>() {
+                    task.addOnCompleteListener(getExecutor(), new OnCompleteListener<AgeSignalsResult>() {
                         @Override
-                        public void onComplete(com.google.android.gms.tasks.Task<AgeSignalsResult> task) {
+                        public void onComplete(Task<AgeSignalsResult> task) {
                             onTaskComplete(callback_id, task);
                         }
                     });

@@ -114,19 +114,19 @@ public class UserAgeMgr {
             if (result != null) {
                 String user_install_id = result.installId();
                 Integer age_signals_status = result.userStatus();
-                Integer approved_above_age = result.ageLower();     // minAge
-                Integer most_recent_approval_date = result.ageUpper();  // maxAge
-                Date install_first_seen = result.mostRecentApprovalDate();
+                Integer age_lower = result.ageLower();
+                Integer age_upper = result.ageUpper();
+                Date approval_date = result.mostRecentApprovalDate();
 
-                int andStatus = AgeStatusMapper.toUserAgeStatus(age_signals_status);
+                int userAgeStatus = AgeStatusMapper.toUserAgeStatus(age_signals_status);
 
-                int minAge = approved_above_age != null ? approved_above_age : -1;  // minAge
-                int maxAge = most_recent_approval_date != null ? most_recent_approval_date : -1;  // maxAge
+                int minAge = age_lower != null ? age_lower : -1;
+                int maxAge = age_upper != null ? age_upper : -1;
                 // Milliseconds are divided by 1000 and truncated, for example 1700000000999
                 // becomes 1700000000.
-                long approvalTimeSec = install_first_seen != null ? install_first_seen.getTime() / 1000 : -1;  // Android: seconds
+                long approvalTimeSec = approval_date != null ? approval_date.getTime() / 1000 : -1;  // Android: seconds
 
-                invokeCallback(callback_id, andStatus, user_install_id != null ? user_install_id : "",
+                invokeCallback(callback_id, userAgeStatus, user_install_id != null ? user_install_id : "",
                     "", "", minAge, maxAge, approvalTimeSec);
                 return;
             }
@@ -186,7 +186,7 @@ public class UserAgeMgr {
      */
     public static boolean isAvailable() {
         // Check Android version (API 23+ required)
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 
