@@ -11,7 +11,7 @@ public interface IMediaMgrCallback extends IOpSysExtCallback {
     /**
      * Callback type of query images in the specified album (e.g. DCIM)
      */
-    void onQueryImagesInAlbumResult(long id, String msg, int count, String[] names, long[] sizes, long[] dates, long[] dates2, String[] mime, String[] desc);
+    void onQueryImagesInAlbumResult(long id, String msg, int count, String[] names, long[] sizes, long[] created, long[] modified, String[] mime, String[] desc);
 
     /**
      * Callback type of delete images from the specified album (e.g. DCIM)
