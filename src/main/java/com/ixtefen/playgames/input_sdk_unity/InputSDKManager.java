@@ -46,10 +46,10 @@ public class InputSDKManager
         {
             try
             {
-                InputMappingClient c = Input.getInputMappingClient(UnityPlayer.currentActivity);
-                if (c != null)
+                InputMappingClient client = Input.getInputMappingClient(UnityPlayer.currentActivity);
+                if (client != null)
                 {
-                    c.clearInputMappingProvider();
+                    client.clearInputMappingProvider();
                 }
             }
             catch (Throwable throwable)
@@ -67,11 +67,11 @@ public class InputSDKManager
             try
             {
                 UnityInputMapProvider.UnityInputMap unityInputMap = gson.fromJson(inputMapMultiLineJsonStr, UnityInputMapProvider.UnityInputMap.class);
-                InputMappingClient c = Input.getInputMappingClient(UnityPlayer.currentActivity);
+                InputMappingClient client = Input.getInputMappingClient(UnityPlayer.currentActivity);
                 // A null client means no provider is set and the call does nothing.
-                if (c != null)
+                if (client != null)
                 {
-                    c.setInputMappingProvider(new UnityInputMapProvider(unityInputMap));
+                    client.setInputMappingProvider(new UnityInputMapProvider(unityInputMap));
                 }
             }
             catch (Throwable throwable)

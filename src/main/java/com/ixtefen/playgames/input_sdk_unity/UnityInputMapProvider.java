@@ -89,11 +89,9 @@ public class UnityInputMapProvider implements InputMappingProvider
 
         public InputAction convert()
         {
-            String actionLabel = this.ActionLabel;
-            int uniqueId = this.UniqueId;
             // Missing controls are passed on as null rather than as empty controls.
             InputControls inputControls = (this.InputControls != null) ? this.InputControls.convert() : null;
-            return InputAction.create(actionLabel, uniqueId, inputControls);
+            return InputAction.create(this.ActionLabel, this.UniqueId, inputControls);
         }
     }
 
