@@ -8,12 +8,13 @@ package host;
 import android.app.GameManager;
 import android.app.GameState;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@Implements(value = GameManager.class, minSdk = 31)
+@Implements(value = GameManager.class, minSdk = Build.VERSION_CODES.S)
 public class ShadowGameManager {
     private static volatile int gameMode = GameManager.GAME_MODE_STANDARD;
     private static volatile GameState gameState;
@@ -27,7 +28,7 @@ public class ShadowGameManager {
         return gameMode;
     }
 
-    @Implementation(minSdk = 33)
+    @Implementation(minSdk = Build.VERSION_CODES.TIRAMISU)
     protected void setGameState(GameState state) {
         gameState = state;
     }

@@ -6,6 +6,7 @@
  */
 package host;
 
+import android.os.Build;
 import android.os.PerformanceHintManager;
 
 import org.robolectric.annotation.Implementation;
@@ -16,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-@Implements(value = PerformanceHintManager.class, minSdk = 31)
+@Implements(value = PerformanceHintManager.class, minSdk = Build.VERSION_CODES.S)
 public class ShadowPerformanceHintManager {
     private static final AtomicLong nextSession = new AtomicLong(1);
 

@@ -4,6 +4,7 @@
  */
 package host;
 
+import android.os.Build;
 import android.os.PerformanceHintManager;
 
 import org.robolectric.annotation.Implementation;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-@Implements(value = PerformanceHintManager.Session.class, minSdk = 31)
+@Implements(value = PerformanceHintManager.Session.class, minSdk = Build.VERSION_CODES.S)
 public class ShadowPerformanceHintSession {
     long targetWorkDurationNanos;
     private final List<Long> reported = new ArrayList<>();
