@@ -84,15 +84,15 @@ public class MediaMgr {
                 return;
             }
 
-            final int imagesPathLength = identifiers.length;
-            String[] names = new String[imagesPathLength];
-            long[] sizes = new long[imagesPathLength];
-            long[] created = new long[imagesPathLength];
-            long[] modified = new long[imagesPathLength];
-            String[] mime = new String[imagesPathLength];
-            String[] desc = new String[imagesPathLength];
+            final int count = identifiers.length;
+            String[] names = new String[count];
+            long[] sizes = new long[count];
+            long[] created = new long[count];
+            long[] modified = new long[count];
+            String[] mime = new String[count];
+            String[] desc = new String[count];
 
-            for (int i = 0; i < imagesPathLength; i++) {
+            for (int i = 0; i < count; i++) {
                 String imageID = identifiers[i];
 
                 // Defaults mark an item whose query failed or found no row: empty strings and -1
@@ -126,7 +126,7 @@ public class MediaMgr {
 
             // count is the input length, not how many lookups succeeded.
             if (_Callback != null)
-                _Callback.onQueryImagesInAlbumResult(id, "", imagesPathLength, names, sizes, created, modified, mime, desc);
+                _Callback.onQueryImagesInAlbumResult(id, "", count, names, sizes, created, modified, mime, desc);
         });
     }
 
