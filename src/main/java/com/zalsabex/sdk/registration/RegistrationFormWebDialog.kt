@@ -23,7 +23,7 @@ import com.zalsabex.sdk.helper.AppHelper
 import com.zalsabex.sdk.helper.Logger
 import com.zalsabex.sdk.networking.Networking
 import com.zalsabex.sdk.widget.SdkWebView
-import D1.a_2
+import com.zalsabex.sdk.widget.WebEventHandler
 import okhttp3.HttpUrl
 
 class RegistrationFormWebDialog : DialogFragment() {
@@ -57,7 +57,7 @@ class RegistrationFormWebDialog : DialogFragment() {
         webView.settings.userAgentString = userAgent
 
         // Both handlers are attached before loadUrl, so the first page load already sees them.
-        webView.handleEventWith(a_2(webView))
+        webView.handleEventWith(WebEventHandler(webView))
 
         webView.handleEventWith(RegistrationWebClient(webView, params.requirementJson) { result ->
             listener?.onResult(result)
@@ -99,7 +99,7 @@ class RegistrationFormWebDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         // From API 33 on, the typed getParcelable overload is used; older versions cast instead.
         // Arguments must hold Params or this throws.
-        params = (if (Build.VERSION.SDK_INT >= 33) arguments.getParcelable(EXTRA_URL_PARAMS, Params::class.java) else arguments.getParcelable<Parcelable>(EXTRA_URL_PARAMS) as? Params)!!
+        params = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arguments.getParcelable(EXTRA_URL_PARAMS, Params::class.java) else arguments.getParcelable<Parcelable>(EXTRA_URL_PARAMS) as? Params)!!
 
         // Back presses and outside touches cannot close the form; closing happens through the
         // page.

@@ -137,7 +137,7 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
                 RESULT_OK -> {
                     // API 33 added the type-safe getter; older versions use the deprecated one
                     // with a safe cast, so a wrong type becomes null.
-                    val response = if (Build.VERSION.SDK_INT >= 33) {
+                    val response = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(
                             EXTRA_DATA,
                             SocialMediaProfileResponse::class.java,
@@ -152,7 +152,7 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
                     callback.dispatchResult { result }
                 }
                 RESULT_CANCELED -> {
-                    val error = if (Build.VERSION.SDK_INT >= 33) {
+                    val error = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getSerializableExtra(
                             EXTRA_ERROR,
                             AuthError::class.java,

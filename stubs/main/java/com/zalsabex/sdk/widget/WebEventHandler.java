@@ -1,20 +1,18 @@
 /*
- * Stand-in for the sign-in SDK's web event handler (a sign-in service, not rebuilt; the name is the
- * one the dialog uses): an "open_url" event opens {"url"} outside the web view.
+ * Stand-in for the sign-in SDK's web event handler (a sign-in service, not rebuilt): an "open_url"
+ * event opens {"url"} outside the web view.
  */
-package D1;
+package com.zalsabex.sdk.widget;
 
 import android.content.Intent;
 import android.net.Uri;
 
-import com.zalsabex.sdk.widget.SdkWebView;
-
 import org.json.JSONObject;
 
-public class a_2 implements SdkWebView.EventHandler {
+public class WebEventHandler implements SdkWebView.EventHandler {
     private final SdkWebView webView;
 
-    public a_2(SdkWebView webView) {
+    public WebEventHandler(SdkWebView webView) {
         this.webView = webView;
     }
 
