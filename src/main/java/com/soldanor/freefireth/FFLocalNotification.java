@@ -176,12 +176,12 @@ public class FFLocalNotification {
         if (json != null) {
             try {
                 if (json.length() > 0) {
-                    Type type = new com.google.gson.reflect.TypeToken<HashMap<Integer, _NtfTask>>(){}.getType();
-                    Type type2 = new com.google.gson.reflect.TypeToken<HashMap<Integer, HashMap<String, _NtfTask>>>(){}.getType();
+                    Type olderType = new com.google.gson.reflect.TypeToken<HashMap<Integer, _NtfTask>>(){}.getType();
+                    Type mergedType = new com.google.gson.reflect.TypeToken<HashMap<Integer, HashMap<String, _NtfTask>>>(){}.getType();
 
                     // current format: notification id -> guid -> task
                     try {
-                        HashMap<Integer, HashMap<String, _NtfTask>> mapping = gson.fromJson(json, type2);
+                        HashMap<Integer, HashMap<String, _NtfTask>> mapping = gson.fromJson(json, mergedType);
                         if (mapping != null) {
                             return mapping;
                         }
@@ -192,7 +192,7 @@ public class FFLocalNotification {
 
                     // older format: notification id -> task, converted with an empty guid
                     try {
-                        HashMap<Integer, _NtfTask> mapping = gson.fromJson(json, type);
+                        HashMap<Integer, _NtfTask> mapping = gson.fromJson(json, olderType);
 
                         if (mapping != null) {
                             // Each old entry becomes a one-entry inner map under the empty guid,
