@@ -250,6 +250,7 @@ public class FFAudioStreamPlayer {
         // A track from an earlier init is released before it is replaced.
         if (mAudioTrack != null) {
             mAudioTrack.release();
+            mAudioTrack = null;
         }
         try {
             mAudioTrack = createAudioTrackOnLollipopOrHigher(mSamplerate, channelConfig, mMinBufferSize, format);
@@ -257,10 +258,6 @@ public class FFAudioStreamPlayer {
             t.printStackTrace();
             Log.e(TAG, "AudioPlayer initialize fail !");
             mInitStatus = 0;
-            // mAudioTrack here still holds the previous track, if any, already released above.
-            if (mAudioTrack != null) {
-                mAudioTrack.release();
-            }
             return;
         }
 
